@@ -1,0 +1,196 @@
+import java.awt.Color;
+import java.awt.Graphics;
+
+public class Display
+{
+   	public static int barY;
+   	public static int lastColourIndex;
+   	public static int colourIndex;
+
+   	public static Color[] palette;
+
+	public static Graphics graphics;
+
+   	public static int messageFrames;
+   	public static int frameStep = 1;
+   	public static int frameCounter;
+   	static public boolean showStatus = true;
+	static public boolean gameActive = false;
+
+   	static final public Color defaultColour;
+
+   	static
+   	{
+   		new Overlay ();
+   		new Overlay ();
+   		Color black = Color.black;
+   		Color otherBlack = Color.black;
+   		new Color (240, 232, 255);
+   		Color white = Color.white;
+   		defaultColour = Color.black;
+   	}
+
+   	// Colour initialisation.
+   	public static void initialise (int width, int height)
+   	{
+      	int w;
+      	int h;
+
+		w = width - 1;
+      	h = height - 1;
+
+		// Set up 512 colours spread over the RGB cube.
+
+   		palette = new Color [512];
+   		for (int i = 0; i < 512; i ++)
+      		palette [i] = new Color ((i & 7) * 32, (i & 56) * 4, (i & 448) / 2);
+
+   		// Allocate camera.
+   		Shoals.camera = new Camera ();
+
+   		SparkBatch.sparks = new Spark [SparkBatch.capacity];
+
+   		Trails.shapes = new Shape [Trails.shapeCount];
+
+   		Grid.initTables ();
+
+   		// Initialise the worlds.
+   		PrivateWorldRegistry.initWorlds ();
+	}
+
+	public static void resetAll ()
+	{
+    	Shoals.camera.reset ();
+   		PrivateWorldRegistry.initWorlds ();
+	    ShadedSpherePanel.initTables ();
+	}
+
+	public static void refreshDisplay ()
+	{
+	    Shoals.camera.refresh ();
+   		ShadedSpherePanel.initTables ();
+	}
+
+	public static void restartGame ()
+	{
+		PrivateWorldRegistry.releaseAll ();
+
+		// Contacts are cleared both before and after the camera reset, so none that appear during
+		// the reset survive.
+		Shoals.camera.contacts.clear ();
+    	Shoals.camera.reset ();
+    	Shoals.camera.contacts.clear ();
+    	Camera.savedEntityCount = 0;
+    	Camera.savedLinkCount = 0;
+
+    	Shoals.camera.settleEntities ();
+    	Shoals.camera.settleLinks ();
+	}
+
+	// Update image to be shown on the screen.
+	public static final void tickActive ()
+	{
+		if (gameActive)
+		{
+	    	// Draw into the offscreen buffer.
+			graphics = ShoalsCanvas.offscreenGraphics;
+
+	 		Shoals.camera.step ();
+
+			// Show other worlds and effects.
+			PrivateWorldRegistry.renderAll ();
+			SparkBatch.drawAll ();
+			Trails.drawAll ();
+			Grid.draw ();
+
+			WorldTicker.tick ();
+			EntityTicker.tickEntities (Shoals.camera.contacts);
+
+			// The frame counter only advances while unpaused; ShoalsCanvas shows a frame when the
+			// masked counter is zero.
+			if (!Shoals.paused)
+				frameCounter += frameStep;
+		}
+	}
+
+	public static final void tickPaused ()
+	{
+		// Activity when the game is not active. The frame counter and the
+		// effects only advance if not paused.
+
+		if (!gameActive)
+		{
+			if (!Shoals.paused)
+			{
+				frameCounter += frameStep;
+				SparkBatch.drawAll ();
+				Trails.drawAll ();
+
+				Grid.draw ();
+				WorldTicker.tick ();
+				EntityTicker.tickEntities (Shoals.camera.contacts);
+			}
+
+			// Relaxation and world updates run even while paused.
+			Shoals.camera.relax ();
+    		PrivateWorldRegistry.updateAll ();
+		}
+	}
+
+	public static void updateColour ()
+	{
+		// Avoids a redundant setColor when the palette index has not changed.
+		if (colourIndex != lastColourIndex)
+			applyColour ();
+	}
+
+	public static void applyColour ()
+	{
+		graphics.setColor (palette [colourIndex]);
+		lastColourIndex = colourIndex;
+	}
+
+	public static final void paintStatusBar (Graphics g)
+	{
+		// Overlay the taskbar and status messages.
+		Display.graphics = g;
+
+		if (showStatus)
+		{
+			Display.graphics.clearRect (0, 0, 9999, 9999);
+			Display.graphics.setColor (Color.cyan);
+			// The bar's height scales with the canvas, using a 1050-unit layout height.
+			barY = ShoalsCanvas.height * (Camera.statusOffset + 50) / 1050 + 2;
+			Display.graphics.drawRect (3 * ShoalsCanvas.width >> 3, barY + 4, ShoalsCanvas.width >> 2, ShoalsCanvas.height - 1 - barY);
+			Display.graphics.setColor (Color.green);
+			Display.graphics.drawRect (0, barY, ShoalsCanvas.width - 1, 4);
+			// The status bar stays up for messageFrames more repaints, then is hidden.
+			if (messageFrames > 0)
+				messageFrames --;
+			else
+				showStatus = false;
+		}
+
+		tickPaused ();
+	}
+
+	public static final void useBackgroundColour ()
+	{
+		// Compares with the last applied index, so a caller that changes colourIndex without
+		// applying it can skip this switch.
+		if (lastColourIndex != 0)
+		{
+			colourIndex = 0;
+			applyColour ();
+		}
+	}
+
+	public static final void useHighlightColour ()
+	{
+		if (lastColourIndex != 7)
+		{
+			colourIndex = 7;
+			applyColour ();
+		}
+	}
+}

@@ -1,0 +1,300 @@
+/**
+ * Owns all link Effects; each live link is also registered in both endpoint Boids' neighbour
+ * lists, and the two must stay in step.
+ */
+public class LinkPool {
+    public Effect[] links;
+    public Effect[] grownLinks;
+    public int capacity = 128;
+    public int count;
+
+    // scratch variables
+    public static int iterIndex;
+    public static int index, found;
+    public static Effect current;
+
+    public static int shift = 8;
+    public static int tolerance = shift << 8;
+    public static int growStep = 16;
+
+    public LinkPool() {
+        links = new Effect[capacity];
+        clear();
+    }
+
+    public final void clear() {
+        count = 0;
+    }
+
+    public final Effect createLink(Boid first, Boid second, int length, int strength, int flags, int rate) {
+        if (count >= capacity) grow();
+        if (links[count] == null) {
+            current = new Effect(first, second, length, strength, flags, rate);
+            links[count++] = current;
+        } else {
+            current = links[count++];
+            current.reinit(first, second, length, strength, flags, rate);
+        }
+        first.addNeighbour(current);
+        second.addNeighbour(current);
+        return current;
+    }
+
+    public final Effect createLinkFrom(Boid first, Boid second, Effect source) {
+        if (count >= capacity) grow();
+        if (links[count] == null) {
+            current = new Effect(first, second, source);
+            links[count++] = current;
+        } else {
+            current = links[count++];
+            current.reinit(first, second, source);
+        }
+        first.addNeighbour(current);
+        second.addNeighbour(current);
+        return current;
+    }
+
+    public final Effect createBlankLink() {
+        if (count >= capacity) grow();
+        if (links[count] == null) {
+            links[count] = new Effect(null, null, 0, 0);
+        } else {
+            links[count].reinit(null, null, 0, 0);
+        }
+        current = links[count++];
+        return current;
+    }
+
+    public final void grow() {
+        grownLinks = new Effect[capacity + growStep];
+        for (index = capacity; --index >= 0; ) {
+            grownLinks[index] = links[index];
+        }
+        links = grownLinks;
+        capacity += growStep;
+    }
+
+    public final boolean hasLinkEitherWay(Boid first, Boid second) {
+        for (index = count; --index >= 0; ) {
+            if (links[index].first == first && links[index].second == second) return true;
+            if (links[index].first == second && links[index].second == first) return true;
+        }
+        return false;
+    }
+
+    public final void removeLinksBetween(Boid first, Boid second) {
+        // Scans downward so swap removal only moves already-checked links into the current slot.
+        for (index = count; --index >= 0; ) {
+            // After a kill the slot holds a different link, which the second test then checks as
+            // well.
+            if (links[index].first == first && links[index].second == second) killAt(index);
+            if (links[index].first == second && links[index].second == first) killAt(index);
+        }
+    }
+
+    public final boolean containsLink(Boid first, Boid second) {
+        Effect link;
+        for (index = count; --index >= 0; ) {
+            link = links[index];
+            if (link.first == first && link.second == second) return true;
+        }
+        return false;
+    }
+
+    public final void removeLinksOf(Boid target) {
+        for (index = count; --index >= 0; ) {
+            if (links[index].first == target || links[index].second == target) killAt(index);
+        }
+    }
+
+    public final boolean removeFirstLinkOf(Boid target) {
+        for (index = count; --index >= 0; ) {
+            if (links[index].first == target || links[index].second == target) {
+                killAt(index);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Detaches the link from both Boids and parks it past count; bit 31 stops a second kill from
+     * corrupting the pool.
+     */
+    public final void killAt(int idx) {
+        current = links[idx];
+        // bit 31 marks a link that has already been removed
+        if ((current.flags & (1 << 31)) == 0) {
+            current.erase();
+            current.first.neighbours.remove(current);
+            current.second.neighbours.remove(current);
+            current.first = null;
+            current.second = null;
+            links[idx] = links[count - 1];
+            links[--count] = current;
+            current.flags |= 1 << 31;
+        } else {
+            log("ATTEMPT TO KILL DEAD LINK!");
+        }
+    }
+
+    public final int indexOfLink(Effect target) {
+        for (index = count; --index >= 0; ) {
+            if (links[index] == target) return index;
+        }
+        return -1;
+    }
+
+    public final void killLink(Effect target) {
+        if ((target.flags & (1 << 31)) == 0) {
+            index = indexOfLink(target);
+            killAt(index);
+        }
+    }
+
+    public final void renderAll() {
+        for (iterIndex = count; --iterIndex >= 0; ) {
+            links[iterIndex].paint();
+        }
+    }
+
+    public final void updateAll() {
+        for (iterIndex = count; --iterIndex >= 0; ) {
+            links[iterIndex].update();
+        }
+    }
+
+    public final void prepareAll() {
+        Display.useBackgroundColour();
+        for (iterIndex = count; --iterIndex >= 0; ) {
+            links[iterIndex].erase();
+        }
+    }
+
+    public final void runAll() {
+        for (iterIndex = count; --iterIndex >= 0; ) {
+            links[iterIndex].erase();
+            if (!Shoals.skipCollide) links[iterIndex].update();
+            links[iterIndex].paint();
+        }
+    }
+
+    /**
+     * Returns the first shown link within shift of the point inside a tolerance box around its
+     * ends; the four box tests cover every orientation.
+     */
+    public final Effect pickLink(int mx, int my) {
+        for (found = 0; found < count; found++) {
+            current = links[found];
+            if (current.mode == 0 && !Effect.forcePick) continue;
+            // first end lies left of the second
+            if (mx >= current.first.posX - tolerance && mx <= current.second.posX + tolerance) {
+                if (my >= current.first.posY - tolerance && my <= current.second.posY + tolerance) {
+                    if (pointDistance(mx, my, current.first.posX, current.first.posY, current.second.posX, current.second.posY) < shift) return current;
+                }
+                if (my >= current.second.posY - tolerance && my <= current.first.posY + tolerance) {
+                    if (pointDistance(mx, my, current.first.posX, current.first.posY, current.second.posX, current.second.posY) < shift) return current;
+                }
+            }
+            // second end lies left of the first
+            if (mx >= current.second.posX - tolerance && mx <= current.first.posX + tolerance) {
+                if (my >= current.first.posY - tolerance && my <= current.second.posY + tolerance) {
+                    if (pointDistance(mx, my, current.first.posX, current.first.posY, current.second.posX, current.second.posY) < shift) return current;
+                }
+                if (my >= current.second.posY - tolerance && my <= current.first.posY + tolerance) {
+                    if (pointDistance(mx, my, current.first.posX, current.first.posY, current.second.posX, current.second.posY) < shift) return current;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Perpendicular distance from the point to the line through both ends, in whole units; the 1 +
+     * avoids a zero divisor when the ends coincide.
+     */
+    public static final int pointDistance(int px, int py, int x1, int y1, int x2, int y2) {
+        int nx = (y1 - y2) >> 8;
+        int ny = (x2 - x1) >> 8;
+        int len = MathUtil.isqrt(1 + nx * nx + ny * ny);
+        int dot = (((nx << 8) / len) * ((px - x1) >> 8)) + (((ny << 8) / len) * ((py - y1) >> 8));
+        dot = dot >> 8;
+        return dot < 0 ? -dot : dot;
+    }
+
+    // the methods below act on links whose flags have bit 25 set
+    public final void resetMarked() {
+        for (index = count; --index >= 0; ) {
+            current = links[index];
+            if ((current.flags & (1 << 25)) != 0) {
+                current.erase();
+                current.flags &= ~(1 << 25);
+            }
+        }
+    }
+
+    /**
+     * Downward scan keeps swap removal from skipping marked links.
+     */
+    public final void killMarked() {
+        for (index = count; --index >= 0; ) {
+            current = links[index];
+            if ((current.flags & (1 << 25)) != 0) killLink(current);
+        }
+    }
+
+    public final void setMarkedMode(int mode) {
+        for (index = count; --index >= 0; ) {
+            current = links[index];
+            if ((current.flags & (1 << 25)) != 0) {
+                current.mode = mode;
+                Display.showStatus = true;
+            }
+        }
+    }
+
+    public final void setMarkedSize(int size) {
+        for (index = count; --index >= 0; ) {
+            current = links[index];
+            if ((current.flags & (1 << 25)) != 0) {
+                current.setSize(size, size);
+            }
+        }
+    }
+
+    public final void setMarkedValue(int value) {
+        for (int idx = count; --idx >= 0; ) {
+            current = links[idx];
+            if ((current.flags & (1 << 25)) != 0) current.setValue(value);
+        }
+    }
+
+    public final void setMarkedChar(char value) {
+        for (int idx = count; --idx >= 0; ) {
+            current = links[idx];
+            if ((current.flags & (1 << 25)) != 0) current.setChar(value);
+        }
+    }
+
+    public final void setMarkedByte(byte value) {
+        for (int idx = count; --idx >= 0; ) {
+            current = links[idx];
+            if ((current.flags & (1 << 25)) != 0) current.setByte(value);
+        }
+    }
+
+    public final void maskMarked(int mask, int bits) {
+        for (int idx = 0; idx < count; idx++) {
+            current = links[idx];
+            if ((current.flags & (1 << 25)) != 0) {
+                // Clears the bits outside mask, then flips bits; this can also clear the mark bit
+                // 25.
+                current.flags = (current.flags & mask) ^ bits;
+            }
+        }
+    }
+
+    public static final void log(String msg) {
+        System.out.println(msg);
+    }
+}

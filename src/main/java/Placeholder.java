@@ -1,0 +1,45 @@
+import java.io.Serializable;
+
+public class Placeholder implements Serializable {
+
+  // Constructors
+  //--------------
+
+  public Placeholder() {
+    // seed from the current time
+    this(System.currentTimeMillis());
+  }
+
+  public Placeholder(long seed) {
+    this.setSeed(seed);
+  }
+
+  // Misc Variables
+  //---------------
+
+  public long seed;
+  private static final long ultraFluff = 0x5DEECE66DL;
+  private static final long fluff = 0xBL;
+  private static final long bottomMask = (1L << 48) - 1;
+
+  // Methods
+  //--------
+
+  public void setSeed(long seed) {
+    // Only the low 48 bits are kept. XOR with the multiplier means seed 0 is stored as the
+    // multiplier itself.
+    this.seed = (seed ^ ultraFluff) & bottomMask;
+  }
+
+  public int next(int bits) {
+    seed = (seed * ultraFluff + fluff) & bottomMask;
+    // Returns the top bits of the 48-bit state, so bits must be 1..32. For 32 this is bits 47..16
+    // of the state.
+    return (int)(seed >>> (48 - bits));
+  }
+
+  public final int nextInt() {
+    return next(32);
+  }
+
+}

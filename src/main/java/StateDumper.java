@@ -1,0 +1,158 @@
+import java.io.FileWriter;
+import java.io.Writer;
+
+public class StateDumper {
+
+  public int weight;
+  public String label;
+
+  public static int index, index2;
+  public static Writer writer;
+
+  public static Boid tempCreature;
+  public static Effect tempLink;
+
+  public static Entity temp;
+
+  public StateDumper(int id, String desc) {
+
+    label = desc;
+    weight = id;
+
+  }
+
+  /**
+   * Writes the world as a plain-text record file: one header, then one block per agent, leader and
+   * link. Each block is a run of "Key:value " tokens ended by a blank-line marker. Errors are
+   * printed and swallowed, so a failed write leaves a partial file and returns normally.
+   */
+  public static void writeOutFile (String fileName) {
+    try {
+
+      //open file
+      writer = new FileWriter(fileName);
+
+      //write header
+      temp = Shoals.world.creature.entities[0];
+      writeLine("Creature");
+      writeLine("");
+      writeLine("Frequency:"+(int)temp.clock.getFrequency());
+      writeLine("Key_Node:0 Data:0 ");
+      writeLine("");
+
+      // write out agents
+      for (index = 0; index < Shoals.world.agentCount; index++) {
+        writeLine("Agent");
+        tempCreature = Shoals.world.agents[index];
+        writeLine("X:"+tempCreature.posX);
+        writeLine("Y:"+tempCreature.posY);
+        writeLine("D:"+tempCreature.size);
+        // Optional fields are written only when they differ from their default, so a reader must
+        // assume that default when a key is absent.
+        if (tempCreature.colour != '\u01ff') {
+          writeLine("C:"+(int)tempCreature.colour);
+        }
+        if (tempCreature.flags != 0) {
+          writeLine("Status:"+tempCreature.flags);
+        }
+        if (tempCreature.jitter != 0) {
+          // Masking with 255 writes the phase as 0..255 even if the stored value is negative, e.g.
+          // -1 becomes 255.
+          writeLine("Phase:"+(255 & tempCreature.jitter));
+        }
+        writeLine("");
+      }
+
+      // write out leaders
+      for (index = 0; index < Camera.leaderCount; index++) {
+
+        writeLine("Leader");
+
+        tempCreature = Shoals.world.leaders[index];
+
+        writeLine("X:"+tempCreature.posX);
+        writeLine("Y:"+tempCreature.posY);
+        writeLine("D:"+tempCreature.size);
+        if (tempCreature.colour != '\u01ff') {
+          writeLine("C:"+(int)tempCreature.colour);
+        }
+        if (tempCreature.flags != 0) {
+          writeLine("Status:"+tempCreature.flags);
+        }
+
+        writeLine("");
+
+      }
+
+      // write out links
+      for (index = 0; index < Shoals.world.links.count; index++) {
+
+        writeLine("Link");
+
+        tempLink = Shoals.world.links.items[index];
+
+        // Links refer to their nodes by position in the world, so the agent order written above
+        // must match what indexOf returns. A node that is not found is written as -1.
+        index2 = Shoals.world.indexOf(tempLink.nodeOne);
+        writeLine("One:"+index2);
+
+        index2 = Shoals.world.indexOf(tempLink.nodeTwo);
+        writeLine("Two:"+index2);
+
+        writeLine("ULL:"+tempLink.upperLength);
+        // LLL is omitted when it equals ULL, so a reader should copy ULL into it.
+        if (tempLink.upperLength != tempLink.lowerLength) {
+          writeLine("LLL:"+tempLink.lowerLength);
+        }
+        writeLine("E:"+tempLink.elasticity);
+        if (tempLink.colour != 255) {
+          writeLine("C:"+tempLink.colour);
+        }
+        if (tempLink.status != 0) {
+          writeLine("Status:"+tempLink.status);
+        }
+        if (tempLink.phase != 0) {
+          writeLine("Phase:"+(255 & tempLink.phase));
+        }
+        if (tempLink.amplitude != '\0') {
+          writeLine("Amp:"+(int)tempLink.amplitude);
+        }
+
+        writeLine("");
+
+      }
+
+      //flush
+      writer.write("\n");
+      // The writer is flushed but never closed, so the file handle stays open until the writer is
+      // collected.
+      writer.flush();
+
+    } catch (Exception e) {
+      System.out.println("TT_Error (writeOutFile): "+e.toString());
+    }
+  }
+
+  /**
+   * An empty string stands for a block end. It becomes a newline only when lineBreaks is set,
+   * otherwise nothing is written. Every other token gets a trailing space.
+   */
+  public static void writeLine(String s) {
+
+    try {
+
+      if (s.equals("")) {
+        if (Shoals.lineBreaks) {
+          writer.write("\n");
+        }
+      } else {
+        writer.write(s+" ");
+      }
+
+    } catch (Exception e2) {
+      System.out.println("TT_Error (writeOutFile): "+e2.toString());
+    }
+
+  }
+
+}
