@@ -106,7 +106,7 @@ public class Boid {
 
 	public static byte spare = 0;
 
-	public static ShoalsLoader world;
+	public static EntityWorld world;
 
 	public Boid() {
 		neighbours = new LinkList();
@@ -130,7 +130,7 @@ public class Boid {
 		phase = 4;
 
 		neighbours = new LinkList();
-		init(Camera.defaultSize, Camera.defaultSize);
+		init(Camera.gridSpanY, Camera.gridSpanY);
 
 		weight = 16;
 	}
@@ -159,7 +159,7 @@ public class Boid {
 
 		neighbours.clear();
 
-		init(Camera.defaultSize, Camera.defaultSize);
+		init(Camera.gridSpanY, Camera.gridSpanY);
 
 		weight = 16;
 	}
@@ -252,7 +252,7 @@ public class Boid {
 
 			loopIndex = halfSize + 2;
 
-			shape = Shoals.drawMode;
+			shape = Shoals.quality;
 
 			// Some flag combinations override the global draw mode
 			if ((flags & 0x6000000) != 0) {
@@ -380,7 +380,7 @@ public class Boid {
 					break;
 			}
 
-			if (isChasing() && !Shoals.linksEnabled) {
+			if (isChasing() && !Shoals.activeLinks) {
 				Display.useHighlightColour();
 				Display.graphics.fillRect(cellX - 1, cellY - 1, 2, 2);
 			} else if (isMarked()) {
@@ -400,7 +400,7 @@ public class Boid {
 			drawX = cellX - halfSize;
 			drawY = cellY - halfSize;
 
-			shape = Shoals.drawMode;
+			shape = Shoals.quality;
 
 			// Some flag combinations override the global draw mode
 			if ((flags & 0x6000000) != 0) {
@@ -495,7 +495,7 @@ public class Boid {
 					break;
 			}
 
-			if (isChasing() && !Shoals.linksEnabled) {
+			if (isChasing() && !Shoals.activeLinks) {
 				Display.graphics.clearRect(cellX - 1, cellY - 1, 2, 2);
 			} else if (isMarked()) {
 				Display.graphics.clearRect(cellX - (halfSize >> 1) - 2, cellY - (halfSize >> 1) - 2, halfSize + 4, halfSize + 4);
@@ -568,9 +568,9 @@ public class Boid {
 			posY += velY;
 		}
 
-		if (Shoals.scrolling) {
-			posX += Camera.scrollX;
-			posY += Camera.scrollY;
+		if (Shoals.starfield) {
+			posX += Camera.offsetX;
+			posY += Camera.offsetY;
 		}
 
 		applyDrag();
@@ -590,7 +590,7 @@ public class Boid {
 		}
 
 		// Damp the velocity component across each active link
-		if (Shoals.linksEnabled) {
+		if (Shoals.activeLinks) {
 			int sumX = 0;
 			int sumY = 0;
 
@@ -601,15 +601,15 @@ public class Boid {
 					int cellDx;
 					int cellDy;
 
-					if (link.end == this) {
+					if (link.endB == this) {
 						// The offset is taken from the far end toward this boid and scaled down by
 						// 256 to pixel units, so the direction points away from the partner
 						// whichever end of the link this boid is.
-						cellDx = link.end.posX - link.start.posX >> 8;
-						cellDy = link.end.posY - link.start.posY >> 8;
+						cellDx = link.endB.posX - link.endA.posX >> 8;
+						cellDy = link.endB.posY - link.endA.posY >> 8;
 					} else {
-						cellDx = link.start.posX - link.end.posX >> 8;
-						cellDy = link.start.posY - link.end.posY >> 8;
+						cellDx = link.endA.posX - link.endB.posX >> 8;
+						cellDy = link.endA.posY - link.endB.posY >> 8;
 					}
 					
 					// The 1 added under the square root keeps dist at least 1, so the divisions
@@ -663,7 +663,7 @@ public class Boid {
 
 				emitParticles();
 
-				world.links.remove(this);
+				world.links.removeLinksOf(this);
 				world.removeEntity(this);
 			}
 		}
@@ -734,7 +734,7 @@ public class Boid {
 			drawX = 0;
 			drawY = 0;
 
-			Trails.addTrail(posX - cosTable[loopIndex] * halfSize, posY - sinTable[loopIndex] * halfSize, posX - cosTable[tempY] * halfSize, posY - sinTable[tempY] * halfSize, velX - (cosTable[loopIndex] * drawSize >> angleBits) + drawX, velY - ((sinTable[loopIndex] * drawSize) >> angleBits) + drawY, 1024);
+			Trails.spawn(posX - cosTable[loopIndex] * halfSize, posY - sinTable[loopIndex] * halfSize, posX - cosTable[tempY] * halfSize, posY - sinTable[tempY] * halfSize, velX - (cosTable[loopIndex] * drawSize >> angleBits) + drawX, velY - ((sinTable[loopIndex] * drawSize) >> angleBits) + drawY, 1024);
 
 			loopIndex += tempX;
 		}
@@ -813,7 +813,7 @@ public class Boid {
 	}
 
 	public final void bounceOffWalls() {
-		if (Shoals.walls) {
+		if (Shoals.boundaries) {
 			// Positions are fixed point with 8 fractional bits, so the shift gives pixels; on a
 			// hit the boid is clamped inside the wall and its velocity reversed at 95 percent.
 			if ((posX >> 8) + radius > ShoalsCanvas.width) {
@@ -834,7 +834,7 @@ public class Boid {
 
 			// The floor sits at a fraction of the canvas height out of 1024; with floorOffset 0 it
 			// is 24/1024 of the height.
-			loopIndex = (ShoalsCanvas.height * (24 + Camera.floorOffset)) >>> 10;
+			loopIndex = (ShoalsCanvas.height * (24 + Camera.frameLimit)) >>> 10;
 
 			if ((posY >> 8) + radius > loopIndex) {
 				posY = loopIndex - radius << 8;
@@ -855,7 +855,7 @@ public class Boid {
 	}
 
 	public final void adjustSize() {
-		int mask = Shoals.fastGrowth ? 15 : 63;
+		int mask = Shoals.rapidBirthRate ? 15 : 63;
 
 		// Sizes change only on frames where the counter ends in 11 under the mask, which is once
 		// every 16 frames in fast growth and once every 64 otherwise.
@@ -901,7 +901,7 @@ public class Boid {
 	}
 
 	public final void updateGridCell() {
-		if (Shoals.gridDisabled) {
+		if (Shoals.useSquareAlgorithm) {
 			return;
 		}
 
@@ -920,7 +920,7 @@ public class Boid {
 	}
 
 	public final void removeFromGrid() {
-		if (Shoals.gridDisabled) {
+		if (Shoals.useSquareAlgorithm) {
 			return;
 		}
 
@@ -946,7 +946,7 @@ public class Boid {
 		if ((flags & 0x800000) == 0 && (flags & 0x100000) == 0) {
 			erase();
 			flags = flags & 0xd7feff00 | (0x10100000 | (255 - random.nextInt(32)));
-			Shoals.instance.groupManager.release(group);
+			Shoals.world.contacts.release(group);
 		}
 	}
 
@@ -976,11 +976,11 @@ public class Boid {
 	public final void mutateTraits() {
 		int roll = random.nextInt();
 
-		if (Shoals.markMutation && ((roll >> 16) & 1023) < Shoals.markMutationRate) {
+		if (Shoals.fullCreatures && ((roll >> 16) & 1023) < Shoals.mutAmp) {
 			flags ^= 0x10000;
 		}
 
-		if ((roll & 1023) < Shoals.jitterMutationRate) {
+		if ((roll & 1023) < Shoals.mutPhase) {
 			jitter += ((roll >> 24) & 3) - ((roll >> 26) & 3);
 		}
 	}

@@ -10,6 +10,9 @@ public class Camera extends EntityWorld {
     public CircleSprite[] creatures;
     
     public static AgentList currentCell;
+
+    // scratch indexes
+    public static int i, j, index;
     
     /**
      * Positions and velocities are fixed-point with 8 fraction bits: 200 << fixedShift is 51200,
@@ -106,8 +109,8 @@ public class Camera extends EntityWorld {
         
         for (i = 0; i < creatureCount; i++) {
             // Start positions are whole canvas coordinates shifted into fixed-point.
-            creatures[i] = new CircleSprite(random.ea(ShoalsCanvas.width) << fixedShift, 
-                    random.ea(ShoalsCanvas.height) << fixedShift, random.ea());
+            creatures[i] = new CircleSprite(random.nextInt(ShoalsCanvas.width) << fixedShift, 
+                    random.nextInt(ShoalsCanvas.height) << fixedShift, random.nextInt());
             creatures[i].flags |= 0x1800000;
         }
         
@@ -190,7 +193,7 @@ public class Camera extends EntityWorld {
      */
     public void drawStars() {
         ShoalsLoader.parseWithContext(getLevelData(Shoals.creatureMode), Shoals.world, 
-                0, 0, 128 + random.ea(128));
+                0, 0, 128 + random.nextInt(128));
     }
     
     /**
@@ -312,7 +315,7 @@ public class Camera extends EntityWorld {
                     offsetX = (ShoalsCanvas.sixteenthWidth - minX) >> 2;
                 }
 
-                if ((maxXAgent != null) && (maxXAgent.posX < ShoalsCanvas.fifteenSixteenthsWidth)) {
+                if ((maxXAgent != null) && (maxXAgent.posX > ShoalsCanvas.fifteenSixteenthsWidth)) {
                     maxXAgent.recycle();
                 }
             }
@@ -322,7 +325,7 @@ public class Camera extends EntityWorld {
                     offsetY = (ShoalsCanvas.sixteenthHeight - minY) >> 2;
                 }
 
-                if ((maxYAgent != null) && (maxYAgent.posY < ShoalsCanvas.fifteenSixteenthsHeight)) {
+                if ((maxYAgent != null) && (maxYAgent.posY > ShoalsCanvas.fifteenSixteenthsHeight)) {
                     maxYAgent.recycle();
                 }
             }
@@ -351,8 +354,8 @@ public class Camera extends EntityWorld {
         updateBounds();
 
         if (Shoals.activeLinks && (effectLayers > 0)) {
-            links.prepare();
-            links.advance();
+            links.prepareAll();
+            links.updateAll();
         }
 
         if (creatureCount > 0) {
@@ -372,7 +375,7 @@ public class Camera extends EntityWorld {
         }
 
         if (Shoals.activeLinks && (effectLayers > 0)) {
-            links.apply();
+            links.renderAll();
         }
 
         applyForces();
@@ -414,7 +417,7 @@ public class Camera extends EntityWorld {
                     }
 
                     if (Shoals.activeLinks && (effectLayers > 0)) {
-                        links.run();
+                        links.runAll();
                     }
 
                     applyForces();
@@ -495,7 +498,7 @@ public class Camera extends EntityWorld {
             }
 
             if (Shoals.activeLinks && (effectLayers > 0)) {
-                links.run();
+                links.runAll();
             }
 
             // Forces and grid collisions are skipped entirely while paused.
@@ -685,7 +688,7 @@ public class Camera extends EntityWorld {
     
     // Random heading within the sector picked by the sign and size of the offset.
     public byte pickDirection(int deltaX, int deltaY) {
-        dx = random.ea();
+        dx = random.nextInt();
         
         if ((deltaX < 0) && (deltaY < 0)) {
             // Both offsets negative: the larger magnitude decides the half. Offset (-5, -10) is
@@ -1087,7 +1090,7 @@ public class Camera extends EntityWorld {
             creatures[index].init(size, size);
         }
         
-        Boid.creatureImage = null;
+        Boid.image = null;
     }
     
     /**
@@ -1138,17 +1141,17 @@ public class Camera extends EntityWorld {
         // colour and size.
         if (creatureCount > 1) {
             // clone a random existing creature next to it
-            i = random.ea(creatureCount - 1);
-            normX = creatures[i].posX + random.ea(256);
-            normY = creatures[i].posY + random.ea(256);
+            i = random.nextInt(creatureCount - 1);
+            normX = creatures[i].posX + random.nextInt(256);
+            normY = creatures[i].posY + random.nextInt(256);
 
-            spareCreatures[creatureCount - 1] = new CircleSprite(normX, normY, random.ea());
+            spareCreatures[creatureCount - 1] = new CircleSprite(normX, normY, random.nextInt());
             spareCreatures[creatureCount - 1].colour = creatures[i].colour;
             spareCreatures[creatureCount - 1].setSize(creatures[i].size);
         } else {
-            normX = random.ea(ShoalsCanvas.width) << fixedShift;
-            normY = random.ea(ShoalsCanvas.height) << fixedShift;
-            spareCreatures[creatureCount - 1] = new CircleSprite(normX, normY, random.ea());
+            normX = random.nextInt(ShoalsCanvas.width) << fixedShift;
+            normY = random.nextInt(ShoalsCanvas.height) << fixedShift;
+            spareCreatures[creatureCount - 1] = new CircleSprite(normX, normY, random.nextInt());
         }
         
         creatures = spareCreatures;
@@ -1160,7 +1163,7 @@ public class Camera extends EntityWorld {
      */
     public void removeLastAgent() {
         if (count > 0) {
-            links.detach(entities[count - 1]);
+            links.removeLinksOf(entities[count - 1]);
             count--;
         }
     }
@@ -1193,7 +1196,7 @@ public class Camera extends EntityWorld {
     public void removeAt(int position) {
         current = entities[position];
         current.erase();
-        links.detach(current);
+        links.removeLinksOf(current);
         
         entities[position] = entities[count - 1];
         entities[--count] = current;
@@ -1207,7 +1210,7 @@ public class Camera extends EntityWorld {
     public void removeCreatureAt(int position) {
         Display.graphics.setColor(Display.defaultColour);
         creatures[position].erase();
-        links.detach(creatures[position]);
+        links.removeLinksOf(creatures[position]);
         
         spareCreature = creatures[position];
         creatures[position] = creatures[creatureCount - 1];

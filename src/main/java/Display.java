@@ -21,8 +21,8 @@ public class Display
 
    	static
    	{
-   		new Overlay ();
-   		new Overlay ();
+   		new Hortensius32Fast ();
+   		new Hortensius32Fast ();
    		Color black = Color.black;
    		Color otherBlack = Color.black;
    		new Color (240, 232, 255);
@@ -46,13 +46,13 @@ public class Display
       		palette [i] = new Color ((i & 7) * 32, (i & 56) * 4, (i & 448) / 2);
 
    		// Allocate camera.
-   		Shoals.camera = new Camera ();
+   		Shoals.world = new Camera ();
 
    		SparkBatch.sparks = new Spark [SparkBatch.capacity];
 
-   		Trails.shapes = new Shape [Trails.shapeCount];
+   		Trails.pool = new Shape [Trails.capacity];
 
-   		Grid.initTables ();
+   		Grid.allocateCells ();
 
    		// Initialise the worlds.
    		PrivateWorldRegistry.initWorlds ();
@@ -60,14 +60,14 @@ public class Display
 
 	public static void resetAll ()
 	{
-    	Shoals.camera.reset ();
+    	Shoals.world.setUpLevel ();
    		PrivateWorldRegistry.initWorlds ();
 	    ShadedSpherePanel.initTables ();
 	}
 
 	public static void refreshDisplay ()
 	{
-	    Shoals.camera.refresh ();
+	    Shoals.world.rebuildGrid ();
    		ShadedSpherePanel.initTables ();
 	}
 
@@ -77,14 +77,14 @@ public class Display
 
 		// Contacts are cleared both before and after the camera reset, so none that appear during
 		// the reset survive.
-		Shoals.camera.contacts.clear ();
-    	Shoals.camera.reset ();
-    	Shoals.camera.contacts.clear ();
-    	Camera.savedEntityCount = 0;
-    	Camera.savedLinkCount = 0;
+		Shoals.world.contacts.clear ();
+    	Shoals.world.setUpLevel ();
+    	Shoals.world.contacts.clear ();
+    	Camera.agentCountTarget = 0;
+    	Camera.creatureCountTarget = 0;
 
-    	Shoals.camera.settleEntities ();
-    	Shoals.camera.settleLinks ();
+    	Shoals.world.matchAgentTarget ();
+    	Shoals.world.matchCreatureTarget ();
 	}
 
 	// Update image to be shown on the screen.
@@ -95,7 +95,7 @@ public class Display
 	    	// Draw into the offscreen buffer.
 			graphics = ShoalsCanvas.offscreenGraphics;
 
-	 		Shoals.camera.step ();
+	 		Shoals.world.step ();
 
 			// Show other worlds and effects.
 			PrivateWorldRegistry.renderAll ();
@@ -104,7 +104,7 @@ public class Display
 			Grid.draw ();
 
 			WorldTicker.tick ();
-			EntityTicker.tickEntities (Shoals.camera.contacts);
+			EntityTicker.tickEntities (Shoals.world.contacts);
 
 			// The frame counter only advances while unpaused; ShoalsCanvas shows a frame when the
 			// masked counter is zero.
@@ -128,11 +128,11 @@ public class Display
 
 				Grid.draw ();
 				WorldTicker.tick ();
-				EntityTicker.tickEntities (Shoals.camera.contacts);
+				EntityTicker.tickEntities (Shoals.world.contacts);
 			}
 
 			// Relaxation and world updates run even while paused.
-			Shoals.camera.relax ();
+			Shoals.world.runPhysicsLoop ();
     		PrivateWorldRegistry.updateAll ();
 		}
 	}
@@ -160,7 +160,7 @@ public class Display
 			Display.graphics.clearRect (0, 0, 9999, 9999);
 			Display.graphics.setColor (Color.cyan);
 			// The bar's height scales with the canvas, using a 1050-unit layout height.
-			barY = ShoalsCanvas.height * (Camera.statusOffset + 50) / 1050 + 2;
+			barY = ShoalsCanvas.height * (Camera.frameLimit + 50) / 1050 + 2;
 			Display.graphics.drawRect (3 * ShoalsCanvas.width >> 3, barY + 4, ShoalsCanvas.width >> 2, ShoalsCanvas.height - 1 - barY);
 			Display.graphics.setColor (Color.green);
 			Display.graphics.drawRect (0, barY, ShoalsCanvas.width - 1, 4);

@@ -228,7 +228,7 @@ public class Effect {
     phase = p;
   }
 
-  public final void applyForces() {
+  public final void update() {
 
     if (strength != 0) {
 
@@ -406,7 +406,7 @@ public class Effect {
 // distance between ends
 
     segmentCount = MathUtil.sqrt(stepX * stepX);
-    // Uses the end points cached by the last drawShape, not the current Boid positions.
+    // Uses the end points cached by the last paint, not the current Boid positions.
     runX = startX << 8;
     runY = startY << 8;
     stepX = endX - startX;
@@ -453,7 +453,7 @@ public class Effect {
 
 // draw and erase
 
-  public final void drawShape() {
+  public final void paint() {
 
     if (colorIndex != 0 || forceVisible) {
 
@@ -585,9 +585,9 @@ public class Effect {
     }
   }
 
-  public final void eraseShape() {
+  public final void erase() {
 
-    // Must see the same colorIndex and forceVisible as the matching drawShape, or the old shape
+    // Must see the same colorIndex and forceVisible as the matching paint, or the old shape
     // stays on screen.
     if (colorIndex != 0 || forceVisible) {
     } else {
@@ -683,15 +683,15 @@ public class Effect {
     int val0 = random.nextInt();
     // The top 10 bits and the low 10 bits give two independent draws in 0..1023, compared against
     // the mutation rates. Each step is the difference of two 2-bit fields, in -3..3.
-    if ((val0) >>> 22 < Shoals.curlMutationRate) {
+    if ((val0) >>> 22 < Shoals.mutAmp) {
       flags ^= 0x40000000;
     }
-    if ((val0 & 0x3FF) < Shoals.phaseMutationRate) {
+    if ((val0 & 0x3FF) < Shoals.mutPhase) {
       phase += ((val0 >> 24) & 3) - ((val0 >> 26) & 3);
     }
 
     int val1 = random.nextInt();
-    if ((val1) >>> 22 < Shoals.curlMutationRate) {
+    if ((val1) >>> 22 < Shoals.mutAmp) {
       // curl is an unsigned char, so a step below zero wraps to a large value, which the next
       // check clamps to baseLength-1.
       curl += ((val1 >> 20) & 3) - ((val1 >> 18) & 3);
@@ -699,7 +699,7 @@ public class Effect {
         curl = (char) (baseLength - 1);
       }
     }
-    if ((val1 & 0x3FF) < Shoals.lengthMutationRate) {
+    if ((val1 & 0x3FF) < Shoals.mutLen) {
       int r = targetLength + ((val1 >> 20) & 3) - ((val1 >> 18) & 3);
       if (r > 1000) {
         r = 1000;
@@ -711,7 +711,7 @@ public class Effect {
     }
 
     int val2 = random.nextInt();
-    if ((val2 & 0x3FF) < Shoals.strengthMutationRate) {
+    if ((val2 & 0x3FF) < Shoals.mutE) {
       strength += ((val2 >> 20) & 3) - ((val2 >> 18) & 3);
       if (strength > 200) {
         strength = 200;

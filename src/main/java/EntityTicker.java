@@ -18,7 +18,7 @@ public class EntityTicker
             while (--index >= 0)
             {
                 current = list.entries[index];
-                if (current.config.periodicUpdates) { current.periodicUpdate(); }
+                if (current.linkList.flagged) { current.periodicUpdate(); }
             }
         }
     }

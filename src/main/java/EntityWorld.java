@@ -12,8 +12,8 @@ public class EntityWorld {
      */
     public int count = 0;
     public int capacity = 1;
-    public LinkPool linkPool;
-    public EntityList entityList;
+    public LinkPool links;
+    public EntityList contacts;
 
     public static Hortensius32Fast random = new Hortensius32Fast();
 
@@ -57,15 +57,15 @@ public class EntityWorld {
     public final void initPools() {
         capacity = 1;
         entities = new Boid[capacity];
-        linkPool = new LinkPool();
-        entityList = new EntityList();
+        links = new LinkPool();
+        contacts = new EntityList();
     }
 
     public final void reset(Boid newTarget) {
         target = newTarget;
         count = 0;
-        linkPool.clear();
-        entityList.clear();
+        links.clear();
+        contacts.clear();
     }
 
     public final void clear() { reset(null); }
@@ -93,18 +93,18 @@ public class EntityWorld {
      * painting comes after all movement, so nothing is drawn at a stale spot.
      */
     public void step() {
-        if (Shoals.linksEnabled) {
-            Effect.world = this;
-            linkPool.prepareAll();
-            linkPool.updateAll();
+        if (Shoals.activeLinks) {
+            Effect.scene = this;
+            links.prepareAll();
+            links.updateAll();
         }
         if (count > 0) {
             prepareAll();
-            if (!Shoals.skipCollide) collideAll();
+            if (!Shoals.paused) collideAll();
         }
-        if (Shoals.linksEnabled) linkPool.renderAll();
+        if (Shoals.activeLinks) links.renderAll();
         if (count > 0) finishAll();
-        if (Shoals.relaxEnabled && !Shoals.skipCollide) relaxPairs();
+        if (Shoals.detectCollisions && !Shoals.paused) relaxPairs();
     }
 
     /**
@@ -113,41 +113,41 @@ public class EntityWorld {
      */
     public final void solveIterations() {
         Boid.world = this;
-        if (Shoals.iterations == 0) {
+        if (Shoals.showMode == 0) {
             if (count > 0) {
                 iterIndex = count;
                 while (--iterIndex >= 0) {
                     current = entities[iterIndex];
                     Display.useBackgroundColour();
                     current.erase();
-                    if (!Shoals.skipCollide) {
+                    if (!Shoals.paused) {
                         current.update();
                         collide();
                     }
                     current.paint();
                 }
             }
-            if (Shoals.linksEnabled) {
-                Effect.world = this;
-                linkPool.runAll();
+            if (Shoals.activeLinks) {
+                Effect.scene = this;
+                links.runAll();
             }
-            if (!Shoals.skipCollide && Shoals.relaxEnabled) relaxPairs();
+            if (!Shoals.paused && Shoals.detectCollisions) relaxPairs();
         } else {
             if (count > 0) prepareAll();
             // The bound is "<=", so iterations = 2 runs the solve three times.
-            for (loopIndex = 0; loopIndex <= Shoals.iterations; loopIndex++) {
-                if (!Shoals.skipCollide) {
+            for (loopIndex = 0; loopIndex <= Shoals.showMode; loopIndex++) {
+                if (!Shoals.paused) {
                     if (count > 0) collideAll();
-                    if (Shoals.linksEnabled) {
-                        Effect.world = this;
-                        linkPool.runAll();
+                    if (Shoals.activeLinks) {
+                        Effect.scene = this;
+                        links.runAll();
                     }
-                    if (Shoals.relaxEnabled) relaxPairs();
+                    if (Shoals.detectCollisions) relaxPairs();
                 }
             }
             if (count > 0) finishAll();
-            for (loopIndex = 0; loopIndex <= Shoals.iterations; loopIndex++) {
-                if (!Shoals.skipCollide && Shoals.relaxEnabled) relaxPairs();
+            for (loopIndex = 0; loopIndex <= Shoals.showMode; loopIndex++) {
+                if (!Shoals.paused && Shoals.detectCollisions) relaxPairs();
             }
         }
     }
@@ -161,7 +161,7 @@ public class EntityWorld {
             selectFirst();
             for (innerIndex = loopIndex + 1; innerIndex < count; innerIndex++) {
                 selectSecond();
-                Shoals.relaxer.apply();
+                Shoals.world.applyPairForce();
             }
         }
     }
@@ -265,7 +265,7 @@ public class EntityWorld {
     public void removeAt(int index) {
         Display.useBackgroundColour();
         entities[index].erase();
-        linkPool.removeLinksOf(entities[index]);
+        links.removeLinksOf(entities[index]);
         current = entities[index];
         // The removed Boid is parked just past the new count, so a later spawn reuses it.
         entities[index] = entities[count - 1];
@@ -280,7 +280,7 @@ public class EntityWorld {
         innerIndex = (p1.posX - p2.posX) >> shift;
         dx = (p1.posY - p2.posY) >> shift;
         distSq = innerIndex * innerIndex + dx * dx;
-        return MathUtil.isqrt(distSq);
+        return MathUtil.sqrt(distSq);
     }
 
     public final int indexOf(Boid target) {
@@ -321,7 +321,7 @@ public class EntityWorld {
             if (distSq >= heightSq) {
                 sameMaterial = current.group == target.group && current.group != null;
                 // Adding 1 keeps the divisor above zero when both centres coincide.
-                distSq = MathUtil.isqrt(1 + distSq);
+                distSq = MathUtil.sqrt(1 + distSq);
                 normX = dx / distSq;
                 normY = dy / distSq;
                 tmpX = current.velX - target.velX;

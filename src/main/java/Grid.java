@@ -47,6 +47,19 @@ public class Grid {
     }
   }
 
+  // outlines every cell, unless the graph is hidden
+  public static final void draw() {
+    if (Shoals.hideGraph) {
+      return;
+    }
+    Display.useHighlightColour();
+    for (_loopIndex = 0; _loopIndex < gridWidth; _loopIndex++) {
+      for (_yIndex = 0; _yIndex < gridHeight; _yIndex++) {
+        Display.graphics.drawRect((_loopIndex << cellShift) >> 8, (_yIndex << cellShift) >> 8, 1 << cellShift >> 8, 1 << cellShift >> 8);
+      }
+    }
+  }
+
   //misc methods
   public static final void log(String s) {
     System.out.println(s);

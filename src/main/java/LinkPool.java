@@ -33,7 +33,7 @@ public class LinkPool {
             links[count++] = current;
         } else {
             current = links[count++];
-            current.reinit(first, second, length, strength, flags, rate);
+            current.initEndsFull(first, second, length, strength, flags, rate);
         }
         first.addNeighbour(current);
         second.addNeighbour(current);
@@ -47,7 +47,7 @@ public class LinkPool {
             links[count++] = current;
         } else {
             current = links[count++];
-            current.reinit(first, second, source);
+            current.initFrom(first, second, source);
         }
         first.addNeighbour(current);
         second.addNeighbour(current);
@@ -59,7 +59,7 @@ public class LinkPool {
         if (links[count] == null) {
             links[count] = new Effect(null, null, 0, 0);
         } else {
-            links[count].reinit(null, null, 0, 0);
+            links[count].initEnds(null, null, 0, 0);
         }
         current = links[count++];
         return current;
@@ -76,8 +76,8 @@ public class LinkPool {
 
     public final boolean hasLinkEitherWay(Boid first, Boid second) {
         for (index = count; --index >= 0; ) {
-            if (links[index].first == first && links[index].second == second) return true;
-            if (links[index].first == second && links[index].second == first) return true;
+            if (links[index].endA == first && links[index].endB == second) return true;
+            if (links[index].endA == second && links[index].endB == first) return true;
         }
         return false;
     }
@@ -87,8 +87,8 @@ public class LinkPool {
         for (index = count; --index >= 0; ) {
             // After a kill the slot holds a different link, which the second test then checks as
             // well.
-            if (links[index].first == first && links[index].second == second) killAt(index);
-            if (links[index].first == second && links[index].second == first) killAt(index);
+            if (links[index].endA == first && links[index].endB == second) killAt(index);
+            if (links[index].endA == second && links[index].endB == first) killAt(index);
         }
     }
 
@@ -96,20 +96,20 @@ public class LinkPool {
         Effect link;
         for (index = count; --index >= 0; ) {
             link = links[index];
-            if (link.first == first && link.second == second) return true;
+            if (link.endA == first && link.endB == second) return true;
         }
         return false;
     }
 
     public final void removeLinksOf(Boid target) {
         for (index = count; --index >= 0; ) {
-            if (links[index].first == target || links[index].second == target) killAt(index);
+            if (links[index].endA == target || links[index].endB == target) killAt(index);
         }
     }
 
     public final boolean removeFirstLinkOf(Boid target) {
         for (index = count; --index >= 0; ) {
-            if (links[index].first == target || links[index].second == target) {
+            if (links[index].endA == target || links[index].endB == target) {
                 killAt(index);
                 return true;
             }
@@ -126,10 +126,10 @@ public class LinkPool {
         // bit 31 marks a link that has already been removed
         if ((current.flags & (1 << 31)) == 0) {
             current.erase();
-            current.first.neighbours.remove(current);
-            current.second.neighbours.remove(current);
-            current.first = null;
-            current.second = null;
+            current.endA.neighbours.remove(current);
+            current.endB.neighbours.remove(current);
+            current.endA = null;
+            current.endB = null;
             links[idx] = links[count - 1];
             links[--count] = current;
             current.flags |= 1 << 31;
@@ -174,7 +174,7 @@ public class LinkPool {
     public final void runAll() {
         for (iterIndex = count; --iterIndex >= 0; ) {
             links[iterIndex].erase();
-            if (!Shoals.skipCollide) links[iterIndex].update();
+            if (!Shoals.paused) links[iterIndex].update();
             links[iterIndex].paint();
         }
     }
@@ -186,23 +186,23 @@ public class LinkPool {
     public final Effect pickLink(int mx, int my) {
         for (found = 0; found < count; found++) {
             current = links[found];
-            if (current.mode == 0 && !Effect.forcePick) continue;
+            if (current.colorIndex == 0 && !Effect.forceVisible) continue;
             // first end lies left of the second
-            if (mx >= current.first.posX - tolerance && mx <= current.second.posX + tolerance) {
-                if (my >= current.first.posY - tolerance && my <= current.second.posY + tolerance) {
-                    if (pointDistance(mx, my, current.first.posX, current.first.posY, current.second.posX, current.second.posY) < shift) return current;
+            if (mx >= current.endA.posX - tolerance && mx <= current.endB.posX + tolerance) {
+                if (my >= current.endA.posY - tolerance && my <= current.endB.posY + tolerance) {
+                    if (pointDistance(mx, my, current.endA.posX, current.endA.posY, current.endB.posX, current.endB.posY) < shift) return current;
                 }
-                if (my >= current.second.posY - tolerance && my <= current.first.posY + tolerance) {
-                    if (pointDistance(mx, my, current.first.posX, current.first.posY, current.second.posX, current.second.posY) < shift) return current;
+                if (my >= current.endB.posY - tolerance && my <= current.endA.posY + tolerance) {
+                    if (pointDistance(mx, my, current.endA.posX, current.endA.posY, current.endB.posX, current.endB.posY) < shift) return current;
                 }
             }
             // second end lies left of the first
-            if (mx >= current.second.posX - tolerance && mx <= current.first.posX + tolerance) {
-                if (my >= current.first.posY - tolerance && my <= current.second.posY + tolerance) {
-                    if (pointDistance(mx, my, current.first.posX, current.first.posY, current.second.posX, current.second.posY) < shift) return current;
+            if (mx >= current.endB.posX - tolerance && mx <= current.endA.posX + tolerance) {
+                if (my >= current.endA.posY - tolerance && my <= current.endB.posY + tolerance) {
+                    if (pointDistance(mx, my, current.endA.posX, current.endA.posY, current.endB.posX, current.endB.posY) < shift) return current;
                 }
-                if (my >= current.second.posY - tolerance && my <= current.first.posY + tolerance) {
-                    if (pointDistance(mx, my, current.first.posX, current.first.posY, current.second.posX, current.second.posY) < shift) return current;
+                if (my >= current.endB.posY - tolerance && my <= current.endA.posY + tolerance) {
+                    if (pointDistance(mx, my, current.endA.posX, current.endA.posY, current.endB.posX, current.endB.posY) < shift) return current;
                 }
             }
         }
@@ -216,7 +216,7 @@ public class LinkPool {
     public static final int pointDistance(int px, int py, int x1, int y1, int x2, int y2) {
         int nx = (y1 - y2) >> 8;
         int ny = (x2 - x1) >> 8;
-        int len = MathUtil.isqrt(1 + nx * nx + ny * ny);
+        int len = MathUtil.sqrt(1 + nx * nx + ny * ny);
         int dot = (((nx << 8) / len) * ((px - x1) >> 8)) + (((ny << 8) / len) * ((py - y1) >> 8));
         dot = dot >> 8;
         return dot < 0 ? -dot : dot;
@@ -247,7 +247,7 @@ public class LinkPool {
         for (index = count; --index >= 0; ) {
             current = links[index];
             if ((current.flags & (1 << 25)) != 0) {
-                current.mode = mode;
+                current.colorIndex = mode;
                 Display.showStatus = true;
             }
         }
@@ -257,7 +257,7 @@ public class LinkPool {
         for (index = count; --index >= 0; ) {
             current = links[index];
             if ((current.flags & (1 << 25)) != 0) {
-                current.setSize(size, size);
+                current.initLength(size, size);
             }
         }
     }
@@ -265,21 +265,21 @@ public class LinkPool {
     public final void setMarkedValue(int value) {
         for (int idx = count; --idx >= 0; ) {
             current = links[idx];
-            if ((current.flags & (1 << 25)) != 0) current.setValue(value);
+            if ((current.flags & (1 << 25)) != 0) current.setStrength(value);
         }
     }
 
     public final void setMarkedChar(char value) {
         for (int idx = count; --idx >= 0; ) {
             current = links[idx];
-            if ((current.flags & (1 << 25)) != 0) current.setChar(value);
+            if ((current.flags & (1 << 25)) != 0) current.setCurl(value);
         }
     }
 
     public final void setMarkedByte(byte value) {
         for (int idx = count; --idx >= 0; ) {
             current = links[idx];
-            if ((current.flags & (1 << 25)) != 0) current.setByte(value);
+            if ((current.flags & (1 << 25)) != 0) current.setPhase(value);
         }
     }
 

@@ -17,22 +17,22 @@ public class PrivateWorldRegistry
     {
         worlds = new EntityWorld[capacity];
         count = 0;
-        if (!Shoals.minimalMode)
+        if (!Shoals.compactLayout)
         {
             // For textId 17 four fixed texts are loaded; otherwise the chosen text is built three
             // times.
-            if (Shoals.textId != 17)
+            if (Shoals.creatureMode != 17)
             {
-                buildTextWorld(Shoals.mainWorld.getText(Shoals.textId));
-                buildTextWorld(Shoals.mainWorld.getText(Shoals.textId));
-                buildTextWorld(Shoals.mainWorld.getText(Shoals.textId));
+                buildTextWorld(Shoals.world.getLevelData(Shoals.creatureMode));
+                buildTextWorld(Shoals.world.getLevelData(Shoals.creatureMode));
+                buildTextWorld(Shoals.world.getLevelData(Shoals.creatureMode));
             }
             else
             {
-                buildTextWorld(Shoals.mainWorld.getText(4));
-                buildTextWorld(Shoals.mainWorld.getText(9));
-                buildTextWorld(Shoals.mainWorld.getText(8));
-                buildTextWorld(Shoals.mainWorld.getText(5));
+                buildTextWorld(Shoals.world.getLevelData(4));
+                buildTextWorld(Shoals.world.getLevelData(9));
+                buildTextWorld(Shoals.world.getLevelData(8));
+                buildTextWorld(Shoals.world.getLevelData(5));
             }
         }
     }
@@ -40,10 +40,10 @@ public class PrivateWorldRegistry
     public static final void buildTextWorld(String text)
     {
         // Parked far off at 10000,10000 so the anchor is out of view.
-        spawned = Shoals.mainWorld.spawnDetailed(10000, 10000, '\u01ff', (byte) 96, (byte)((255 >>> 4)), 88 << 22);
+        spawned = Shoals.world.spawnDetailed(10000, 10000, '\u01ff', (byte) 96, (byte)((255 >>> 4)), 88 << 22);
         world = createWorld(spawned);
         ShoalsLoader.parseWithContext(text, world, 0, 0, 256);
-        if (!Shoals.minimalMode)
+        if (!Shoals.compactLayout)
         {
             world.spawnDetailed(100, 100, '\u007f', (byte)10, (byte)18, 6 << 24);
             world.spawnDetailed(100, 100, '\u007f', (byte)13, (byte)17, 6 << 24);
@@ -146,9 +146,9 @@ public class PrivateWorldRegistry
             while (index < foundWorld.links.count)
             {
                 if (into.links.count >= into.links.capacity) { into.links.grow(); }
-                effect = foundWorld.links.effects[index];
-                foundWorld.links.effects[index] = into.links.effects[into.links.count];
-                into.links.effects[into.links.count++] = effect;
+                effect = foundWorld.links.links[index];
+                foundWorld.links.links[index] = into.links.links[into.links.count];
+                into.links.links[into.links.count++] = effect;
                 index++;
             }
         }

@@ -12,7 +12,7 @@ public class ShadedSpherePanel extends Panel
 {
     public Image image;
     public int baseColor = 0x00f0c8c0;
-    public static Placeholder rng = new Placeholder();
+    public static Hortensius32Fast rng = new Hortensius32Fast();
     public double lightAngle;
     public double lightSin, lightCos;
     public int noiseScale;
@@ -140,7 +140,7 @@ public class ShadedSpherePanel extends Panel
                     }
                 }
                 else { pixels[pixelIndex] = 0; }
-                if (!Shoals.hideMarkers)
+                if (!Shoals.hideDetails)
                 {
                     // Two spots on a circle, an eighth of a turn either side of the angle
                     orbitRadius = (int)(centre * 2.0 / 3.0);

@@ -37,7 +37,7 @@ public class Shape {
     velX = v1;
     velY = v2;
 
-    angle = Shoals.world.angleOf(x, y) << 8;
+    angle = Shoals.world.pickDirection(x, y) << 8;
 
     curl = random.nextInt(speed);
     curl -= (speed >> 1);
@@ -70,7 +70,7 @@ public class Shape {
     velX = v1;
     velY = v2;
 
-    angle = Shoals.world.angleOf(x, y) << 8;
+    angle = Shoals.world.pickDirection(x, y) << 8;
 
     curl = random.nextInt(speed);
     curl -= (speed >> 1);

@@ -1174,8 +1174,8 @@ public class Shoals extends Applet
   }
 
   public static void updateCreaturesLabel() {
-    creaturesSlider.setValue(AgentSimulation.maxWorlds);
-    creaturesLabel.setText("" + AgentSimulation.maxWorlds);
+    creaturesSlider.setValue(WorldTicker.maxWorlds);
+    creaturesLabel.setText("" + WorldTicker.maxWorlds);
   }
 
   public static void refreshSizeControls() {
@@ -1275,7 +1275,7 @@ public class Shoals extends Applet
     updateMutPhaseLabel();
     updateMutLenLabel();
     updateMutELabel();
-    Display.refreshDisplay = true;
+    Display.showStatus = true;
   }
 
   /**
@@ -1404,7 +1404,7 @@ public class Shoals extends Applet
           break;
 
         case 6:
-          Display.clearAll();
+          Display.restartGame();
           refreshControls();
           break;
 
@@ -1438,7 +1438,7 @@ public class Shoals extends Applet
           break;
 
         case 12:
-          Display.addCreatures();
+          world.drawStars();
           refreshControls();
           break;
 
@@ -1465,30 +1465,30 @@ public class Shoals extends Applet
         // The population and egg sliders are routed through the queue so target counts change
         // between frames. The label shows the target, not the current count.
         case 27:
-          Camera.agentTarget = commands[commandIdx].x;
+          Camera.agentCountTarget = commands[commandIdx].x;
           world.matchAgentTarget();
-          populationLabel.setText("" + Camera.agentTarget);
-          Display.refreshDisplay = true;
+          populationLabel.setText("" + Camera.agentCountTarget);
+          Display.showStatus = true;
           break;
 
         case 28:
-          Camera.creatureTarget = commands[commandIdx].x;
+          Camera.creatureCountTarget = commands[commandIdx].x;
           world.matchCreatureTarget();
-          eggsLabel.setText("" + Camera.creatureTarget);
-          Display.refreshDisplay = true;
+          eggsLabel.setText("" + Camera.creatureCountTarget);
+          Display.showStatus = true;
           break;
 
         // Toggling double buffering drops the canvas buffers and sets lastWidth to -1, the same
         // step applyResize takes.
         case 29:
           Display.gameActive = !Display.gameActive;
-          Display.refreshDisplay = true;
-          ShoalsCanvas.discardBuffers();
+          Display.showStatus = true;
+          ShoalsCanvas.createBufferGraphics();
           ShoalsCanvas.lastWidth = -1;
           break;
 
         case 30:
-          Display.clearAll();
+          Display.restartGame();
           Display.resetAll();
           refreshControls();
           break;
@@ -1501,18 +1501,18 @@ public class Shoals extends Applet
           break;
 
         case 32:
-          Effect.useCordOffsets = !Effect.useCordOffsets;
-          Display.refreshDisplay = true;
+          Effect.forceVisible = !Effect.forceVisible;
+          Display.showStatus = true;
           break;
 
         case 33:
           Effect.useTrueEnds = commands[commandIdx].x;
-          Display.refreshDisplay = true;
+          Display.showStatus = true;
           break;
 
         case 34:
           world.deleteSelectedAgents();
-          world.links.deleteSelectedAgents();
+          world.links.killMarked();
           break;
 
         case 35:
@@ -1520,18 +1520,18 @@ public class Shoals extends Applet
           break;
 
         case 36:
-          world.links.deselectAgents();
+          world.links.resetMarked();
           break;
 
         // Agents receive the size cast to a byte, while links receive the full int. A value of 300
         // reaches agents as 44.
         case 37:
           world.setSelectedScale((byte) commands[commandIdx].x);
-          world.links.setSelectedScale(commands[commandIdx].x);
+          world.links.setMarkedSize(commands[commandIdx].x);
           break;
 
         case 38:
-          world.links.setSelectedStrength(commands[commandIdx].x);
+          world.links.setMarkedValue(commands[commandIdx].x);
           break;
 
         // temp captures the number of contacts before the loop. Contacts added by reproduce during
@@ -1541,7 +1541,7 @@ public class Shoals extends Applet
             temp = world.contacts.count;
 
             for (loopIndex = 0; loopIndex < temp; loopIndex++) {
-              world.contacts.reproduce(world.contacts.entries[loopIndex], world);
+              world.contacts.spawnFrom(world.contacts.entries[loopIndex], world);
             }
           }
           refreshControls();
@@ -1611,22 +1611,22 @@ public class Shoals extends Applet
       queueCommand(28, e.getValue(), 0);
     // Applied directly without going through the queue. The range is 0 to 100.
     if (e.getSource() == creaturesSlider) {
-      AgentSimulation.maxWorlds = e.getValue();
-      creaturesLabel.setText("" + AgentSimulation.maxWorlds);
+      WorldTicker.maxWorlds = e.getValue();
+      creaturesLabel.setText("" + WorldTicker.maxWorlds);
     }
     if (e.getSource() == sizeSlider) {
       loopIndex = e.getValue();
       world.setAgentScale((byte) loopIndex);
       sizeLabel.setText("" + loopIndex);
       world.rebuildGrid();
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
     if (e.getSource() == eggSizeSlider) {
       loopIndex = e.getValue();
       world.setCreatureScale((byte) loopIndex);
       eggSizeLabel.setText("" + loopIndex);
       world.rebuildGrid();
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
     if (e.getSource() == gravitySlider) {
       loopIndex = e.getValue();
@@ -1648,7 +1648,7 @@ public class Shoals extends Applet
     if (e.getSource() == timeSlider) {
       loopIndex = e.getValue();
       Camera.frameLimit = loopIndex;
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
       Display.messageFrames = 1;
     }
     if (e.getSource() == exciteSlider) {
@@ -1733,7 +1733,7 @@ public class Shoals extends Applet
 
     if (showChoice.lookup(lastItem) != -99) {
       showMode = showChoice.lookup(lastItem);
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     if (creatureChoice.lookup(lastItem) != -99) {
@@ -1757,11 +1757,11 @@ public class Shoals extends Applet
 
     if (linkStyleChoice.lookup(lastItem) != -99) {
       Effect.shapeMode = linkStyleChoice.lookup(lastItem);
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
     if (qualityChoice.lookup(lastItem) != -99) {
       quality = qualityChoice.lookup(lastItem);
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     if (e.getSource() == pausedBox) {
@@ -1816,7 +1816,7 @@ public class Shoals extends Applet
 
     if (lastItem.equals("Starfield")) {
       starfield = !starfield;
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     // The first argument is the complement of the bit being changed, and the second holds its new
@@ -1824,7 +1824,7 @@ public class Shoals extends Applet
     if (e.getSource() == oscillateBox) {
       world.maskSelectionFlags(~0x10000,
           oscillateBox.getState() ? 0x10000 : 0);
-      world.links.maskSelectionFlags(~0x40000000,
+      world.links.maskMarked(~0x40000000,
           (oscillateBox.getState() ? 0x40000000 : 0));
     }
 
@@ -1841,19 +1841,19 @@ public class Shoals extends Applet
     if (e.getSource() == hollowBox) {
       world.maskSelectionFlags(~0x2000000,
           hollowBox.getState() ? 0x2000000 : 0);
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     if (e.getSource() == roundBox) {
       world.maskSelectionFlags(~0x4000000,
           roundBox.getState() ? 0x4000000 : 0);
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     if (e.getSource() == dragBox) {
       world.maskSelectionFlags(~0x10000000,
           dragBox.getState() ? 0x10000000 : 0);
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     if (e.getSource() == immortalBox) {
@@ -1869,7 +1869,7 @@ public class Shoals extends Applet
     if (e.getSource() == frozenBox) {
       world.maskSelectionFlags(~0x40000,
           frozenBox.getState() ? 0x40000 : 0);
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     if (e.getSource() == deadlyBox) {
@@ -1880,7 +1880,7 @@ public class Shoals extends Applet
     if (e.getSource() == eyeBox) {
       world.maskSelectionFlags(~0x40000000, eyeBox.getState() ? 0x40000000
           : 0);
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     if (e.getSource() == boundariesBox) {
@@ -1889,12 +1889,12 @@ public class Shoals extends Applet
 
     if (lastItem.equals("Show exhaust")) {
       showExhaust = !showExhaust;
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     if (lastItem.equals("Active links")) {
       activeLinks = !activeLinks;
-      Display.refreshDisplay = true;
+      Display.showStatus = true;
     }
 
     if (lastItem.equals("Detect collisions")) {
@@ -1932,7 +1932,7 @@ public class Shoals extends Applet
       // Colour, amp and phase are applied immediately on the event thread. Size and E go through
       // the queue. Any entry that does not parse throws NumberFormatException out of this handler.
       world.setSelectedColor(Integer.parseInt(colourField.getText()));
-      world.links.setSelectedColor(Integer.parseInt(colourField.getText()));
+      world.links.setMarkedMode(Integer.parseInt(colourField.getText()));
     } else if (cmd.equals("SIZEFIX")) {
       sizeField.setText(sizeFromField.getText());
     } else if (cmd.equals("SIZESET")) {
@@ -1945,13 +1945,13 @@ public class Shoals extends Applet
       ampField.setText(ampFromField.getText());
     } else if (cmd.equals("AMPSET")) {
       // The char cast wraps negatives: -1 becomes 65535.
-      world.links.setSelectedAmp((char) Integer.parseInt(ampField.getText()));
+      world.links.setMarkedChar((char) Integer.parseInt(ampField.getText()));
     } else if (cmd.equals("PHASEFIX")) {
       phaseField.setText(phaseFromField.getText());
     } else if (cmd.equals("PHASESET")) {
       int newLayer = Integer.parseInt(phaseField.getText());
       // The byte cast wraps values above 127: 200 becomes -56.
-      world.links.setSelectedLayer((byte) newLayer);
+      world.links.setMarkedByte((byte) newLayer);
       world.setSelectedLayer((byte) newLayer);
     } else if (cmd.equals("DELETE")) {
       queueCommand(34, 0, 0);
@@ -1973,10 +1973,10 @@ public class Shoals extends Applet
     } else if (cmd.equals("IGNORE")) {
       world.maskSelectionFlags(~0x38000000, 0);
     } else if (cmd.equals("OSC")) {
-      world.links.maskSelectionFlags(~0x40000000, 0x40000000);
+      world.links.maskMarked(~0x40000000, 0x40000000);
       world.maskSelectionFlags(~0x10000, 0x10000);
     } else if (cmd.equals("DONTOSC")) {
-      world.links.maskSelectionFlags(~0x40000000, 0);
+      world.links.maskMarked(~0x40000000, 0);
       world.maskSelectionFlags(~0x10000, 0);
     } else if (cmd.equals("ROUND")) {
       world.maskSelectionFlags(~0x4000000, 0x4000000);
@@ -2090,7 +2090,7 @@ public class Shoals extends Applet
           if ((brushTarget.flags & 0x800000) == 0) {
             brushTarget.flags = brushTarget.flags & ~0xff
                 | 255 - random.nextInt(64) + 0x100000;
-            world.contacts.add(brushTarget.index);
+            world.contacts.add(brushTarget);
           }
           break;
         case 19:
@@ -2099,7 +2099,7 @@ public class Shoals extends Applet
           if ((brushTarget.flags & 0x1000000) == 0) {
             brushTarget.flags = brushTarget.flags & ~0xff
                 | 255 - random.nextInt(64) + 0x100000 + 0x200000;
-            world.contacts.add(brushTarget.index);
+            world.contacts.add(brushTarget);
           }
           break;
         default:
@@ -2282,7 +2282,7 @@ public class Shoals extends Applet
         dragAgent.erase();
         dragAgent.init((byte) (dragAgent.size + 1),
             (byte) (dragAgent.size + 1));
-        Display.refreshDisplay = true;
+        Display.showStatus = true;
       }
     }
   }
@@ -2298,7 +2298,7 @@ public class Shoals extends Applet
       // neither shift nor ctrl held: start a fresh selection
       if ((ShoalsCanvas.modifiers & 3) == 0) {
         world.deselectAgents();
-        world.links.deselectAgents();
+        world.links.resetMarked();
         selectedAgent = null;
         selectedCell = null;
       }
@@ -2311,7 +2311,7 @@ public class Shoals extends Applet
             selectedAgent.flags ^= 0x80000;
 
             if ((selectedAgent.flags & 0x80000) == 0)
-              Display.refreshDisplay = true; // deselected
+              Display.showStatus = true; // deselected
           }
         } else {
           selectedAgent.flags |= 0x80000;
@@ -2339,7 +2339,7 @@ public class Shoals extends Applet
       } else {
         // Links are checked only when no agent is under the cursor. A link's selected bit is
         // 0x2000000, which is the hollow bit on agents.
-        selectedCell = world.links.findAgentAtPoint(x, y);
+        selectedCell = world.links.pickLink(x, y);
 
         if (selectedCell != null) {
 
@@ -2348,7 +2348,7 @@ public class Shoals extends Applet
               selectedCell.flags ^= 0x2000000;
 
               if ((selectedCell.flags & 0x2000000) == 0)
-                Display.refreshDisplay = true;
+                Display.showStatus = true;
             }
           } else {
             selectedCell.flags |= 0x2000000;
@@ -2519,7 +2519,7 @@ public class Shoals extends Applet
         dragAgent.erase();
         dragAgent.init((byte) (dragAgent.size - 1),
             (byte) (dragAgent.size - 1));
-        Display.refreshDisplay = true;
+        Display.showStatus = true;
       }
     }
   }
@@ -2540,7 +2540,7 @@ public class Shoals extends Applet
 
         if (dragAgent != null) {
           linkAgent = new Boid(x, y, 999);
-          world.links.addPair(dragAgent, linkAgent, 60, 160, 511,
+          world.links.createLink(dragAgent, linkAgent, 60, 160, 511,
               0);
         }
       }
@@ -2598,9 +2598,9 @@ public class Shoals extends Applet
         linkDistance = world.distance(dragAgent, linkTarget);
         if (linkDistance > 0) // not linked to itself
         {
-          world.links.unlink(dragAgent, linkTarget);
+          world.links.removeLinksBetween(dragAgent, linkTarget);
           // linkDistance fills the same argument position that linkAt fills with 60.
-          world.links.addPair(dragAgent, linkTarget, linkDistance, 160, 511, 0);
+          world.links.createLink(dragAgent, linkTarget, linkDistance, 160, 511, 0);
         }
       }
 
@@ -2614,13 +2614,13 @@ public class Shoals extends Applet
    * world.removeEntity.
    */
   public static void removeAgent(Boid a) {
-    world.links.removeAllLinks(a);
-    Display.refreshDisplay = true;
+    world.links.removeLinksOf(a);
+    Display.showStatus = true;
   }
 
   public static void unlinkAgent(Boid a) {
-    world.links.removeLink(a);
-    Display.refreshDisplay = true;
+    world.links.removeFirstLinkOf(a);
+    Display.showStatus = true;
   }
 
   public static void dragAgentTo(int x, int y) {

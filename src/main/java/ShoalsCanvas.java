@@ -76,8 +76,8 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 		offscreenImage = createImage (bufferWidth, bufferHeight);
 
 		createBufferGraphics ();
-		Shoals.camera.rebuildBuffers ();
-		Grid.resize ();
+		Shoals.world.rebuildGrid ();
+		Grid.allocateCells ();
 
 		Display.showStatus = true;
 	}
@@ -102,8 +102,8 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 			offscreenGraphics = g;
 			Display.paintStatusBar (g);
 
-			if (Shoals.pendingTicks != 0)
-				Shoals.processPending ();
+			if (Shoals.commandCount != 0)
+				Shoals.processCommands ();
 		}
 
 		size = getSize ();
@@ -127,7 +127,7 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 
 		// Show the offscreen image if the game is active, AND
 		// we're at the appropriate frame, OR paused.
-		if (Display.gameActive && ((Display.frameCounter & Shoals.frameMask) == 0 || Shoals.paused))
+		if (Display.gameActive && ((Display.frameCounter & Shoals.showMode) == 0 || Shoals.paused))
 		{
 			if (offscreenImage != null)
 				g.drawImage (offscreenImage, drawX, drawY, this);
@@ -149,17 +149,17 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 
 	public final void mouseReleased (MouseEvent e)
 	{
-		Shoals.mouseDown = false;
+		Shoals.hasPendingCommands = false;
 		// Mouse coordinates are passed in 8-bit fixed point to match the canvas extents. The first
 		// argument is an event code: 1 click, 2 drag, 3 enter, 4 release, 5 press.
-		Shoals.mouseEvent (4, e.getX () <<8, e.getY () <<8);
+		Shoals.queueCommand (4, e.getX () <<8, e.getY () <<8);
 	}
 
 	public final void mousePressed (MouseEvent e)
 	{
 		modifiers = e.getModifiers ();
-		Shoals.mouseDown = true;
-		Shoals.mouseEvent (5, e.getX () <<8, e.getY () <<8);
+		Shoals.hasPendingCommands = true;
+		Shoals.queueCommand (5, e.getX () <<8, e.getY () <<8);
 	}
 
 	public final void mouseDragged (MouseEvent e)
@@ -167,18 +167,18 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 		modifiers = e.getModifiers ();
 		mouseX = e.getX () <<8;
 		mouseY = e.getY () <<8;
-		Shoals.mouseEvent (2, e.getX () <<8, e.getY () <<8);
+		Shoals.queueCommand (2, e.getX () <<8, e.getY () <<8);
 	}
 
 	public final void mouseClicked (MouseEvent e)
 	{
 		modifiers = e.getModifiers ();
-		Shoals.mouseEvent (1, e.getX () <<8, e.getY () <<8);
+		Shoals.queueCommand (1, e.getX () <<8, e.getY () <<8);
 	}
 
 	public final void mouseEntered (MouseEvent e)
 	{
-		Shoals.mouseEvent (3, e.getX () <<8, e.getY () <<8);
+		Shoals.queueCommand (3, e.getX () <<8, e.getY () <<8);
 	}
 
 	public final void mouseExited (MouseEvent e)
@@ -187,7 +187,7 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 
 	public final void mouseMoved (MouseEvent e)
 	{
-		Shoals.mouseDown = false;
+		Shoals.hasPendingCommands = false;
 		mouseX = e.getX () <<8;
 		mouseY = e.getY () <<8;
 	}

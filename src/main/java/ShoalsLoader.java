@@ -14,11 +14,11 @@ public class ShoalsLoader
    public static int      inToken  = 0;
    public static String   numberText = "";
    public static String   wordText = "";
-   public static Entity   currentNode;
-   public static Part     currentPart;
-   public static Entity   targetNode;
-   public static Contact  currentLink;
-   public static Placeholder context;
+   public static Boid     currentNode;
+   public static Effect   currentPart;
+   public static Boid     targetNode;
+   public static Entity   currentLink;
+   public static EntityWorld context;
    public static final String       KEYWORDS[] = {
       "Agent", "Leader", "Link", "X", "Y", "DX",  "DY", "D",
       "Elasticity", "Number_one", "Number_two", "Upper_length_limit", "Lower_length_limit", "Colour",
@@ -45,14 +45,14 @@ public class ShoalsLoader
 
 	static public void reloadFile (String file)
 	{
-		if (context == Shoals.camera)
-	 		Camera.linkCount = 0;
+		if (context == Shoals.world)
+	 		Camera.creatureCount = 0;
 	 	context.count = 0;
 	 	context.links.count = 0;
 	 	readFile (file);
 	}
 
-	static public void parseWithContext (String text, Placeholder targetCtx, int xOffset, int yOffset, int scale)
+	static public void parseWithContext (String text, EntityWorld targetCtx, int xOffset, int yOffset, int scale)
 	{
 		context = targetCtx;
 		textLength = text.length ();
@@ -73,11 +73,11 @@ public class ShoalsLoader
 
 	// Like parseWithContext, except the context's existing nodes and links
 	// are cleared first.
-	static public void parseAfterReset (String text, Placeholder targetCtx, int xOffset, int yOffset, int scale)
+	static public void parseAfterReset (String text, EntityWorld targetCtx, int xOffset, int yOffset, int scale)
 	{
 		context = targetCtx;
-		if (context == Shoals.camera)
-	 		Camera.linkCount = 0;
+		if (context == Shoals.world)
+	 		Camera.creatureCount = 0;
 	 	context.count = 0;
 	 	context.links.count = 0;
 	 	textLength = text.length ();
@@ -100,7 +100,7 @@ public class ShoalsLoader
 		keywordCount = KEYWORDS.length;
   		// New nodes are appended after those already in the camera, so endpoint numbers are offset
   		// by this count.
-  		baseIndex = Shoals.camera.count;
+  		baseIndex = Shoals.world.count;
   		charCount = 0;
 
 		try
@@ -134,7 +134,7 @@ public class ShoalsLoader
 		// Recreate the creatures and their linkages at unit scale (256 = 1.0).
 		parseScript (fileBuffer, 0, 0, 256);
 
-		Shoals.camera.finishParse ();
+		Shoals.world.rebuildGrid ();
 	}
 
 	/**
@@ -235,12 +235,12 @@ public class ShoalsLoader
 								break;
 
 								case 1:  // Leader
-								if (context == Shoals.camera)
+								if (context == Shoals.world)
 								{
-									Shoals.camera.addLink ();
+									Shoals.world.addCreature ();
 									// Leaders exist only in the camera; elsewhere this keyword is
 									// ignored and currentNode is left unchanged.
-									currentNode = Shoals.camera.leaders [Camera.linkCount - 1];
+									currentNode = Shoals.world.creatures [Camera.creatureCount - 1];
 									currentGroup = keywordIndex;
 
 									currentNode.colour = 508;
@@ -253,12 +253,12 @@ public class ShoalsLoader
 								currentPart = context.links.links [context.links.count - 1];
 								currentGroup = keywordIndex;
 
-								currentPart.colour = 255;
+								currentPart.colorIndex = 255;
 								break;
 
 								case 21:  // Creature
-								currentLink = context.contacts.acquire ();
-								currentLink.owner = context;
+								currentLink = context.contacts.allocate ();
+								currentLink.world = context;
 								currentGroup = keywordIndex;
 								break;
 
@@ -266,24 +266,25 @@ public class ShoalsLoader
 								// Read_point and Write_point attach whichever node was declared
 								// last, so they must follow the Agent they refer to.
 								currentLink.nodeB = currentNode;
-								currentLink.linkList.first = currentNode;
+								currentLink.linkList.flagged = true;
+								currentLink.linkList.anchor = currentNode;
 								break;
 
 								case 25:  // Write_point
-								currentLink.nodeA = currentNode;
-								currentLink.linkList.second = currentNode;
+								currentLink.anchor = currentNode;
+								currentLink.linkList.pivot = currentNode;
 								break;
 
 								case 26:  // Egg
-								currentLink.flagA = true;
+								currentLink.spawnsPrivateWorld = true;
 								break;
 
 								case 27:  // Egg_attached
-								currentLink.flagB = true;
+								currentLink.linksToAnchor = true;
 								break;
 
 								case 28:  // Fission
-								currentLink.flagC = true;
+								currentLink.altSpawn = true;
 								break;
 							}
 						}
@@ -355,7 +356,7 @@ public class ShoalsLoader
 
 									case 20:  // Status
 									// Fast mode masks out one more status bit.
-									if (Shoals.fastMode)
+									if (Shoals.legacyCreatures)
 										currentNode.flags = (parsedValue & 0x7feeff00);
 									else
 										currentNode.flags = (parsedValue & 0x7fefff00);
@@ -381,19 +382,19 @@ public class ShoalsLoader
 										// past the context's entities throws.
 										targetNode = context.entities [parsedValue + baseIndex];
 										targetNode.addNeighbour (currentPart);
-										currentPart.first = targetNode;
+										currentPart.endA = targetNode;
 										break;
 
 										case 10:	// Number_two
 										case 16:	// Two
 										targetNode = context.entities [parsedValue + baseIndex];
 										targetNode.addNeighbour (currentPart);
-										currentPart.second = targetNode;
+										currentPart.endB = targetNode;
 										break;
 
 										case 11:  	// Upper_length_limit
 										case 17:	// ULL
-										currentPart.setSpan (parsedValue * scale >> 8, parsedValue * scale >> 8);
+										currentPart.initLength (parsedValue * scale >> 8, parsedValue * scale >> 8);
 										break;
 
 										case 12:  	// Lower_length_limit
@@ -401,30 +402,30 @@ public class ShoalsLoader
 										// The lower limit is always passed with a fixed first
 										// argument of 2, while the upper limit passes the scaled
 										// value twice.
-										currentPart.setSpan (2, parsedValue * scale >> 8);
+										currentPart.initLength (2, parsedValue * scale >> 8);
 										break;
 
 										case 13:	// Colour
 										case 19:	// C
-										currentPart.colour = parsedValue;
+										currentPart.colorIndex = parsedValue;
 										break;
 
 										case 20:  // Status
 										// In fast mode a coloured link gets the 0x20000000 bit set, otherwise it is cleared.
-										if (Shoals.fastMode && currentPart.colour != 0)
+										if (Shoals.legacyCreatures && currentPart.colorIndex != 0)
 											currentPart.flags = (parsedValue | 0x20000000);
 										else
 											currentPart.flags = (parsedValue & 0xdfffffff);
 										break;
 
 										case 29:	// Phase
-										currentPart.jitter = (byte)parsedValue;
+										currentPart.phase = (byte)parsedValue;
 										break;
 
 										case 30:	// Amp
 										// The unsigned shift makes a negative product turn into a
 										// large positive value before the cast to char.
-										currentPart.radius = (char)(parsedValue * scale >>> 8);
+										currentPart.curl = (char)(parsedValue * scale >>> 8);
 										break;
 								}
 								break;
@@ -456,20 +457,20 @@ public class ShoalsLoader
 		// each end node. Can only be done after everything has been read.
 		if (currentLink != null)
 		{
-			if (currentLink.nodeA != null)
-				currentLink.neighbourA = currentLink.nodeA.neighbours.items [0];
+			if (currentLink.anchor != null)
+				currentLink.neighbourA = currentLink.anchor.neighbours.items [0];
 
 			if (currentLink.nodeB != null)
 				currentLink.neighbourB = currentLink.nodeB.neighbours.items [0];
 		}
 
 		// Save the counts. Only done if the new creatures are in Camera.
-		if (context == Shoals.camera)
+		if (context == Shoals.world)
 		{
-			Camera.savedEntityCount = Shoals.camera.count;
-			Camera.savedLinkCount = Camera.linkCount;
+			Camera.agentCountTarget = Shoals.world.count;
+			Camera.creatureCountTarget = Camera.creatureCount;
 
-			Shoals.refreshLoad ();
+			Shoals.refreshControls ();
 		}
 	}
 }

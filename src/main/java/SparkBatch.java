@@ -23,7 +23,7 @@ public class SparkBatch {
     }
 
     public static void drawAll() {
-        if (Shoals.sparksEnabled && count > 0) {
+        if (Shoals.showExhaust && count > 0) {
             Display.graphics.setColor(Display.defaultColour);
             // first pass - draw with default colour
             index = 0;

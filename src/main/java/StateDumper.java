@@ -33,17 +33,17 @@ public class StateDumper {
       writer = new FileWriter(fileName);
 
       //write header
-      temp = Shoals.world.creature.entities[0];
+      temp = Shoals.world.contacts.entries[0];
       writeLine("Creature");
       writeLine("");
-      writeLine("Frequency:"+(int)temp.clock.getFrequency());
+      writeLine("Frequency:"+(int)temp.oscillator.getRate());
       writeLine("Key_Node:0 Data:0 ");
       writeLine("");
 
       // write out agents
-      for (index = 0; index < Shoals.world.agentCount; index++) {
+      for (index = 0; index < Shoals.world.count; index++) {
         writeLine("Agent");
-        tempCreature = Shoals.world.agents[index];
+        tempCreature = Shoals.world.entities[index];
         writeLine("X:"+tempCreature.posX);
         writeLine("Y:"+tempCreature.posY);
         writeLine("D:"+tempCreature.size);
@@ -64,11 +64,11 @@ public class StateDumper {
       }
 
       // write out leaders
-      for (index = 0; index < Camera.leaderCount; index++) {
+      for (index = 0; index < Camera.creatureCount; index++) {
 
         writeLine("Leader");
 
-        tempCreature = Shoals.world.leaders[index];
+        tempCreature = Shoals.world.creatures[index];
 
         writeLine("X:"+tempCreature.posX);
         writeLine("Y:"+tempCreature.posY);
@@ -89,33 +89,33 @@ public class StateDumper {
 
         writeLine("Link");
 
-        tempLink = Shoals.world.links.items[index];
+        tempLink = Shoals.world.links.links[index];
 
         // Links refer to their nodes by position in the world, so the agent order written above
         // must match what indexOf returns. A node that is not found is written as -1.
-        index2 = Shoals.world.indexOf(tempLink.nodeOne);
+        index2 = Shoals.world.indexOf(tempLink.endA);
         writeLine("One:"+index2);
 
-        index2 = Shoals.world.indexOf(tempLink.nodeTwo);
+        index2 = Shoals.world.indexOf(tempLink.endB);
         writeLine("Two:"+index2);
 
-        writeLine("ULL:"+tempLink.upperLength);
+        writeLine("ULL:"+tempLink.length);
         // LLL is omitted when it equals ULL, so a reader should copy ULL into it.
-        if (tempLink.upperLength != tempLink.lowerLength) {
-          writeLine("LLL:"+tempLink.lowerLength);
+        if (tempLink.length != tempLink.targetLength) {
+          writeLine("LLL:"+tempLink.targetLength);
         }
-        writeLine("E:"+tempLink.elasticity);
-        if (tempLink.colour != 255) {
-          writeLine("C:"+tempLink.colour);
+        writeLine("E:"+tempLink.strength);
+        if (tempLink.colorIndex != 255) {
+          writeLine("C:"+tempLink.colorIndex);
         }
-        if (tempLink.status != 0) {
-          writeLine("Status:"+tempLink.status);
+        if (tempLink.flags != 0) {
+          writeLine("Status:"+tempLink.flags);
         }
         if (tempLink.phase != 0) {
           writeLine("Phase:"+(255 & tempLink.phase));
         }
-        if (tempLink.amplitude != '\0') {
-          writeLine("Amp:"+(int)tempLink.amplitude);
+        if (tempLink.curl != '\0') {
+          writeLine("Amp:"+(int)tempLink.curl);
         }
 
         writeLine("");
@@ -142,7 +142,7 @@ public class StateDumper {
     try {
 
       if (s.equals("")) {
-        if (Shoals.lineBreaks) {
+        if (Shoals.showStats) {
           writer.write("\n");
         }
       } else {

@@ -10,7 +10,7 @@ public class WorldTicker
     static
     {
         new Hortensius32Fast();
-        maxWorlds = Shoals.lowDetail ? 6 : 20;
+        maxWorlds = Shoals.compactLayout ? 6 : 20;
         minWorlds = 5;
     }
     public static Boid spawned;
@@ -20,7 +20,7 @@ public class WorldTicker
     {
         // In focused mode only the group near the screen edge the camera is approaching gets a
         // turn; tickNearest falls back to tickAll when there is none.
-        if (Shoals.focusedSpawning) { tickNearest(); }
+        if (Shoals.starfield) { tickNearest(); }
         else { tickAll(); }
     }
 
@@ -29,12 +29,12 @@ public class WorldTicker
         // Runs on one frame in eight to slow down spawning and ageing.
         if ((Display.frameCounter & 7) == 0)
         {
-            index = Shoals.mainWorld.contacts.count;
+            index = Shoals.world.contacts.count;
             // Iterates downward so removing an entry at the current index does not skip the ones
             // still to be visited.
             while (--index >= 0)
             {
-                current = Shoals.mainWorld.contacts.entries[index];
+                current = Shoals.world.contacts.entries[index];
                 // The post-increment ages the group on every eligible tick, including ticks where
                 // it does not spawn.
                 if (current.age++ > current.nextSpawnAge)
@@ -42,7 +42,7 @@ public class WorldTicker
                     current.nextSpawnAge += current.spawnInterval;
                     // Caps growth at maxWorlds (6 in low detail, 20 otherwise); only groups in the
                     // main world spawn.
-                    if (Shoals.mainWorld.contacts.count < maxWorlds && current.world == Shoals.mainWorld)
+                    if (Shoals.world.contacts.count < maxWorlds && current.world == Shoals.world)
                     {
                         if (current.spawnsPrivateWorld)
                         {
@@ -55,7 +55,7 @@ public class WorldTicker
                             spawned.deactivate();
                             world = PrivateWorldRegistry.createWorld(spawned);
                         }
-                        else { world = Shoals.mainWorld; }
+                        else { world = Shoals.world; }
                         if (!current.altSpawn)
                         {
                             world.contacts.spawnFrom(current, world);
@@ -65,8 +65,8 @@ public class WorldTicker
                                 // spawned and target are only assigned when spawnsPrivateWorld is
                                 // true; with linksToAnchor set alone, they would hold values left
                                 // from an earlier call.
-                                effect = current.world.links.addLink(spawned, target, 40, 200, 255, 0);
-                                effect.configure(16, 32);
+                                effect = current.world.links.createLink(spawned, target, 40, 200, 255, 0);
+                                effect.initLength(16, 32);
                             }
                         }
                         else { current.spawnAlternate(); }
@@ -74,10 +74,10 @@ public class WorldTicker
                 }
                 // Groups past maxAge are culled by removing their first member, but never below
                 // minWorlds groups.
-                if (current.age > current.maxAge && Shoals.mainWorld.contacts.count > minWorlds && current.world == Shoals.mainWorld)
+                if (current.age > current.maxAge && Shoals.world.contacts.count > minWorlds && current.world == Shoals.world)
                 {
                     target = current.members[0];
-                    Shoals.mainWorld.contacts.remove(target);
+                    Shoals.world.contacts.add(target);
                 }
             }
         }
@@ -88,30 +88,30 @@ public class WorldTicker
         if ((Display.frameCounter & 7) == 0)
         {
             current = null;
-            Shoals.mainWorld.prepareTick();
+            Shoals.world.updateBounds();
             // Later checks override earlier ones, so bottom takes priority over right, right over
             // top, and top over left.
             if (Camera.focusX < ShoalsCanvas.quarterWidth)
             {
-                if (Camera.leftCandidate != null) { current = Camera.leftCandidate.group; }
+                if (Camera.minXAgent != null) { current = Camera.minXAgent.group; }
             }
             if (Camera.focusY < ShoalsCanvas.quarterWidth)
             {
-                if (Camera.topCandidate != null) { current = Camera.topCandidate.group; }
+                if (Camera.minYAgent != null) { current = Camera.minYAgent.group; }
             }
             if (Camera.focusX > ShoalsCanvas.threeQuarterWidth)
             {
-                if (Camera.rightCandidate != null) { current = Camera.rightCandidate.group; }
+                if (Camera.maxXAgent != null) { current = Camera.maxXAgent.group; }
             }
             if (Camera.focusY > ShoalsCanvas.threeQuarterWidth)
             {
-                if (Camera.bottomCandidate != null) { current = Camera.bottomCandidate.group; }
+                if (Camera.maxYAgent != null) { current = Camera.maxYAgent.group; }
             }
             if (current == null) { tickAll(); }
             else if (current.age++ > current.nextSpawnAge)
             {
                 current.nextSpawnAge += current.spawnInterval;
-                if (Shoals.mainWorld.contacts.count < maxWorlds && current.world == Shoals.mainWorld)
+                if (Shoals.world.contacts.count < maxWorlds && current.world == Shoals.world)
                 {
                     if (current.spawnsPrivateWorld)
                     {
@@ -122,15 +122,15 @@ public class WorldTicker
                         spawned.deactivate();
                         world = PrivateWorldRegistry.createWorld(spawned);
                     }
-                    else { world = Shoals.mainWorld; }
+                    else { world = Shoals.world; }
                     if (!current.altSpawn)
                     {
                         world.contacts.spawnFrom(current, world);
                         if (current.spawnsPrivateWorld) { world.resetPositions(); }
                         if (current.linksToAnchor)
                         {
-                            effect = current.world.links.addLink(spawned, target, 40, 200, 255, 0);
-                            effect.configure(16, 32);
+                            effect = current.world.links.createLink(spawned, target, 40, 200, 255, 0);
+                            effect.initLength(16, 32);
                         }
                     }
                     else { current.spawnAlternate(); }

@@ -1,16 +1,16 @@
 import java.io.Serializable;
 
-public class Placeholder implements Serializable {
+public class Hortensius32Fast implements Serializable {
 
   // Constructors
   //--------------
 
-  public Placeholder() {
+  public Hortensius32Fast() {
     // seed from the current time
     this(System.currentTimeMillis());
   }
 
-  public Placeholder(long seed) {
+  public Hortensius32Fast(long seed) {
     this.setSeed(seed);
   }
 
@@ -40,6 +40,11 @@ public class Placeholder implements Serializable {
 
   public final int nextInt() {
     return next(32);
+  }
+
+  // 0 <= value < n: the top 31 bits scaled into the range
+  public final int nextInt(int n) {
+    return (int)(((long)next(31) * n) >>> 31);
   }
 
 }
