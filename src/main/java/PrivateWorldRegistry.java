@@ -120,11 +120,12 @@ public class PrivateWorldRegistry
 
     /**
      * Moves every entity, link and contact from boid's world into the target world, then retires
-     * that world; if boid has no world, findWorld returns null and this method throws.
+     * that world; a boid with no world (an egg read from a file) has nothing to merge.
      */
     public static final void mergeWorlds(Boid boid, EntityWorld into)
     {
         foundWorld = findWorld(boid);
+        if (foundWorld == null) return;
         foundWorld.prepare();
         if (foundWorld.count > 0)
         {

@@ -1291,7 +1291,7 @@ public class Shoals extends Applet
     } catch (Exception e) {
       try {
         URLBase = System.getProperty("user.dir");
-        ShoalsLoader.baseUrl = new URL("file:/" + URLBase + "/");
+        ShoalsLoader.baseUrl = new java.io.File(URLBase).toURI().toURL();
       } catch (Exception e2) {
         logError("Error: " + e2.toString());
       }

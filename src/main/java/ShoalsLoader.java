@@ -38,17 +38,20 @@ public class ShoalsLoader
 
 	static public void loadFile (String file)
 	{
+		context = Shoals.world;
 		readFile (file);
 	}
 
-	// Clears the context's nodes and links, then reloads a file.
+	// Clears the main world's nodes, links and creatures, then reloads a file.
 
 	static public void reloadFile (String file)
 	{
+		context = Shoals.world;
 		if (context == Shoals.world)
 	 		Camera.creatureCount = 0;
 	 	context.count = 0;
 	 	context.links.count = 0;
+	 	context.contacts.clear ();
 	 	readFile (file);
 	}
 
