@@ -1324,10 +1324,11 @@ public class Shoals extends Applet
         Display.paintStatusBar(ShoalsCanvas.offscreenGraphics);
       }
 
-      // showMode is one of 0, 1, 3 or 7 and acts as a bit mask on the frame counter. With 3, only
-      // frames whose counter is a multiple of 4 repaint. Skipped frames also skip the delay and
-      // the yield. While paused, every pass repaints.
-      if ((Display.frameCounter & Shoals.showMode) != 0 && !paused)
+      // With double buffering, showMode is one of 0, 1, 3 or 7 and acts as a bit mask on the frame
+      // counter. With 3, only frames whose counter is a multiple of 4 repaint. Skipped frames also
+      // skip the delay and the yield. While paused, every pass repaints. Without double buffering
+      // the counter advances only in the repaint, so every pass repaints.
+      if (Display.gameActive && (Display.frameCounter & Shoals.showMode) != 0 && !paused)
         continue;
 
       boidCanvas.repaint();

@@ -170,10 +170,10 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 		Shoals.queueCommand (2, e.getX () <<8, e.getY () <<8);
 	}
 
+	// A click follows its own press and release, which have already applied the tool.
 	public final void mouseClicked (MouseEvent e)
 	{
 		modifiers = e.getModifiers ();
-		Shoals.queueCommand (1, e.getX () <<8, e.getY () <<8);
 	}
 
 	public final void mouseEntered (MouseEvent e)
