@@ -16,11 +16,13 @@ public class PanelsTest {
     Harness.start();
   }
 
-  static void waitUntilPaused() throws Exception {
-    for (int tries = 0; !Shoals.paused; tries++) {
-      if (tries > 3000) throw new AssertionError("the step run does not pause");
+  // the runner thread runs the frames and commands while double buffering is on
+  static void waitUntil(String what, java.util.function.BooleanSupplier condition) throws Exception {
+    for (int tries = 0; !condition.getAsBoolean(); tries++) {
+      if (tries > 3000) throw new AssertionError(what);
       Thread.sleep(10);
     }
+    Thread.sleep(100);
   }
 
   @Test
@@ -68,31 +70,30 @@ public class PanelsTest {
     Harness.toggle(Shoals.doubleBufferBox);
     try {
       Harness.toggle(Shoals.pausedBox);
-      assertTrue(Shoals.paused && Shoals.stepButton.isEnabled());
+      waitUntil("paused", () -> Shoals.paused && Shoals.stepButton.isEnabled());
       int frame = Display.frameCounter;
       Harness.onCanvas(() -> Shoals.stepsField.setText("5"));
       Harness.press(Shoals.stepButton);
-      waitUntilPaused();
+      waitUntil("five steps", () -> Shoals.paused && Display.frameCounter >= frame + 5);
       assertEquals(frame + 5, Display.frameCounter);
       assertEquals("Step", Shoals.stepButton.getLabel());
 
       // a count that is not a number runs one step
       Harness.onCanvas(() -> Shoals.stepsField.setText("five"));
       Harness.press(Shoals.stepButton);
-      waitUntilPaused();
+      waitUntil("one step", () -> Shoals.paused && Display.frameCounter >= frame + 6);
       assertEquals(frame + 6, Display.frameCounter);
 
       // a count below 1 runs until Cancel
       Harness.onCanvas(() -> Shoals.stepsField.setText("-1"));
       Harness.press(Shoals.stepButton);
-      assertEquals("Cancel", Shoals.stepButton.getLabel());
+      waitUntil("running", () -> !Shoals.paused && "Cancel".equals(Shoals.stepButton.getLabel()));
       assertFalse(Shoals.restartButton.isEnabled());
       Harness.waitFrames(20);
       Harness.press(Shoals.stepButton);
-      waitUntilPaused();
-      assertTrue(Shoals.restartButton.isEnabled());
+      waitUntil("cancelled", () -> Shoals.paused && Shoals.restartButton.isEnabled());
       Harness.toggle(Shoals.pausedBox);
-      assertFalse(Shoals.paused);
+      waitUntil("running", () -> !Shoals.paused);
     } finally {
       Harness.toggle(Shoals.doubleBufferBox);
     }
@@ -194,6 +195,7 @@ public class PanelsTest {
 
   @Test
   public void resizingTheWindowRebuildsTheBuffersAndTheGrid() throws Exception {
+    if (Shoals.paused) Harness.command(8, 0, 0);
     Component frame = Shoals.applet.getParent();
     Harness.onCanvas(() -> {
       frame.setSize(900, 720);

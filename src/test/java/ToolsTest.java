@@ -51,10 +51,11 @@ public class ToolsTest {
     assertEquals(10 << 8, b.posY - by);
 
     // a plain click starts a fresh selection; Deselect nodes clears it
-    Harness.clickAgent(Harness.LEFT, b);
-    assertTrue(!selected(a) && selected(b));
+    Boid c = Harness.agentInMiddle(6);
+    Harness.clickAgent(Harness.LEFT, c);
+    assertTrue(!selected(a) && !selected(b) && selected(c));
     Harness.press(Shoals.deselectNodesButton);
-    assertFalse(selected(b));
+    assertFalse(selected(c));
   }
 
   @Test
@@ -114,7 +115,8 @@ public class ToolsTest {
 
   @Test
   public void linkUnlinkAndUnlinkAllTools() throws Exception {
-    Boid a = Harness.agentInMiddle(0), b = Harness.agentInMiddle(5);
+    Boid a = Harness.agentInMiddle(0), b = Harness.agentInMiddle(1);
+    for (int n = 2; b.group == a.group; n++) b = Harness.agentInMiddle(n);
     int links = Shoals.world.links.count, ofA = a.neighbours.count;
     Harness.choose(Shoals.leftClickChoice, "link");
     Harness.mouse(Harness.LEFT, a.posX >> 8, a.posY >> 8, ((a.posX + b.posX) >> 9), ((a.posY + b.posY) >> 9),
@@ -170,8 +172,9 @@ public class ToolsTest {
     assertEquals(-1, Shoals.world.indexOf(c));
     assertTrue(before.length - Shoals.world.count > 1);
     for (Boid other : before) {
-      int dx = (other.posX - c.posX) >> 8, dy = (other.posY - c.posY) >> 8;
-      if (dx * dx + dy * dy > 100 * 100) assertTrue(Shoals.world.indexOf(other) >= 0);
+      // the disc's radius is 64 pixels
+      int dx = (other.posX - c.posX) >> 8, dy = (other.posY - c.posY) >> 8, reach = 64 + other.radius + 8;
+      if (dx * dx + dy * dy > reach * reach) assertTrue(Shoals.world.indexOf(other) >= 0);
     }
   }
 

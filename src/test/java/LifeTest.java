@@ -1,0 +1,360 @@
+import static org.junit.Assert.*;
+
+import java.awt.event.MouseEvent;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Creature life as the running program shows it: rhythm, eggs, birth, fission, mutation, ageing,
+ * infection, data, Repro and the starfield.
+ */
+public class LifeTest {
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Harness.start();
+  }
+
+  @Before
+  public void wrigglersAtRest() throws Exception {
+    Harness.choose(Shoals.colourChoice, "a pencil");
+    Harness.choose(Shoals.leftClickChoice, "select");
+    Harness.choose(Shoals.rightClickChoice, "kill");
+    Harness.choose(Shoals.delayChoice, "0");
+    Shoals.creatureMode = 27;
+    Harness.freshPausedWorld();
+  }
+
+  static void run() throws Exception {
+    if (Shoals.paused) Harness.command(8, 0, 0);
+  }
+
+  static void waitFor(String what, BooleanSupplier condition) throws Exception {
+    final boolean[] done = new boolean[1];
+    for (int tries = 0; !done[0]; tries++) {
+      if (tries > 3000) throw new AssertionError(what);
+      Thread.sleep(10);
+      Harness.onCanvas(() -> done[0] = condition.getAsBoolean());
+    }
+  }
+
+  static boolean listed(Entity creature) {
+    for (int n = 0; n < Shoals.world.contacts.count; n++) {
+      if (Shoals.world.contacts.entries[n] == creature) return true;
+    }
+    return false;
+  }
+
+  static int member(Entity creature, Boid agent) {
+    for (int n = 0; n < creature.memberCount; n++) {
+      if (creature.members[n] == agent) return n;
+    }
+    throw new AssertionError("not a member");
+  }
+
+  static void restartWith(int creatureMode) throws Exception {
+    Shoals.creatureMode = creatureMode;
+    Harness.freshPausedWorld();
+  }
+
+  @Test
+  public void theRhythmAdvancesEveryStepAndMovesFeetAndLinks() throws Exception {
+    Entity creature = Shoals.world.contacts.entries[0];
+    Boid foot = Harness.agentInMiddle(0);
+    Harness.clickAgent(Harness.LEFT, foot);
+    Harness.toggle(Shoals.oscillateBox);
+    assertEquals(0x10000, foot.flags & 0x10000);
+    Effect link = null;
+    for (int n = 0; n < Shoals.world.links.count; n++) {
+      Effect l = Shoals.world.links.links[n];
+      if ((l.flags & 0x40000000) != 0 && l.curl >= 10 && l.endA.group == creature) link = l;
+    }
+    run();
+    final int[] at = new int[2];
+    Set<Boolean> footDown = new HashSet<>();
+    int shortest = Integer.MAX_VALUE, longest = 0;
+    for (int sample = 0; sample < 40; sample++) {
+      Harness.onCanvas(() -> {
+        at[0] = Display.frameCounter;
+        at[1] = creature.oscillator.phase;
+      });
+      Harness.waitFrames(3);
+      Harness.onCanvas(() -> {
+        assertEquals((char) (creature.oscillator.rate * (Display.frameCounter - at[0])),
+            (char) (creature.oscillator.phase - at[1]));
+      });
+      footDown.add((foot.flags & 0x10000000) != 0);
+      int length = Shoals.world.distance(link.endA, link.endB);
+      shortest = Math.min(shortest, length);
+      longest = Math.max(longest, length);
+    }
+    assertEquals(2, footDown.size());
+    assertTrue(longest - shortest >= link.curl / 2);
+  }
+
+  @Test
+  public void anEggIsLaidAtTheWritePointAndHatchesIntoTheMainWorld() throws Exception {
+    restartWith(1); // worms: Egg, Egg_attached
+    Harness.choose(Shoals.delayChoice, "1");
+    run();
+    final EntityWorld[] egg = new EntityWorld[1];
+    waitFor("an egg is laid", () -> {
+      if (PrivateWorldRegistry.count <= 3) return false;
+      egg[0] = PrivateWorldRegistry.worlds[3];
+      Shoals.paused = true;
+      return true;
+    });
+    Entity parent = null;
+    for (int n = 0; n < Shoals.world.contacts.count; n++) {
+      Entity creature = Shoals.world.contacts.entries[n];
+      if (Shoals.world.links.hasLinkEitherWay(egg[0].target, creature.anchor)) parent = creature;
+    }
+    assertNotNull("the egg is tied to a write point", parent);
+    assertEquals(0x20000, egg[0].target.flags & 0x20000);
+    assertEquals(1, egg[0].contacts.count);
+    Entity child = egg[0].contacts.entries[0];
+    assertSame(egg[0], child.world);
+    assertEquals(parent.memberCount, child.memberCount);
+
+    Shoals.paused = false;
+    waitFor("the egg hatches", () -> listed(child));
+    Harness.command(8, 0, 0);
+    assertTrue(listed(child));
+    assertSame(Shoals.world, child.world);
+    assertTrue(Shoals.world.indexOf(child.members[0]) >= 0);
+  }
+
+  @Test
+  public void creaturesGiveLiveBirthAndFissionCreaturesDivide() throws Exception {
+    Entity first = Shoals.world.contacts.entries[0];
+    run();
+    waitFor("a birth", () -> Shoals.world.contacts.count > 3);
+    Harness.command(8, 0, 0);
+    Entity young = Shoals.world.contacts.entries[3];
+    assertSame(Shoals.world, young.world);
+    assertEquals(17, young.memberCount);
+    assertTrue(Shoals.world.indexOf(young.members[16]) >= 0);
+    assertNotSame(first.members[0], young.members[0]);
+
+    restartWith(3); // amoebas: Fission
+    Entity amoeba = Shoals.world.contacts.entries[0];
+    assertTrue(amoeba.altSpawn);
+    run();
+    waitFor("a fission", () -> Shoals.world.contacts.count > 3);
+    Harness.command(8, 0, 0);
+    Entity half = Shoals.world.contacts.entries[3];
+    assertTrue(half.altSpawn);
+    assertEquals(amoeba.memberCount, half.memberCount);
+  }
+
+  @Test
+  public void offspringGrowUnlessFullyGrownAndDifferOnlyWithMutation() throws Exception {
+    Harness.slide(Shoals.mutAmpSlider, 0);
+    Harness.slide(Shoals.mutPhaseSlider, 0);
+    Harness.slide(Shoals.mutLenSlider, 0);
+    Harness.slide(Shoals.mutESlider, 0);
+    Entity parent = Shoals.world.contacts.entries[0];
+    Harness.command(39, 0, 0); // Repro
+    Entity child = Shoals.world.contacts.entries[3];
+    for (int n = 0; n < parent.memberCount; n++) {
+      Boid a = parent.members[n], b = child.members[n];
+      assertEquals(a.targetSize >> 1, b.size);
+      assertEquals(a.targetSize, b.targetSize);
+      assertEquals(a.flags, b.flags);
+      assertEquals(a.jitter, b.jitter);
+      assertSame(child, b.group);
+      for (int k = 0; k < a.neighbours.count; k++) {
+        Effect l = a.neighbours.items[k];
+        if (l.endA != a) continue;
+        Boid otherEnd = child.members[member(parent, l.endB)];
+        Effect copy = null;
+        for (int j = 0; j < b.neighbours.count; j++) {
+          Effect c = b.neighbours.items[j];
+          if (c.endA == b && c.endB == otherEnd && c.strength == l.strength && c.curl == l.curl) copy = c;
+        }
+        assertNotNull(copy);
+        assertEquals(l.targetLength >> 1, copy.length);
+        assertEquals(l.targetLength, copy.targetLength);
+        assertEquals(l.flags, copy.flags);
+      }
+    }
+    assertEquals(32, child.spawnInterval);
+
+    Harness.toggle(Shoals.fullyGrownBox);
+    Harness.toggle(Shoals.rapidBirthBox);
+    Harness.slide(Shoals.mutAmpSlider, 200);
+    Harness.slide(Shoals.mutPhaseSlider, 200);
+    try {
+      Harness.command(39, 0, 0);
+      Entity grown = Shoals.world.contacts.entries[6];
+      assertEquals(128, grown.spawnInterval);
+      int differ = 0;
+      for (int n = 0; n < parent.memberCount; n++) {
+        assertEquals(parent.members[n].targetSize, grown.members[n].size);
+        if (parent.members[n].jitter != grown.members[n].jitter
+            || parent.members[n].flags != grown.members[n].flags) differ++;
+      }
+      assertTrue(differ > 0);
+    } finally {
+      Harness.toggle(Shoals.fullyGrownBox);
+      Harness.toggle(Shoals.rapidBirthBox);
+      Harness.slide(Shoals.mutAmpSlider, 64);
+      Harness.slide(Shoals.mutPhaseSlider, 64);
+      Harness.slide(Shoals.mutLenSlider, 64);
+      Harness.slide(Shoals.mutESlider, 64);
+    }
+  }
+
+  @Test
+  public void oldCreaturesAreCulledAndExplode() throws Exception {
+    Entity old = Shoals.world.contacts.entries[0];
+    Boid member = old.members[5];
+    final int[] lastAge = new int[1];
+    final boolean[] died = new boolean[1];
+    run();
+    waitFor("the oldest is culled", () -> {
+      died[0] |= (member.flags & 0x100000) != 0;
+      if (listed(old)) lastAge[0] = old.age;
+      return !listed(old) && Shoals.world.contacts.count >= 5;
+    });
+    assertTrue(lastAge[0] >= old.maxAge - 8);
+    waitFor("its agents die and explode", () -> (died[0] |= (member.flags & 0x100000) != 0) && SparkBatch.count > 0);
+  }
+
+  @Test
+  public void deadlyAgentsInfectOthersAndDeathSpreadsAlongLinks() throws Exception {
+    // the agent nearest to another creature
+    Boid a = null;
+    int nearest = Integer.MAX_VALUE;
+    for (int k = 0; k < 12; k++) {
+      Boid candidate = Harness.agentInMiddle(k);
+      for (int n = 0; n < Shoals.world.count; n++) {
+        Boid other = Shoals.world.entities[n];
+        int distance = Shoals.world.distance(candidate, other);
+        if (other.group != candidate.group && other.group != null && distance < nearest) {
+          nearest = distance;
+          a = candidate;
+        }
+      }
+    }
+    Entity infected = a.group;
+    Harness.choose(Shoals.rightClickChoice, "infect");
+    Harness.clickAgent(Harness.RIGHT, a);
+    assertFalse("the infected creature leaves the list", listed(infected));
+    Map<Entity, Integer> others = new HashMap<>();
+    for (int n = 0; n < Shoals.world.contacts.count; n++) others.put(Shoals.world.contacts.entries[n], 0);
+    Set<Boid> linked = new HashSet<>();
+    for (int n = 0; n < a.neighbours.count; n++) {
+      if (a.neighbours.items[n].colorIndex != 0) linked.add(a.neighbours.items[n].otherEnd(a));
+    }
+    assertFalse("a has visible links", linked.isEmpty());
+    run();
+    waitFor("death spreads along the links", () -> {
+      for (Boid agent : linked) {
+        if ((agent.flags & 0x300000) != 0x300000) return false;
+      }
+      return true;
+    });
+    // a touch infects another creature, which leaves the list while too young to be culled
+    waitFor("a touch infects another creature", () -> {
+      for (Map.Entry<Entity, Integer> creature : others.entrySet()) {
+        if (listed(creature.getKey())) creature.setValue(creature.getKey().age);
+        else if (creature.getValue() < creature.getKey().maxAge - 16) return true;
+      }
+      return false;
+    });
+  }
+
+  @Test
+  public void aCreatureWithAReadPointPlaysItsData() throws Exception {
+    assertFalse(Shoals.world.contacts.entries[0].linkList.flagged);
+    restartWith(3); // amoebas: Data, Read_point, Write_point
+    Entity amoeba = Shoals.world.contacts.entries[0];
+    assertTrue(amoeba.linkList.flagged);
+    assertSame(amoeba.anchor.neighbours.items[0], amoeba.neighbourA);
+    run();
+    Set<Integer> cursors = new HashSet<>();
+    Set<Boolean> bits = new HashSet<>();
+    for (int sample = 0; sample < 40; sample++) {
+      Harness.waitFrames(5);
+      Harness.onCanvas(() -> {
+        cursors.add(amoeba.linkList.cursor);
+        bits.add((amoeba.neighbourA.flags & 0x40000000) != 0);
+        assertTrue(amoeba.linkList.elements[amoeba.linkList.cursor] <= 1);
+      });
+    }
+    assertTrue(cursors.size() > 3);
+    assertEquals(2, bits.size());
+  }
+
+  @Test
+  public void reproGivesEveryCreatureOneOffspring() throws Exception {
+    int agents = Shoals.world.count, links = Shoals.world.links.count;
+    Harness.command(39, 0, 0);
+    assertEquals(6, Shoals.world.contacts.count);
+    assertEquals(agents + 3 * 17, Shoals.world.count);
+    assertEquals(links + 3 * 38, Shoals.world.links.count);
+    for (int n = 3; n < 6; n++) assertSame(Shoals.world, Shoals.world.contacts.entries[n].world);
+  }
+
+  @Test
+  public void theStarfieldScrollsTowardTheMouseAndRecyclesWhatIsLeftBehind() throws Exception {
+    Boid straggler = Harness.agentInMiddle(0), frozen = Harness.agentInMiddle(4), leader = Harness.agentInMiddle(8);
+    Entity left = straggler.group;
+    Harness.choose(Shoals.leftClickChoice, "freeze");
+    Harness.clickAgent(Harness.LEFT, frozen);
+    try {
+      Harness.onCanvas(() -> {
+        // the mouse moves to the left edge, a leader swims ahead, a straggler lies past the right edge
+        straggler.posX = ShoalsCanvas.width - 5 << 8;
+        leader.posX = 5 << 8;
+        Shoals.boidCanvas.dispatchEvent(new MouseEvent(Shoals.boidCanvas, MouseEvent.MOUSE_MOVED, 0, 0, 2, 300, 0, false));
+      });
+      Harness.command(0, 0, 0); // one repaint while paused
+      assertEquals(0x100000, straggler.flags & 0x100000);
+      assertFalse(listed(left));
+
+      int x = frozen.posX;
+      Harness.command(8, 0, 0);
+      Harness.waitFrames(20);
+      Harness.command(8, 0, 0);
+      assertTrue("scrolled right", frozen.posX > x);
+      Harness.toggle(Shoals.starfieldBox);
+      x = frozen.posX;
+      Harness.onCanvas(() -> leader.posX = 5 << 8);
+      Harness.command(8, 0, 0);
+      Harness.waitFrames(20);
+      Harness.command(8, 0, 0);
+      assertEquals(x, frozen.posX);
+    } finally {
+      if (!Shoals.starfield) Harness.toggle(Shoals.starfieldBox);
+      Harness.onCanvas(() -> Shoals.boidCanvas.dispatchEvent(
+          new MouseEvent(Shoals.boidCanvas, MouseEvent.MOUSE_MOVED, 0, 0, 270, 300, 0, false)));
+    }
+  }
+
+  @Test
+  public void theEggsOfTheStartHatchWhenKilled() throws Exception {
+    Boid egg = null;
+    for (int n = 0; n < Shoals.world.count; n++) {
+      if ((Shoals.world.entities[n].flags & 0x20000) != 0) egg = Shoals.world.entities[n];
+    }
+    EntityWorld inside = PrivateWorldRegistry.findWorld(egg);
+    Entity hatchling = inside.contacts.entries[0];
+    Harness.clickAgent(Harness.RIGHT, egg);
+    assertEquals(0x100000, egg.flags & 0x100000);
+    run();
+    waitFor("the egg hatches", () -> listed(hatchling));
+    Harness.command(8, 0, 0);
+    assertEquals(2, PrivateWorldRegistry.count);
+    assertSame(Shoals.world, hatchling.world);
+    assertTrue(Shoals.world.indexOf(hatchling.members[0]) >= 0);
+  }
+}
