@@ -1275,7 +1275,7 @@ public class Camera extends EntityWorld {
             if ((current.flags & 0x80000) != 0) {
                 // The cast keeps only the low 16 bits: 0x12345 becomes 0x2345.
                 current.colour = (char) colour;
-                Display.showStatus = true;
+                Display.refreshDisplay = true;
             }
         }
     }
@@ -1296,7 +1296,7 @@ public class Camera extends EntityWorld {
             
             if ((current.flags & 0x80000) != 0) {
                 current.init(size, size);
-                Display.showStatus = true;
+                Display.refreshDisplay = true;
             }
         }
     }

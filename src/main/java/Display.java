@@ -14,7 +14,7 @@ public class Display
    	public static int messageFrames;
    	public static int frameStep = 1;
    	public static int frameCounter;
-   	static public boolean showStatus = true;
+   	static public boolean refreshDisplay = true;
 	static public boolean gameActive = false;
 
    	static final public Color defaultColour;
@@ -155,7 +155,7 @@ public class Display
 		// Overlay the taskbar and status messages.
 		Display.graphics = g;
 
-		if (showStatus)
+		if (refreshDisplay)
 		{
 			Display.graphics.clearRect (0, 0, 9999, 9999);
 			Display.graphics.setColor (Color.cyan);
@@ -168,7 +168,7 @@ public class Display
 			if (messageFrames > 0)
 				messageFrames --;
 			else
-				showStatus = false;
+				refreshDisplay = false;
 		}
 
 		tickPaused ();

@@ -248,7 +248,7 @@ public class LinkPool {
             current = links[index];
             if ((current.flags & (1 << 25)) != 0) {
                 current.colorIndex = mode;
-                Display.showStatus = true;
+                Display.refreshDisplay = true;
             }
         }
     }

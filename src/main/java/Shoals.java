@@ -1275,7 +1275,7 @@ public class Shoals extends Applet
     updateMutPhaseLabel();
     updateMutLenLabel();
     updateMutELabel();
-    Display.showStatus = true;
+    Display.refreshDisplay = true;
   }
 
   /**
@@ -1469,21 +1469,21 @@ public class Shoals extends Applet
           Camera.agentCountTarget = commands[commandIdx].x;
           world.matchAgentTarget();
           populationLabel.setText("" + Camera.agentCountTarget);
-          Display.showStatus = true;
+          Display.refreshDisplay = true;
           break;
 
         case 28:
           Camera.creatureCountTarget = commands[commandIdx].x;
           world.matchCreatureTarget();
           eggsLabel.setText("" + Camera.creatureCountTarget);
-          Display.showStatus = true;
+          Display.refreshDisplay = true;
           break;
 
         // Toggling double buffering drops the canvas buffers and sets lastWidth to -1, the same
         // step applyResize takes.
         case 29:
           Display.gameActive = !Display.gameActive;
-          Display.showStatus = true;
+          Display.refreshDisplay = true;
           ShoalsCanvas.createBufferGraphics();
           ShoalsCanvas.lastWidth = -1;
           break;
@@ -1503,12 +1503,12 @@ public class Shoals extends Applet
 
         case 32:
           Effect.forceVisible = !Effect.forceVisible;
-          Display.showStatus = true;
+          Display.refreshDisplay = true;
           break;
 
         case 33:
           Effect.useTrueEnds = commands[commandIdx].x;
-          Display.showStatus = true;
+          Display.refreshDisplay = true;
           break;
 
         case 34:
@@ -1620,14 +1620,14 @@ public class Shoals extends Applet
       world.setAgentScale((byte) loopIndex);
       sizeLabel.setText("" + loopIndex);
       world.rebuildGrid();
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
     if (e.getSource() == eggSizeSlider) {
       loopIndex = e.getValue();
       world.setCreatureScale((byte) loopIndex);
       eggSizeLabel.setText("" + loopIndex);
       world.rebuildGrid();
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
     if (e.getSource() == gravitySlider) {
       loopIndex = e.getValue();
@@ -1649,7 +1649,7 @@ public class Shoals extends Applet
     if (e.getSource() == timeSlider) {
       loopIndex = e.getValue();
       Camera.frameLimit = loopIndex;
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
       Display.messageFrames = 1;
     }
     if (e.getSource() == exciteSlider) {
@@ -1734,7 +1734,7 @@ public class Shoals extends Applet
 
     if (showChoice.lookup(lastItem) != -99) {
       showMode = showChoice.lookup(lastItem);
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     if (creatureChoice.lookup(lastItem) != -99) {
@@ -1758,11 +1758,11 @@ public class Shoals extends Applet
 
     if (linkStyleChoice.lookup(lastItem) != -99) {
       Effect.shapeMode = linkStyleChoice.lookup(lastItem);
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
     if (qualityChoice.lookup(lastItem) != -99) {
       quality = qualityChoice.lookup(lastItem);
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     if (e.getSource() == pausedBox) {
@@ -1817,7 +1817,7 @@ public class Shoals extends Applet
 
     if (lastItem.equals("Starfield")) {
       starfield = !starfield;
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     // The first argument is the complement of the bit being changed, and the second holds its new
@@ -1842,19 +1842,19 @@ public class Shoals extends Applet
     if (e.getSource() == hollowBox) {
       world.maskSelectionFlags(~0x2000000,
           hollowBox.getState() ? 0x2000000 : 0);
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     if (e.getSource() == roundBox) {
       world.maskSelectionFlags(~0x4000000,
           roundBox.getState() ? 0x4000000 : 0);
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     if (e.getSource() == dragBox) {
       world.maskSelectionFlags(~0x10000000,
           dragBox.getState() ? 0x10000000 : 0);
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     if (e.getSource() == immortalBox) {
@@ -1870,7 +1870,7 @@ public class Shoals extends Applet
     if (e.getSource() == frozenBox) {
       world.maskSelectionFlags(~0x40000,
           frozenBox.getState() ? 0x40000 : 0);
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     if (e.getSource() == deadlyBox) {
@@ -1881,7 +1881,7 @@ public class Shoals extends Applet
     if (e.getSource() == eyeBox) {
       world.maskSelectionFlags(~0x40000000, eyeBox.getState() ? 0x40000000
           : 0);
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     if (e.getSource() == boundariesBox) {
@@ -1890,12 +1890,12 @@ public class Shoals extends Applet
 
     if (lastItem.equals("Show exhaust")) {
       showExhaust = !showExhaust;
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     if (lastItem.equals("Active links")) {
       activeLinks = !activeLinks;
-      Display.showStatus = true;
+      Display.refreshDisplay = true;
     }
 
     if (lastItem.equals("Detect collisions")) {
@@ -2283,7 +2283,7 @@ public class Shoals extends Applet
         dragAgent.erase();
         dragAgent.init((byte) (dragAgent.size + 1),
             (byte) (dragAgent.size + 1));
-        Display.showStatus = true;
+        Display.refreshDisplay = true;
       }
     }
   }
@@ -2312,7 +2312,7 @@ public class Shoals extends Applet
             selectedAgent.flags ^= 0x80000;
 
             if ((selectedAgent.flags & 0x80000) == 0)
-              Display.showStatus = true; // deselected
+              Display.refreshDisplay = true; // deselected
           }
         } else {
           selectedAgent.flags |= 0x80000;
@@ -2349,7 +2349,7 @@ public class Shoals extends Applet
               selectedCell.flags ^= 0x2000000;
 
               if ((selectedCell.flags & 0x2000000) == 0)
-                Display.showStatus = true;
+                Display.refreshDisplay = true;
             }
           } else {
             selectedCell.flags |= 0x2000000;
@@ -2520,7 +2520,7 @@ public class Shoals extends Applet
         dragAgent.erase();
         dragAgent.init((byte) (dragAgent.size - 1),
             (byte) (dragAgent.size - 1));
-        Display.showStatus = true;
+        Display.refreshDisplay = true;
       }
     }
   }
@@ -2616,12 +2616,12 @@ public class Shoals extends Applet
    */
   public static void removeAgent(Boid a) {
     world.links.removeLinksOf(a);
-    Display.showStatus = true;
+    Display.refreshDisplay = true;
   }
 
   public static void unlinkAgent(Boid a) {
     world.links.removeFirstLinkOf(a);
-    Display.showStatus = true;
+    Display.refreshDisplay = true;
   }
 
   public static void dragAgentTo(int x, int y) {

@@ -79,7 +79,7 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 		Shoals.world.rebuildGrid ();
 		Grid.allocateCells ();
 
-		Display.showStatus = true;
+		Display.refreshDisplay = true;
 	}
 
 	public static final void createBufferGraphics ()
@@ -139,7 +139,7 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 	 	// If the program is not running, refresh the status bar.
 		if (!Display.gameActive)
 		{
-			Display.showStatus = true;
+			Display.refreshDisplay = true;
 			// Forces the status bar to show on the next repaint while inactive.
 			Display.messageFrames = 1;
 		}
