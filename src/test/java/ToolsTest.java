@@ -83,7 +83,7 @@ public class ToolsTest {
     Harness.onCanvas(() -> {
       for (int n = 0; n < Shoals.world.links.count && link[0] == null; n++) {
         Effect l = Shoals.world.links.links[n];
-        int x = (l.endA.posX + l.endB.posX) >> 1, y = (l.endA.posY + l.endB.posY) >> 1;
+        int x = (l.endA.posX + l.endB.posX) >> 9 << 8, y = (l.endA.posY + l.endB.posY) >> 9 << 8;
         if (l.colorIndex != 0 && l.endA != a && l.endB != a && x > ShoalsCanvas.quarterWidth && x < ShoalsCanvas.threeQuarterWidth
             && y > ShoalsCanvas.quarterHeight && y < ShoalsCanvas.threeQuarterHeight
             && Shoals.world.findAgentAtPoint(x, y) == null && Shoals.world.links.pickLink(x, y) == l) link[0] = l;
