@@ -1305,7 +1305,10 @@ public class Shoals extends Applet
     running = 0;
 
     while (running == 0) {
-      Display.tickActive();
+      // The canvas rebuilds its buffers and the grid in update; a frame here waits for it.
+      synchronized (boidCanvas) {
+        Display.tickActive();
+      }
 
       // A step run counts down once per loop pass and pauses when it reaches zero. Entering 5
       // gives five passes and then pauses.
@@ -1318,10 +1321,15 @@ public class Shoals extends Applet
       // Queued commands, including the stop request from stop(), are drained only while
       // Display.gameActive is true.
       if (Display.gameActive) {
-        if (commandCount != 0)
-          Shoals.processCommands();
+        synchronized (boidCanvas) {
+          if (commandCount != 0)
+            Shoals.processCommands();
 
-        Display.paintStatusBar(ShoalsCanvas.offscreenGraphics);
+          // A command may have turned double buffering off; the canvas then runs the frames, and
+          // running one here as well would share the simulation with it.
+          if (Display.gameActive)
+            Display.paintStatusBar(ShoalsCanvas.offscreenGraphics);
+        }
       }
 
       // With double buffering, showMode is one of 0, 1, 3 or 7 and acts as a bit mask on the frame

@@ -91,7 +91,7 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 	}
 
 	@Override
-    public final void update (Graphics g)
+    public final synchronized void update (Graphics g)
    	{
 		observer = this;
 

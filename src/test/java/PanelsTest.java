@@ -100,6 +100,17 @@ public class PanelsTest {
   }
 
   @Test
+  public void doubleBufferingCanBeTurnedOnAndOffWhileRunning() throws Exception {
+    if (Shoals.paused) Harness.command(8, 0, 0);
+    for (int n = 0; n < 40; n++) {
+      Harness.toggle(Shoals.doubleBufferBox);
+      Harness.waitFrames(5);
+    }
+    assertFalse(Display.gameActive);
+    Harness.waitFrames(100);
+  }
+
+  @Test
   public void showingOneFrameInTwoWithoutDoubleBufferingKeepsRunning() throws Exception {
     if (Shoals.paused) Harness.command(8, 0, 0);
     assertFalse(Display.gameActive);
