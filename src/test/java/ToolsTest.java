@@ -71,9 +71,14 @@ public class ToolsTest {
     assertEquals(300, a.colour);
     assertEquals(31, a.size);
     assertEquals(7, a.jitter);
-    Harness.toggle(Shoals.deadlyBox);
-    Harness.toggle(Shoals.frozenBox);
-    assertEquals(0x240000, a.flags & 0x240000);
+    java.awt.Checkbox[] boxes = {Shoals.dragBox, Shoals.roundBox, Shoals.hollowBox, Shoals.deadlyBox, Shoals.frozenBox,
+        Shoals.eyeBox, Shoals.oscillateBox, Shoals.chaseBox, Shoals.fearBox, Shoals.immuneBox, Shoals.immortalBox};
+    int[] bits = {0x10000000, 0x4000000, 0x2000000, 0x200000, 0x40000, 0x40000000, 0x10000, 0x20000000, 0x8000000,
+        0x1000000, 0x800000};
+    for (int n = 0; n < boxes.length; n++) {
+      Harness.toggle(boxes[n]);
+      assertEquals(boxes[n].getLabel(), boxes[n].getState() ? bits[n] : 0, a.flags & bits[n]);
+    }
     Harness.clickAgent(Harness.LEFT, a);
     assertEquals("31", Shoals.sizeFromField.getText());
     assertTrue(Shoals.deadlyBox.getState());
@@ -104,6 +109,9 @@ public class ToolsTest {
     assertEquals(300, l.colorIndex);
     Harness.press(Shoals.eFixButton);
     assertEquals(Shoals.eFromField.getText(), Shoals.eField.getText());
+    Harness.press(Shoals.deselectLinksButton);
+    assertTrue((l.flags & 0x2000000) == 0 && selected(a));
+    Harness.mouse(Harness.LEFT | SHIFT, (l.endA.posX + l.endB.posX) >> 9, (l.endA.posY + l.endB.posY) >> 9);
 
     int agents = Shoals.world.count, links = Shoals.world.links.count, ownLinks = a.neighbours.count;
     Harness.press(Shoals.deleteButton);
