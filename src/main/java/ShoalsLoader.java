@@ -97,8 +97,8 @@ public class ShoalsLoader
 
 	static public void readFile (String file)
 	{
-	 	// The buffer is fixed at 10000 characters; a longer file overflows it and the read stops
-	 	// in the catch below. Unused slots stay '\0' and parse as separators.
+	 	// The buffer starts at 10000 characters and doubles when a longer file fills it. Unused
+	 	// slots stay '\0' and parse as separators.
 	 	fileBuffer = new char[10000];
 		keywordCount = KEYWORDS.length;
   		// New nodes are appended after those already in the camera, so endpoint numbers are offset
@@ -125,6 +125,8 @@ public class ShoalsLoader
 				charIndex = inStream.read ();
 				currentChar = (char) charIndex;
 
+				if (charCount == fileBuffer.length)
+					fileBuffer = java.util.Arrays.copyOf (fileBuffer, charCount * 2);
 				if (charIndex != -1)
 						fileBuffer[charCount++] = currentChar;
 			} while (charIndex != -1);

@@ -15,6 +15,7 @@ public class SaveLoadTest {
     Harness.start();
     Harness.command(8, 0, 0); // Paused
     Harness.command(30, 0, 0); // Restart
+    Harness.command(12, 0, 0); // Add: a world whose file is longer than 10000 characters
   }
 
   static String read(String name) throws Exception {
@@ -36,6 +37,7 @@ public class SaveLoadTest {
     assertEquals(counts[0], counts[2]);
     assertEquals(counts[1], counts[3]);
     assertTrue(read("target/saved1.txt").startsWith("Creature \nFrequency:"));
+    assertTrue(read("target/saved1.txt").length() > 10000);
     assertEquals(read("target/saved1.txt"), read("target/saved2.txt"));
     Harness.onCanvas(() -> {
       // the file's world is one creature of every agent
