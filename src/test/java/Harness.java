@@ -67,16 +67,17 @@ public class Harness {
     drain();
   }
 
-  // the n-th agent in the middle of the canvas that a click there finds
+  // the n-th agent of a creature, away from the canvas' edges, that a click there finds
   public static Boid agentInMiddle(int n) throws Exception {
     final Boid[] found = new Boid[1];
     onCanvas(() -> {
-      int left = n;
+      int skip = n;
       for (int i = 0; i < Shoals.world.count && found[0] == null; i++) {
         Boid agent = Shoals.world.entities[i];
-        if (agent.posX > ShoalsCanvas.quarterWidth && agent.posX < ShoalsCanvas.threeQuarterWidth
-            && agent.posY > ShoalsCanvas.quarterHeight && agent.posY < ShoalsCanvas.threeQuarterHeight
-            && agent.group != null && Shoals.world.findAgentAtPoint(agent.posX, agent.posY) == agent && left-- == 0) {
+        int left = ShoalsCanvas.quarterWidth >> 1, top = ShoalsCanvas.quarterHeight >> 1;
+        if (agent.posX > left && agent.posX < (ShoalsCanvas.width << 8) - left
+            && agent.posY > top && agent.posY < (ShoalsCanvas.height << 8) - top
+            && agent.group != null && Shoals.world.findAgentAtPoint(agent.posX, agent.posY) == agent && skip-- == 0) {
           found[0] = agent;
         }
       }
