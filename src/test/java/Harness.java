@@ -26,6 +26,14 @@ public class Harness {
     EventQueue.invokeAndWait(check);
   }
 
+  // the program's answer, asked between frames: its methods share static scratch fields
+  public static <T> T read(java.util.function.Supplier<T> question) throws Exception {
+    final Object[] answer = new Object[1];
+    onCanvas(() -> answer[0] = question.get());
+    @SuppressWarnings("unchecked") T result = (T) answer[0];
+    return result;
+  }
+
   public static void waitFrames(int frames) throws Exception {
     int end = Display.frameCounter + frames;
     for (int tries = 0; Display.frameCounter < end; tries++) {

@@ -91,7 +91,8 @@ public class LifeTest {
             (char) (creature.oscillator.phase - at[1]));
       });
       footDown.add((foot.flags & 0x10000000) != 0);
-      int length = Shoals.world.distance(link.endA, link.endB);
+      Effect l = link;
+      int length = Harness.read(() -> Shoals.world.distance(l.endA, l.endB));
       shortest = Math.min(shortest, length);
       longest = Math.max(longest, length);
     }
@@ -114,7 +115,7 @@ public class LifeTest {
     Entity parent = null;
     for (int n = 0; n < Shoals.world.contacts.count; n++) {
       Entity creature = Shoals.world.contacts.entries[n];
-      if (Shoals.world.links.hasLinkEitherWay(egg[0].target, creature.anchor)) parent = creature;
+      if (Harness.read(() -> Shoals.world.links.hasLinkEitherWay(egg[0].target, creature.anchor))) parent = creature;
     }
     assertNotNull("the egg is tied to a write point", parent);
     assertEquals(0x20000, egg[0].target.flags & 0x20000);
@@ -128,7 +129,7 @@ public class LifeTest {
     Harness.command(8, 0, 0);
     assertTrue(listed(child));
     assertSame(Shoals.world, child.world);
-    assertTrue(Shoals.world.indexOf(child.members[0]) >= 0);
+    assertTrue(Harness.read(() -> Shoals.world.indexOf(child.members[0])) >= 0);
   }
 
   @Test
@@ -140,7 +141,7 @@ public class LifeTest {
     Entity young = Shoals.world.contacts.entries[3];
     assertSame(Shoals.world, young.world);
     assertEquals(17, young.memberCount);
-    assertTrue(Shoals.world.indexOf(young.members[16]) >= 0);
+    assertTrue(Harness.read(() -> Shoals.world.indexOf(young.members[16])) >= 0);
     assertNotSame(first.members[0], young.members[0]);
 
     restartWith(3); // amoebas: Fission
@@ -230,31 +231,43 @@ public class LifeTest {
 
   @Test
   public void deadlyAgentsInfectOthersAndDeathSpreadsAlongLinks() throws Exception {
-    // the agent nearest to another creature
-    Boid a = null;
-    int nearest = Integer.MAX_VALUE;
-    for (int k = 0; k < 12; k++) {
-      Boid candidate = Harness.agentInMiddle(k);
-      for (int n = 0; n < Shoals.world.count; n++) {
-        Boid other = Shoals.world.entities[n];
-        int distance = Shoals.world.distance(candidate, other);
-        if (other.group != candidate.group && other.group != null && distance < nearest) {
-          nearest = distance;
-          a = candidate;
+    // Add lays two more creatures over the first; the infect brush hits the agent of the first
+    // that overlaps the most agents of others
+    Harness.press(Shoals.addButton);
+    Harness.press(Shoals.addButton);
+    Harness.choose(Shoals.rightClickChoice, "infect");
+    Entity first = Shoals.world.contacts.entries[0];
+    Boid target = Harness.read(() -> {
+      Boid best = first.members[0];
+      int most = -1;
+      for (int m = 0; m < first.memberCount; m++) {
+        Boid agent = first.members[m];
+        int overlaps = 0;
+        for (int n = 0; n < Shoals.world.count; n++) {
+          Boid other = Shoals.world.entities[n];
+          if (other.group != first && Shoals.world.distance(agent, other) < agent.radius + other.radius) overlaps++;
+        }
+        if (overlaps > most && Shoals.world.findAgentAtPoint(agent.posX, agent.posY) == agent) {
+          most = overlaps;
+          best = agent;
         }
       }
+      return best;
+    });
+    Harness.clickAgent(Harness.RIGHT, target);
+    Boid a = null;
+    for (int n = 0; n < Shoals.world.count; n++) {
+      if ((Shoals.world.entities[n].flags & 0x300000) == 0x300000) a = Shoals.world.entities[n];
     }
     Entity infected = a.group;
-    Harness.choose(Shoals.rightClickChoice, "infect");
-    Harness.clickAgent(Harness.RIGHT, a);
     assertFalse("the infected creature leaves the list", listed(infected));
-    Map<Entity, Integer> others = new HashMap<>();
-    for (int n = 0; n < Shoals.world.contacts.count; n++) others.put(Shoals.world.contacts.entries[n], 0);
     Set<Boid> linked = new HashSet<>();
     for (int n = 0; n < a.neighbours.count; n++) {
       if (a.neighbours.items[n].colorIndex != 0) linked.add(a.neighbours.items[n].otherEnd(a));
     }
     assertFalse("a has visible links", linked.isEmpty());
+    Map<Entity, Integer> others = new HashMap<>();
+    for (int n = 0; n < Shoals.world.contacts.count; n++) others.put(Shoals.world.contacts.entries[n], 0);
     run();
     waitFor("death spreads along the links", () -> {
       for (Boid agent : linked) {
@@ -346,7 +359,8 @@ public class LifeTest {
     for (int n = 0; n < Shoals.world.count; n++) {
       if ((Shoals.world.entities[n].flags & 0x20000) != 0) egg = Shoals.world.entities[n];
     }
-    EntityWorld inside = PrivateWorldRegistry.findWorld(egg);
+    Boid shell = egg;
+    EntityWorld inside = Harness.read(() -> PrivateWorldRegistry.findWorld(shell));
     Entity hatchling = inside.contacts.entries[0];
     Harness.clickAgent(Harness.RIGHT, egg);
     assertEquals(0x100000, egg.flags & 0x100000);
@@ -355,6 +369,6 @@ public class LifeTest {
     Harness.command(8, 0, 0);
     assertEquals(2, PrivateWorldRegistry.count);
     assertSame(Shoals.world, hatchling.world);
-    assertTrue(Shoals.world.indexOf(hatchling.members[0]) >= 0);
+    assertTrue(Harness.read(() -> Shoals.world.indexOf(hatchling.members[0])) >= 0);
   }
 }

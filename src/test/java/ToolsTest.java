@@ -116,22 +116,23 @@ public class ToolsTest {
     int agents = Shoals.world.count, links = Shoals.world.links.count, ownLinks = a.neighbours.count;
     Harness.press(Shoals.deleteButton);
     assertEquals(agents - 1, Shoals.world.count);
-    assertEquals(-1, Shoals.world.indexOf(a));
-    assertEquals(-1, Shoals.world.links.indexOfLink(l));
+    assertEquals(-1, (int) Harness.read(() -> Shoals.world.indexOf(a)));
+    assertEquals(-1, (int) Harness.read(() -> Shoals.world.links.indexOfLink(l)));
     assertEquals(links - ownLinks - 1, Shoals.world.links.count);
   }
 
   @Test
   public void linkUnlinkAndUnlinkAllTools() throws Exception {
-    Boid a = Harness.agentInMiddle(0), b = Harness.agentInMiddle(1);
-    for (int n = 2; b.group == a.group; n++) b = Harness.agentInMiddle(n);
+    Boid a = Harness.agentInMiddle(0), other = Harness.agentInMiddle(1);
+    for (int n = 2; other.group == a.group; n++) other = Harness.agentInMiddle(n);
+    Boid b = other;
     int links = Shoals.world.links.count, ofA = a.neighbours.count;
     Harness.choose(Shoals.leftClickChoice, "link");
     Harness.mouse(Harness.LEFT, a.posX >> 8, a.posY >> 8, ((a.posX + b.posX) >> 9), ((a.posY + b.posY) >> 9),
         b.posX >> 8, b.posY >> 8);
     assertEquals(links + 1, Shoals.world.links.count);
-    assertTrue(Shoals.world.links.hasLinkEitherWay(a, b));
-    assertEquals(Shoals.world.distance(a, b), Shoals.world.links.links[links].length);
+    assertTrue(Harness.read(() -> Shoals.world.links.hasLinkEitherWay(a, b)));
+    assertEquals((int) Harness.read(() -> Shoals.world.distance(a, b)), Shoals.world.links.links[links].length);
     // a click with the link tool leaves no link behind
     Harness.clickAgent(Harness.LEFT, a);
     assertEquals(links + 1, Shoals.world.links.count);
@@ -140,7 +141,7 @@ public class ToolsTest {
     Harness.clickAgent(Harness.LEFT, a);
     assertEquals(links, Shoals.world.links.count);
     assertEquals(ofA, a.neighbours.count);
-    assertFalse(Shoals.world.links.hasLinkEitherWay(a, b));
+    assertFalse(Harness.read(() -> Shoals.world.links.hasLinkEitherWay(a, b)));
 
     int ofB = b.neighbours.count;
     Harness.choose(Shoals.rightClickChoice, "unlink all");
@@ -177,12 +178,12 @@ public class ToolsTest {
     Harness.choose(Shoals.colourChoice, "potato printing");
     Harness.choose(Shoals.leftClickChoice, "delete");
     Harness.clickAgent(Harness.LEFT, c);
-    assertEquals(-1, Shoals.world.indexOf(c));
+    assertEquals(-1, (int) Harness.read(() -> Shoals.world.indexOf(c)));
     assertTrue(before.length - Shoals.world.count > 1);
     for (Boid other : before) {
       // the disc's radius is 64 pixels
       int dx = (other.posX - c.posX) >> 8, dy = (other.posY - c.posY) >> 8, reach = 64 + other.radius + 8;
-      if (dx * dx + dy * dy > reach * reach) assertTrue(Shoals.world.indexOf(other) >= 0);
+      if (dx * dx + dy * dy > reach * reach) assertTrue(Harness.read(() -> Shoals.world.indexOf(other)) >= 0);
     }
   }
 
