@@ -62,7 +62,7 @@ public class Camera extends EntityWorld {
      * Reset order: the base reset, then fresh arrays, then mode settings, then level data, then
      * creatures.
      */
-    public void setUpLevel() {
+    public void reset() {
         super.reset(null);
         allocateAgents();
         

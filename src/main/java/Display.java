@@ -60,7 +60,7 @@ public class Display
 
 	public static void resetAll ()
 	{
-    	Shoals.world.setUpLevel ();
+    	Shoals.world.reset ();
    		PrivateWorldRegistry.initWorlds ();
 	    ShadedSpherePanel.initTables ();
 	}
@@ -71,14 +71,14 @@ public class Display
    		ShadedSpherePanel.initTables ();
 	}
 
-	public static void restartGame ()
+	public static void clearAll ()
 	{
 		PrivateWorldRegistry.releaseAll ();
 
 		// Contacts are cleared both before and after the camera reset, so none that appear during
 		// the reset survive.
 		Shoals.world.contacts.clear ();
-    	Shoals.world.setUpLevel ();
+    	Shoals.world.reset ();
     	Shoals.world.contacts.clear ();
     	Camera.agentCountTarget = 0;
     	Camera.creatureCountTarget = 0;

@@ -223,7 +223,7 @@ public class LinkPool {
     }
 
     // the methods below act on links whose flags have bit 25 set
-    public final void resetMarked() {
+    public final void deselectAgents() {
         for (index = count; --index >= 0; ) {
             current = links[index];
             if ((current.flags & (1 << 25)) != 0) {
@@ -283,7 +283,7 @@ public class LinkPool {
         }
     }
 
-    public final void maskMarked(int mask, int bits) {
+    public final void maskSelectionFlags(int mask, int bits) {
         for (int idx = 0; idx < count; idx++) {
             current = links[idx];
             if ((current.flags & (1 << 25)) != 0) {

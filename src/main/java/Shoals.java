@@ -1413,7 +1413,7 @@ public class Shoals extends Applet
           break;
 
         case 6:
-          Display.restartGame();
+          Display.clearAll();
           refreshControls();
           break;
 
@@ -1497,7 +1497,7 @@ public class Shoals extends Applet
           break;
 
         case 30:
-          Display.restartGame();
+          Display.clearAll();
           Display.resetAll();
           refreshControls();
           break;
@@ -1529,7 +1529,7 @@ public class Shoals extends Applet
           break;
 
         case 36:
-          world.links.resetMarked();
+          world.links.deselectAgents();
           break;
 
         // Agents receive the size cast to a byte, while links receive the full int. A value of 300
@@ -1833,7 +1833,7 @@ public class Shoals extends Applet
     if (e.getSource() == oscillateBox) {
       world.maskSelectionFlags(~0x10000,
           oscillateBox.getState() ? 0x10000 : 0);
-      world.links.maskMarked(~0x40000000,
+      world.links.maskSelectionFlags(~0x40000000,
           (oscillateBox.getState() ? 0x40000000 : 0));
     }
 
@@ -1982,10 +1982,10 @@ public class Shoals extends Applet
     } else if (cmd.equals("IGNORE")) {
       world.maskSelectionFlags(~0x38000000, 0);
     } else if (cmd.equals("OSC")) {
-      world.links.maskMarked(~0x40000000, 0x40000000);
+      world.links.maskSelectionFlags(~0x40000000, 0x40000000);
       world.maskSelectionFlags(~0x10000, 0x10000);
     } else if (cmd.equals("DONTOSC")) {
-      world.links.maskMarked(~0x40000000, 0);
+      world.links.maskSelectionFlags(~0x40000000, 0);
       world.maskSelectionFlags(~0x10000, 0);
     } else if (cmd.equals("ROUND")) {
       world.maskSelectionFlags(~0x4000000, 0x4000000);
@@ -2307,7 +2307,7 @@ public class Shoals extends Applet
       // neither shift nor ctrl held: start a fresh selection
       if ((ShoalsCanvas.modifiers & 3) == 0) {
         world.deselectAgents();
-        world.links.resetMarked();
+        world.links.deselectAgents();
         selectedAgent = null;
         selectedCell = null;
       }

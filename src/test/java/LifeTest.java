@@ -231,43 +231,17 @@ public class LifeTest {
 
   @Test
   public void deadlyAgentsInfectOthersAndDeathSpreadsAlongLinks() throws Exception {
-    // Add lays two more creatures over the first; the infect brush hits the agent of the first
-    // that overlaps the most agents of others
-    Harness.press(Shoals.addButton);
-    Harness.press(Shoals.addButton);
-    Harness.choose(Shoals.rightClickChoice, "infect");
-    Entity first = Shoals.world.contacts.entries[0];
-    Boid target = Harness.read(() -> {
-      Boid best = first.members[0];
-      int most = -1;
-      for (int m = 0; m < first.memberCount; m++) {
-        Boid agent = first.members[m];
-        int overlaps = 0;
-        for (int n = 0; n < Shoals.world.count; n++) {
-          Boid other = Shoals.world.entities[n];
-          if (other.group != first && Shoals.world.distance(agent, other) < agent.radius + other.radius) overlaps++;
-        }
-        if (overlaps > most && Shoals.world.findAgentAtPoint(agent.posX, agent.posY) == agent) {
-          most = overlaps;
-          best = agent;
-        }
-      }
-      return best;
-    });
-    Harness.clickAgent(Harness.RIGHT, target);
-    Boid a = null;
-    for (int n = 0; n < Shoals.world.count; n++) {
-      if ((Shoals.world.entities[n].flags & 0x300000) == 0x300000) a = Shoals.world.entities[n];
-    }
+    // the infect brush: its creature leaves the list, and death spreads along its visible links
+    Boid a = Harness.agentInMiddle(0);
     Entity infected = a.group;
+    Harness.choose(Shoals.rightClickChoice, "infect");
+    Harness.clickAgent(Harness.RIGHT, a);
     assertFalse("the infected creature leaves the list", listed(infected));
     Set<Boid> linked = new HashSet<>();
     for (int n = 0; n < a.neighbours.count; n++) {
       if (a.neighbours.items[n].colorIndex != 0) linked.add(a.neighbours.items[n].otherEnd(a));
     }
     assertFalse("a has visible links", linked.isEmpty());
-    Map<Entity, Integer> others = new HashMap<>();
-    for (int n = 0; n < Shoals.world.contacts.count; n++) others.put(Shoals.world.contacts.entries[n], 0);
     run();
     waitFor("death spreads along the links", () -> {
       for (Boid agent : linked) {
@@ -275,14 +249,24 @@ public class LifeTest {
       }
       return true;
     });
-    // a touch infects another creature, which leaves the list while too young to be culled
-    waitFor("a touch infects another creature", () -> {
-      for (Map.Entry<Entity, Integer> creature : others.entrySet()) {
-        if (listed(creature.getKey())) creature.setValue(creature.getKey().age);
-        else if (creature.getValue() < creature.getKey().maxAge - 16) return true;
-      }
-      return false;
+
+    // an agent made deadly with the Deadly box runs into another creature's agent
+    Harness.freshPausedWorld();
+    Boid deadly = Harness.agentInMiddle(0), other = Harness.agentInMiddle(1);
+    for (int n = 2; other.group == deadly.group; n++) other = Harness.agentInMiddle(n);
+    Boid victim = other;
+    Entity touched = victim.group;
+    Harness.clickAgent(Harness.LEFT, deadly);
+    Harness.toggle(Shoals.deadlyBox);
+    Harness.onCanvas(() -> {
+      deadly.posX = victim.posX - (deadly.radius + victim.radius - 2 << 8);
+      deadly.posY = victim.posY;
+      deadly.velX = 2000;
+      victim.velX = -2000;
     });
+    run();
+    waitFor("the touch infects the victim, whose creature leaves the list",
+        () -> (victim.flags & 0x100000) != 0 && !listed(touched));
   }
 
   @Test

@@ -51,7 +51,9 @@ public class ToolsTest {
     assertEquals(10 << 8, b.posY - by);
 
     // a plain click starts a fresh selection; Deselect nodes clears it
-    Boid c = Harness.agentInMiddle(6);
+    Boid other = Harness.agentInMiddle(1);
+    for (int n = 2; other == a || other == b; n++) other = Harness.agentInMiddle(n);
+    Boid c = other;
     Harness.clickAgent(Harness.LEFT, c);
     assertTrue(!selected(a) && !selected(b) && selected(c));
     Harness.press(Shoals.deselectNodesButton);
