@@ -172,6 +172,11 @@ public class ToolsTest {
     Harness.choose(Shoals.rightClickChoice, "infect");
     Harness.clickAgent(Harness.RIGHT, b);
     assertEquals(0x300000, b.flags & 0x300000);
+    // an immune agent is not infected
+    Boid c0 = Harness.agentInMiddle(12);
+    Harness.onCanvas(() -> c0.flags |= 0x1000000);
+    Harness.clickAgent(Harness.RIGHT, c0);
+    assertEquals(0, c0.flags & 0x300000);
 
     // potato printing deletes every agent within its disc
     Harness.freshPausedWorld();
