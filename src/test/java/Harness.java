@@ -75,7 +75,7 @@ public class Harness {
     drain();
   }
 
-  // the n-th agent of a creature, away from the canvas' edges, that a click there finds
+  // the n-th agent of a creature, away from the canvas' edges, that a click on its pixel finds
   public static Boid agentInMiddle(int n) throws Exception {
     final Boid[] found = new Boid[1];
     onCanvas(() -> {
@@ -85,7 +85,8 @@ public class Harness {
         int left = ShoalsCanvas.quarterWidth >> 1, top = ShoalsCanvas.quarterHeight >> 1;
         if (agent.posX > left && agent.posX < (ShoalsCanvas.width << 8) - left
             && agent.posY > top && agent.posY < (ShoalsCanvas.height << 8) - top
-            && agent.group != null && Shoals.world.findAgentAtPoint(agent.posX, agent.posY) == agent && skip-- == 0) {
+            && agent.group != null && Shoals.world.findAgentAtPoint(agent.posX >> 8 << 8, agent.posY >> 8 << 8) == agent
+            && skip-- == 0) {
           found[0] = agent;
         }
       }
