@@ -127,7 +127,7 @@ public class EntityList {
       for (linkIndex = 0; linkIndex < original.neighbours.count; linkIndex++) {
         link = original.neighbours.items[linkIndex];
         if (link.endA == original && (copy = partners.findPartner(link.endB)) != null) {
-          copyLink = into.links.createLinkFrom(partners.findPartner(original), copy, link);
+          copyLink = into.links.createLinkFrom(child.members[index], copy, link);
           copyLink.mutate();
           if (!Shoals.fullyGrownOffspring) copyLink.initLength(copyLink.targetLength >> 1, copyLink.targetLength);
           if (link == parent.neighbourA) child.neighbourA = copyLink;
