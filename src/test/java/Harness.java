@@ -34,12 +34,19 @@ public class Harness {
     return result;
   }
 
+  // polls the condition between frames for up to about 30 seconds
+  public static void waitFor(String what, java.util.function.BooleanSupplier condition) throws Exception {
+    final boolean[] done = new boolean[1];
+    for (int tries = 0; !done[0]; tries++) {
+      if (tries > 3000) throw new AssertionError(what);
+      Thread.sleep(10);
+      onCanvas(() -> done[0] = condition.getAsBoolean());
+    }
+  }
+
   public static void waitFrames(int frames) throws Exception {
     int end = Display.frameCounter + frames;
-    for (int tries = 0; Display.frameCounter < end; tries++) {
-      if (tries > 3000) throw new AssertionError("frames do not advance");
-      Thread.sleep(10);
-    }
+    waitFor("frames do not advance", () -> Display.frameCounter >= end);
   }
 
   // queues a command as the listeners do, and waits until the canvas has run it
@@ -134,11 +141,6 @@ public class Harness {
   }
 
   public static void drain() throws Exception {
-    final boolean[] pending = {true};
-    for (int tries = 0; pending[0]; tries++) {
-      if (tries > 3000) throw new AssertionError("commands are not run");
-      Thread.sleep(10);
-      onCanvas(() -> pending[0] = Shoals.commandCount != 0);
-    }
+    waitFor("commands are not run", () -> Shoals.commandCount == 0);
   }
 }

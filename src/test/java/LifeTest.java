@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,15 +33,6 @@ public class LifeTest {
 
   static void run() throws Exception {
     if (Shoals.paused) Harness.command(8, 0, 0);
-  }
-
-  static void waitFor(String what, BooleanSupplier condition) throws Exception {
-    final boolean[] done = new boolean[1];
-    for (int tries = 0; !done[0]; tries++) {
-      if (tries > 3000) throw new AssertionError(what);
-      Thread.sleep(10);
-      Harness.onCanvas(() -> done[0] = condition.getAsBoolean());
-    }
   }
 
   static boolean listed(Entity creature) {
@@ -106,7 +96,7 @@ public class LifeTest {
     Harness.choose(Shoals.delayChoice, "1");
     run();
     final EntityWorld[] egg = new EntityWorld[1];
-    waitFor("an egg is laid", () -> {
+    Harness.waitFor("an egg is laid", () -> {
       if (PrivateWorldRegistry.count <= 3) return false;
       egg[0] = PrivateWorldRegistry.worlds[3];
       Shoals.paused = true;
@@ -125,7 +115,7 @@ public class LifeTest {
     assertEquals(parent.memberCount, child.memberCount);
 
     Shoals.paused = false;
-    waitFor("the egg hatches", () -> listed(child));
+    Harness.waitFor("the egg hatches", () -> listed(child));
     Harness.command(8, 0, 0);
     assertTrue(listed(child));
     assertSame(Shoals.world, child.world);
@@ -136,7 +126,7 @@ public class LifeTest {
   public void creaturesGiveLiveBirthAndFissionCreaturesDivide() throws Exception {
     Entity first = Shoals.world.contacts.entries[0];
     run();
-    waitFor("a birth", () -> Shoals.world.contacts.count > 3);
+    Harness.waitFor("a birth", () -> Shoals.world.contacts.count > 3);
     Harness.command(8, 0, 0);
     Entity young = Shoals.world.contacts.entries[3];
     assertSame(Shoals.world, young.world);
@@ -148,7 +138,7 @@ public class LifeTest {
     Entity amoeba = Shoals.world.contacts.entries[0];
     assertTrue(amoeba.altSpawn);
     run();
-    waitFor("a fission", () -> Shoals.world.contacts.count > 3);
+    Harness.waitFor("a fission", () -> Shoals.world.contacts.count > 3);
     Harness.command(8, 0, 0);
     Entity half = Shoals.world.contacts.entries[3];
     assertTrue(half.altSpawn);
@@ -220,13 +210,13 @@ public class LifeTest {
     final int[] lastAge = new int[1];
     final boolean[] died = new boolean[1];
     run();
-    waitFor("the oldest is culled", () -> {
+    Harness.waitFor("the oldest is culled", () -> {
       died[0] |= (member.flags & 0x100000) != 0;
       if (listed(old)) lastAge[0] = old.age;
       return !listed(old) && Shoals.world.contacts.count >= 5;
     });
     assertTrue(lastAge[0] >= old.maxAge - 8);
-    waitFor("its agents die and explode", () -> (died[0] |= (member.flags & 0x100000) != 0) && SparkBatch.count > 0);
+    Harness.waitFor("its agents die and explode", () -> (died[0] |= (member.flags & 0x100000) != 0) && SparkBatch.count > 0);
   }
 
   @Test
@@ -243,7 +233,7 @@ public class LifeTest {
     }
     assertFalse("a has visible links", linked.isEmpty());
     run();
-    waitFor("death spreads along the links", () -> {
+    Harness.waitFor("death spreads along the links", () -> {
       for (Boid agent : linked) {
         if ((agent.flags & 0x300000) != 0x300000) return false;
       }
@@ -265,7 +255,7 @@ public class LifeTest {
       victim.velX = -2000;
     });
     run();
-    waitFor("the touch infects the victim, whose creature leaves the list",
+    Harness.waitFor("the touch infects the victim, whose creature leaves the list",
         () -> (victim.flags & 0x100000) != 0 && !listed(touched));
   }
 
@@ -349,7 +339,7 @@ public class LifeTest {
     Harness.clickAgent(Harness.RIGHT, egg);
     assertEquals(0x100000, egg.flags & 0x100000);
     run();
-    waitFor("the egg hatches", () -> listed(hatchling));
+    Harness.waitFor("the egg hatches", () -> listed(hatchling));
     Harness.command(8, 0, 0);
     assertEquals(2, PrivateWorldRegistry.count);
     assertSame(Shoals.world, hatchling.world);

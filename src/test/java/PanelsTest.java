@@ -18,10 +18,7 @@ public class PanelsTest {
 
   // the runner thread runs the frames and commands while double buffering is on
   static void waitUntil(String what, java.util.function.BooleanSupplier condition) throws Exception {
-    for (int tries = 0; !condition.getAsBoolean(); tries++) {
-      if (tries > 3000) throw new AssertionError(what);
-      Thread.sleep(10);
-    }
+    Harness.waitFor(what, condition);
     Thread.sleep(100);
   }
 
