@@ -410,7 +410,7 @@ public class Camera extends EntityWorld {
             }
 
             // A showMode of N runs N + 1 sub-steps between a single erase and a single paint.
-            for (i = 0; i <= Shoals.showMode; i++) {
+            for (passIndex = 0; passIndex <= Shoals.showMode; passIndex++) {
                 if (!Shoals.paused) {
                     if (count > 0) {
                         collideAll();
@@ -436,7 +436,7 @@ public class Camera extends EntityWorld {
             }
 
             // Creatures also get N + 1 update passes, but after all agent passes.
-            for (i = 0; i <= Shoals.showMode; i++) {
+            for (passIndex = 0; passIndex <= Shoals.showMode; passIndex++) {
                 if (!Shoals.paused) {
                     if (creatureCount > 0) {
                         paintCreatures();

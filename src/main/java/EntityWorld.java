@@ -39,7 +39,7 @@ public class EntityWorld {
     public static int dHeight, scaledHeight, halfHeight, heightSq;
     public static boolean sameMaterial;
     public static int impulse;
-    public static int iterIndex;
+    public static int iterIndex, passIndex;
     public static int tmpX, tmpY, clampedImpulse;
     public static int massRatioShift;
     public static int sumX, sumY;
@@ -135,7 +135,7 @@ public class EntityWorld {
         } else {
             if (count > 0) prepareAll();
             // The bound is "<=", so iterations = 2 runs the solve three times.
-            for (loopIndex = 0; loopIndex <= Shoals.showMode; loopIndex++) {
+            for (passIndex = 0; passIndex <= Shoals.showMode; passIndex++) {
                 if (!Shoals.paused) {
                     if (count > 0) collideAll();
                     if (Shoals.activeLinks) {
@@ -146,7 +146,7 @@ public class EntityWorld {
                 }
             }
             if (count > 0) finishAll();
-            for (loopIndex = 0; loopIndex <= Shoals.showMode; loopIndex++) {
+            for (passIndex = 0; passIndex <= Shoals.showMode; passIndex++) {
                 if (!Shoals.paused && Shoals.detectCollisions) relaxPairs();
             }
         }

@@ -107,14 +107,21 @@ public class PanelsTest {
     Harness.waitFrames(100);
   }
 
-  @Test
-  public void showingOneFrameInTwoWithoutDoubleBufferingKeepsRunning() throws Exception {
+  @Test(timeout = 120000)
+  public void showingFewerFramesWithoutDoubleBufferingKeepsRunning() throws Exception {
     if (Shoals.paused) Harness.command(8, 0, 0);
     assertFalse(Display.gameActive);
     Harness.choose(Shoals.showChoice, "every other frame");
     try {
       assertEquals(1, Shoals.showMode);
       Harness.waitFrames(200);
+      // fewer agents than steps: an empty world, then an egg with nothing inside yet
+      Harness.press(Shoals.clearButton);
+      Harness.choose(Shoals.showChoice, "one frame in eight");
+      Harness.waitFrames(50);
+      Harness.onCanvas(() -> PrivateWorldRegistry.createWorld(
+          Shoals.world.spawnDetailed(200 << 8, 200 << 8, '\u01ff', (byte) 96, (byte) 16, 6 << 24)));
+      Harness.waitFrames(50);
     } finally {
       Harness.choose(Shoals.showChoice, "every frame");
     }
