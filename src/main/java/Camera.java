@@ -1215,6 +1215,7 @@ public class Camera extends EntityWorld {
         spareCreature = creatures[position];
         creatures[position] = creatures[creatureCount - 1];
         creatures[--creatureCount] = spareCreature;
+        spareCreature.removeFromGrid();
     }
     
     /**

@@ -192,6 +192,16 @@ public class ToolsTest {
       int dx = (other.posX - c.posX) >> 8, dy = (other.posY - c.posY) >> 8, reach = 64 + other.radius + 8;
       if (dx * dx + dy * dy > reach * reach) assertTrue(Harness.read(() -> Shoals.world.indexOf(other)) >= 0);
     }
+
+    // a deleted leader leaves the collision grid, so the tools no longer find it
+    Harness.slide(Shoals.eggsSlider, 1);
+    Harness.command(8, 0, 0);
+    Harness.waitFrames(3);
+    Harness.command(8, 0, 0);
+    Boid leader = Shoals.world.creatures[0];
+    Harness.clickAgent(Harness.LEFT, leader);
+    assertEquals(0, Camera.creatureCount);
+    assertNotSame(leader, Harness.read(() -> Shoals.world.findAgentAtPoint(leader.posX, leader.posY)));
   }
 
   @Test
