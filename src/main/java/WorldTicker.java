@@ -95,7 +95,7 @@ public class WorldTicker
             {
                 if (Camera.minXAgent != null) { current = Camera.minXAgent.group; }
             }
-            if (Camera.focusY < ShoalsCanvas.quarterWidth)
+            if (Camera.focusY < ShoalsCanvas.quarterHeight)
             {
                 if (Camera.minYAgent != null) { current = Camera.minYAgent.group; }
             }
@@ -103,7 +103,7 @@ public class WorldTicker
             {
                 if (Camera.maxXAgent != null) { current = Camera.maxXAgent.group; }
             }
-            if (Camera.focusY > ShoalsCanvas.threeQuarterWidth)
+            if (Camera.focusY > ShoalsCanvas.threeQuarterHeight)
             {
                 if (Camera.maxYAgent != null) { current = Camera.maxYAgent.group; }
             }

@@ -328,6 +328,27 @@ public class LifeTest {
   }
 
   @Test
+  public void focusedSpawningAgesEveryCreatureWhileTheMouseIsAwayFromTheEdges() throws Exception {
+    assertTrue(Shoals.starfield);
+    // the canvas is taller than wide: below three quarters of its width, above three quarters of its height
+    int y = (ShoalsCanvas.threeQuarterWidth + ShoalsCanvas.threeQuarterHeight) >> 9;
+    assertTrue(y << 8 > ShoalsCanvas.threeQuarterWidth);
+    int[] ages = new int[3];
+    for (int n = 0; n < 3; n++) ages[n] = Shoals.world.contacts.entries[n].age;
+    try {
+      Harness.onCanvas(() -> Shoals.boidCanvas.dispatchEvent(
+          new MouseEvent(Shoals.boidCanvas, MouseEvent.MOUSE_MOVED, 0, 0, ShoalsCanvas.width / 2, y, 0, false)));
+      run();
+      Harness.waitFrames(40);
+      Harness.command(8, 0, 0);
+      for (int n = 0; n < 3; n++) assertTrue(Shoals.world.contacts.entries[n].age > ages[n]);
+    } finally {
+      Harness.onCanvas(() -> Shoals.boidCanvas.dispatchEvent(
+          new MouseEvent(Shoals.boidCanvas, MouseEvent.MOUSE_MOVED, 0, 0, 270, 300, 0, false)));
+    }
+  }
+
+  @Test
   public void theEggsOfTheStartHatchWhenKilled() throws Exception {
     Boid egg = null;
     for (int n = 0; n < Shoals.world.count; n++) {
