@@ -35,6 +35,7 @@ public class ShoalsLoader
    public static int      textLength;
    public static int      parsedValue;
    public static int      currentGroup;
+   public static int      creatureIndex;
 
 	static public void loadFile (String file)
 	{
@@ -151,6 +152,7 @@ public class ShoalsLoader
 	{
 		charCount = fileBuffer.length;
 		currentLink = null;
+		creatureIndex = context.contacts.count;
 
 		inWord = 0;
 		inNumber = 0;
@@ -458,10 +460,11 @@ public class ShoalsLoader
 			charIndex++;
 		}
 
-		// Set the contact's neighbour references from the first neighbour of
+		// Set each new creature's neighbour references from the first neighbour of
 		// each end node. Can only be done after everything has been read.
-		if (currentLink != null)
+		for (; creatureIndex < context.contacts.count; creatureIndex++)
 		{
+			currentLink = context.contacts.entries [creatureIndex];
 			if (currentLink.anchor != null)
 				currentLink.neighbourA = currentLink.anchor.neighbours.items [0];
 

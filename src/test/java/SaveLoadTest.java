@@ -52,6 +52,21 @@ public class SaveLoadTest {
   }
 
   @Test
+  public void eachCreatureOfAFilePlaysItsOwnData() throws Exception {
+    Files.write(Paths.get("target/two.txt"), ("Creature Data: 1 Agent X:25600 Y:25600 D:20 Write_point Read_point"
+        + " Agent X:30720 Y:25600 D:20 Link One:0 Two:1 ULL:20 E:160 Creature Data: 1 Agent X:51200 Y:51200 D:20"
+        + " Write_point Read_point Agent X:56320 Y:51200 D:20 Link One:2 Two:3 ULL:20 E:160 ").getBytes());
+    Harness.onCanvas(() -> ShoalsLoader.reloadFile("target/two.txt"));
+    assertEquals(2, Shoals.world.contacts.count);
+    Harness.command(8, 0, 0);
+    Harness.waitFrames(20);
+    Harness.command(8, 0, 0);
+    for (int n = 0; n < 2; n++) {
+      assertEquals(0x40000000, Shoals.world.links.links[n].flags & 0x40000000);
+    }
+  }
+
+  @Test
   public void aMissingFileIsReportedAndAddsNothing() throws Exception {
     final int[] counts = new int[2];
     ByteArrayOutputStream out = new ByteArrayOutputStream();
