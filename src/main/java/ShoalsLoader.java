@@ -113,14 +113,14 @@ public class ShoalsLoader
 		}
 		catch (Exception uriError)
 		{
+			fileUrl = null;
 			System.out.println ("TT_Error (readInShoalsFile I): " + uriError.toString ());
 		}
 
-		try
+		// If the URL could not be built, fileUrl is null and the catch below reports it. The
+		// stream is closed when the file has been read or has failed.
+		try (InputStream inStream = fileUrl.openStream ())
 		{
-			// If the URL could not be built, fileUrl keeps its previous value, or is null on the
-			// first call and the catch below reports it.
-			InputStream inStream = fileUrl.openStream ();
 			do
 			{
 				charIndex = inStream.read ();
