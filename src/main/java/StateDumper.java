@@ -122,11 +122,9 @@ public class StateDumper {
 
       }
 
-      //flush
+      //flush and close
       writer.write("\n");
-      // The writer is flushed but never closed, so the file handle stays open until the writer is
-      // collected.
-      writer.flush();
+      writer.close();
 
     } catch (Exception e) {
       System.out.println("TT_Error (writeOutFile): "+e.toString());
