@@ -1385,7 +1385,7 @@ public class Shoals extends Applet
    * Display.gameActive; 30 restarts; 32 to 38 edit links and the selection; 39 reproduces; 40 and
    * 41 toggle the panels.
    */
-  public static final void processCommands() {
+  public static final synchronized void processCommands() {
     int commandIdx;
 
     commandIdx = 0;
@@ -1599,7 +1599,7 @@ public class Shoals extends Applet
    * A command queued while all COMMAND_LIMIT slots are in use is dropped without any signal. Slots
    * are overwritten in place, so commands must be queued only after start() has filled the array.
    */
-  public static final void queueCommand(int code, int x, int y) {
+  public static final synchronized void queueCommand(int code, int x, int y) {
     if (commandCount < COMMAND_LIMIT) {
       commands[commandCount].code = code;
       commands[commandCount].x = x;
