@@ -768,8 +768,9 @@ public class Boid {
 		// disturb the wrapped difference.
 		final int diff = (heading & angleMask) - (lastHeading & angleMask) & angleMask;
 
-		// Turns one step per update toward the opposite of lastHeading; a difference of exactly a
-		// half turn leaves heading unchanged.
+		// Turns one step per update toward lastHeading, the way to the focus, then steps to either
+		// side of it, where applyPush acts; a difference of exactly a half turn leaves heading
+		// unchanged.
 		if (diff > halfTurn) {
 			heading = (byte)((heading + 1) & angleMask);
 		} else if (diff < halfTurn) {
