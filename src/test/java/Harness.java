@@ -55,6 +55,13 @@ public class Harness {
     drain();
   }
 
+  // from a pause: runs so many frames, then pauses again
+  public static void runFrames(int frames) throws Exception {
+    command(8, 0, 0);
+    waitFrames(frames);
+    command(8, 0, 0);
+  }
+
   // a fresh world of the chosen creatures, filed in the collision grid, then paused
   public static void freshPausedWorld() throws Exception {
     if (Shoals.paused) command(8, 0, 0);

@@ -309,16 +309,12 @@ public class LifeTest {
       assertFalse(listed(left));
 
       int x = frozen.posX;
-      Harness.command(8, 0, 0);
-      Harness.waitFrames(20);
-      Harness.command(8, 0, 0);
+      Harness.runFrames(20);
       assertTrue("scrolled right", frozen.posX > x);
       Harness.toggle(Shoals.starfieldBox);
       x = frozen.posX;
       Harness.onCanvas(() -> leader.posX = 5 << 8);
-      Harness.command(8, 0, 0);
-      Harness.waitFrames(20);
-      Harness.command(8, 0, 0);
+      Harness.runFrames(20);
       assertEquals(x, frozen.posX);
     } finally {
       if (!Shoals.starfield) Harness.toggle(Shoals.starfieldBox);

@@ -58,9 +58,7 @@ public class SaveLoadTest {
         + " Write_point Read_point Agent X:56320 Y:51200 D:20 Link One:2 Two:3 ULL:20 E:160 ").getBytes());
     Harness.onCanvas(() -> ShoalsLoader.reloadFile("target/two.txt"));
     assertEquals(2, Shoals.world.contacts.count);
-    Harness.command(8, 0, 0);
-    Harness.waitFrames(20);
-    Harness.command(8, 0, 0);
+    Harness.runFrames(20);
     for (int n = 0; n < 2; n++) {
       assertEquals(0x40000000, Shoals.world.links.links[n].flags & 0x40000000);
     }

@@ -195,9 +195,7 @@ public class ToolsTest {
 
     // a deleted leader leaves the collision grid, so the tools no longer find it
     Harness.slide(Shoals.eggsSlider, 1);
-    Harness.command(8, 0, 0);
-    Harness.waitFrames(3);
-    Harness.command(8, 0, 0);
+    Harness.runFrames(3);
     Boid leader = Shoals.world.creatures[0];
     Harness.clickAgent(Harness.LEFT, leader);
     assertEquals(0, Camera.creatureCount);
