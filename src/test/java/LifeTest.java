@@ -348,7 +348,12 @@ public class LifeTest {
   public void theEggsOfTheStartHatchWhenKilled() throws Exception {
     Boid egg = null;
     for (int n = 0; n < Shoals.world.count; n++) {
-      if ((Shoals.world.entities[n].flags & 0x20000) != 0) egg = Shoals.world.entities[n];
+      Boid agent = Shoals.world.entities[n];
+      // the eggs start laid over each other, and a click finds the first one under it
+      if ((agent.flags & 0x20000) != 0
+          && Harness.read(() -> Shoals.world.findAgentAtPoint(agent.posX >> 8 << 8, agent.posY >> 8 << 8)) == agent) {
+        egg = agent;
+      }
     }
     Boid shell = egg;
     EntityWorld inside = Harness.read(() -> PrivateWorldRegistry.findWorld(shell));
