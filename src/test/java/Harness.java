@@ -99,7 +99,7 @@ public class Harness {
         int left = ShoalsCanvas.quarterWidth >> 1, top = ShoalsCanvas.quarterHeight >> 1;
         if (agent.posX > left && agent.posX < (ShoalsCanvas.width << 8) - left
             && agent.posY > top && agent.posY < (ShoalsCanvas.height << 8) - top
-            && agent.group != null && Shoals.world.findAgentAtPoint(agent.posX >> 8 << 8, agent.posY >> 8 << 8) == agent
+            && agent.group != null && clickFinds(agent)
             && skip-- == 0) {
           found[0] = agent;
         }
@@ -107,6 +107,11 @@ public class Harness {
     });
     if (found[0] == null) throw new AssertionError("no agent in the middle");
     return found[0];
+  }
+
+  // whether a click on the agent's pixel finds it, and not another agent laid over it
+  public static boolean clickFinds(Boid agent) {
+    return Shoals.world.findAgentAtPoint(agent.posX >> 8 << 8, agent.posY >> 8 << 8) == agent;
   }
 
   // a click on the agent, where the canvas shows it

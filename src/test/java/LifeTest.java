@@ -334,9 +334,7 @@ public class LifeTest {
     try {
       Harness.onCanvas(() -> Shoals.boidCanvas.dispatchEvent(
           new MouseEvent(Shoals.boidCanvas, MouseEvent.MOUSE_MOVED, 0, 0, ShoalsCanvas.width / 2, y, 0, false)));
-      run();
-      Harness.waitFrames(40);
-      Harness.command(8, 0, 0);
+      Harness.runFrames(40);
       for (int n = 0; n < 3; n++) assertTrue(Shoals.world.contacts.entries[n].age > ages[n]);
     } finally {
       Harness.onCanvas(() -> Shoals.boidCanvas.dispatchEvent(
@@ -350,10 +348,7 @@ public class LifeTest {
     for (int n = 0; n < Shoals.world.count; n++) {
       Boid agent = Shoals.world.entities[n];
       // the eggs start laid over each other, and a click finds the first one under it
-      if ((agent.flags & 0x20000) != 0
-          && Harness.read(() -> Shoals.world.findAgentAtPoint(agent.posX >> 8 << 8, agent.posY >> 8 << 8)) == agent) {
-        egg = agent;
-      }
+      if ((agent.flags & 0x20000) != 0 && Harness.read(() -> Harness.clickFinds(agent))) egg = agent;
     }
     Boid shell = egg;
     EntityWorld inside = Harness.read(() -> PrivateWorldRegistry.findWorld(shell));
