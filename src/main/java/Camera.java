@@ -1260,7 +1260,7 @@ public class Camera extends EntityWorld {
             current = entities[n];
             
             if ((current.flags & 0x80000) != 0) {
-                Shoals.removeAgent(current);
+                Shoals.unlinkAll(current);
                 removeEntity(current);
                 // removeEntity moved the last entity into slot n, so n is stepped back to check
                 // that slot next.

@@ -18,7 +18,6 @@ import java.awt.event.AdjustmentListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.net.URL;
-import java.util.Date;
 
 /**
  * Applet, or standalone program via main, that runs the creature simulation. All state is static.
@@ -64,7 +63,7 @@ public class Shoals extends Applet
   public static ChoiceMenu showChoice;
   public static ChoiceMenu delayChoice;
   public static ChoiceMenu qualityChoice;
-  public static ChoiceMenu colourChoice;
+  public static ChoiceMenu brushChoice;
   public static ChoiceMenu creatureChoice;
   public static ChoiceMenu leftClickChoice;
   public static ChoiceMenu rightClickChoice;
@@ -124,7 +123,7 @@ public class Shoals extends Applet
   public static Boid linkAgent;
   public static Boid linkTarget;
   public static Boid brushTarget;
-  public static Effect selectedCell;
+  public static Effect selectedLink;
   public static Camera world;
   public static int quality;
 
@@ -248,10 +247,10 @@ public class Shoals extends Applet
   public static Color defaultColour = Color.gray;
 
   /**
-   * Index into colourChoice. It selects both the brush shape in brushAt and the stamp spacing in
+   * Index into brushChoice. It selects both the brush shape in brushAt and the stamp spacing in
    * drawStroke.
    */
-  public static int colourMode = 4;
+  public static int brushMode = 4;
 
   public static int appWidth, appHeight;
 
@@ -270,11 +269,6 @@ public class Shoals extends Applet
   public static int rightClickMode = 18;
 
   public static Applet applet;
-
-  static {
-    // the created date is not used
-    new Date();
-  }
 
   public final void init() {
   } // init
@@ -993,14 +987,14 @@ public class Shoals extends Applet
     creaturePanel.add(creatureChoice.choice);
 
     usePanel.add(new Label("Use", Label.RIGHT));
-    colourChoice = new ChoiceMenu(this);
-    colourChoice.addItem("a pencil", 0);
-    colourChoice.addItem("a brush", 1);
-    colourChoice.addItem("a toothbrush", 2);
-    colourChoice.addItem("an aerosol", 3);
-    colourChoice.addItem("potato printing", 4);
-    colourChoice.choice.select(colourChoice.indexOfValue(colourMode));
-    usePanel.add(colourChoice.choice);
+    brushChoice = new ChoiceMenu(this);
+    brushChoice.addItem("a pencil", 0);
+    brushChoice.addItem("a brush", 1);
+    brushChoice.addItem("a toothbrush", 2);
+    brushChoice.addItem("an aerosol", 3);
+    brushChoice.addItem("potato printing", 4);
+    brushChoice.choice.select(brushChoice.indexOfValue(brushMode));
+    usePanel.add(brushChoice.choice);
 
     generationPanel.add(new Label("Generation:", Label.RIGHT));
     generationLabel = new Label("0       ", Label.LEFT);
@@ -1388,7 +1382,6 @@ public class Shoals extends Applet
   public static final synchronized void processCommands() {
     int commandIdx;
 
-    commandIdx = 0;
     for (commandIdx = 0; commandIdx < commandCount; commandIdx++) {
       switch (commands[commandIdx].code) {
         case 1:
@@ -1396,7 +1389,7 @@ public class Shoals extends Applet
           break;
 
         case 2:
-          toolPressAt(commands[commandIdx].x, commands[commandIdx].y);
+          toolDragAt(commands[commandIdx].x, commands[commandIdx].y);
           break;
 
         case 3:
@@ -1409,7 +1402,7 @@ public class Shoals extends Applet
           break;
 
         case 5:
-          toolDragAt(commands[commandIdx].x, commands[commandIdx].y);
+          toolPressAt(commands[commandIdx].x, commands[commandIdx].y);
           break;
 
         case 6:
@@ -1732,8 +1725,8 @@ public class Shoals extends Applet
     if (e != null)
       lastItem = (String) e.getItem();
     // A lookup result of -99 is treated as meaning the label is not in that menu.
-    if (colourChoice.lookup(lastItem) != -99) {
-      colourMode = colourChoice.lookup(lastItem);
+    if (brushChoice.lookup(lastItem) != -99) {
+      brushMode = brushChoice.lookup(lastItem);
     }
 
     if (noopChoice.lookup(lastItem) != -99) {
@@ -2017,7 +2010,7 @@ public class Shoals extends Applet
   /**
    * Stamps the brush along the segment from the new point (x1, y1) back toward the previous cursor
    * position, so a fast drag leaves no gaps. The number of stamps depends on the spacing for
-   * colourMode.
+   * brushMode.
    */
   static final private void drawStroke(int x1, int y1, int x2, int y2) {
     float stepX;
@@ -2031,7 +2024,7 @@ public class Shoals extends Applet
     my = y1;
 
     // brush spacing for the current brush type
-    switch (colourMode) {
+    switch (brushMode) {
       case 1:
         loopIndex = 4;
         break;
@@ -2052,7 +2045,7 @@ public class Shoals extends Applet
     // len is the distance in 1/256 units, plus a margin of 2. A distance of 25600 gives about 100.
     len = (MathUtil
         .sqrt(((x1 - x2) * (x1 - x2)) + ((y1 - y2) * (y1 - y2))) + 2) / 256;
-    // Short strokes get two extra stamps. Long ones are divided by the spacing. With colourMode 4
+    // Short strokes get two extra stamps. Long ones are divided by the spacing. With brushMode 4
     // (spacing 12), 100 becomes about 8.3, giving 8 stamps about 3072 units apart. A distance of
     // 512 gives about 2, which is at most 12, so the result is 4 stamps.
     if (len <= loopIndex) {
@@ -2089,7 +2082,7 @@ public class Shoals extends Applet
     if (brushTarget != null) {
       switch (toolMode) {
         case 1:
-          removeAgent(brushTarget);
+          unlinkAll(brushTarget);
           world.removeEntity(brushTarget);
           break;
         case 18:
@@ -2143,7 +2136,7 @@ public class Shoals extends Applet
   public static void dispatchTool(int x, int y, int mode) {
     switch (mode) {
       case 1:
-        deleteFirst(x, y);
+        deleteAt(x, y);
         break;
       case 2:
         growAt(x, y);
@@ -2240,7 +2233,7 @@ public class Shoals extends Applet
    * The first call after a press stamps a single point. Later calls draw a stroke back to the
    * previous cursor position. firstPress is set back to true only by releaseTool.
    */
-  public static void deleteFirst(int x, int y) {
+  public static void deleteAt(int x, int y) {
     toolMode = 1;
 
     if (firstPress) {
@@ -2309,7 +2302,7 @@ public class Shoals extends Applet
         world.deselectAgents();
         world.links.deselectAgents();
         selectedAgent = null;
-        selectedCell = null;
+        selectedLink = null;
       }
 
       selectedAgent = world.findAgentAtPoint(x, y);
@@ -2348,27 +2341,27 @@ public class Shoals extends Applet
       } else {
         // Links are checked only when no agent is under the cursor. A link's selected bit is
         // 0x2000000, which is the hollow bit on agents.
-        selectedCell = world.links.pickLink(x, y);
+        selectedLink = world.links.pickLink(x, y);
 
-        if (selectedCell != null) {
+        if (selectedLink != null) {
 
           if ((ShoalsCanvas.modifiers & 2) != 0) {
             if (firstPress) {
-              selectedCell.flags ^= 0x2000000;
+              selectedLink.flags ^= 0x2000000;
 
-              if ((selectedCell.flags & 0x2000000) == 0)
+              if ((selectedLink.flags & 0x2000000) == 0)
                 Display.refreshDisplay = true;
             }
           } else {
-            selectedCell.flags |= 0x2000000;
+            selectedLink.flags |= 0x2000000;
           }
-          oscillateBox.setState((selectedCell.flags & 0x40000000) != 0);
+          oscillateBox.setState((selectedLink.flags & 0x40000000) != 0);
 
-          colourFromField.setText("" + selectedCell.colorIndex);
-          sizeFromField.setText("" + selectedCell.length);
-          eFromField.setText("" + selectedCell.strength);
-          phaseFromField.setText("" + selectedCell.phase);
-          ampFromField.setText("" + (int) selectedCell.curl);
+          colourFromField.setText("" + selectedLink.colorIndex);
+          sizeFromField.setText("" + selectedLink.length);
+          eFromField.setText("" + selectedLink.strength);
+          phaseFromField.setText("" + selectedLink.phase);
+          ampFromField.setText("" + (int) selectedLink.curl);
 
         }
       }
@@ -2555,12 +2548,9 @@ public class Shoals extends Applet
       }
     }
 
-    int yy = y;
-    int xx = x;
-
     if (linkAgent != null) {
-      linkAgent.posX = xx;
-      linkAgent.posY = yy;
+      linkAgent.posX = x;
+      linkAgent.posY = y;
     }
 
   }
@@ -2585,7 +2575,7 @@ public class Shoals extends Applet
       dragAgent = world.findAgentAtPoint(x, y);
 
       if (dragAgent != null) {
-        removeAgent(dragAgent);
+        unlinkAll(dragAgent);
       }
     }
 
@@ -2613,7 +2603,7 @@ public class Shoals extends Applet
         }
       }
 
-      removeAgent(linkAgent);
+      unlinkAll(linkAgent);
 
     }
   } // finish
@@ -2622,7 +2612,7 @@ public class Shoals extends Applet
    * Removes only the agent's links; the agent stays in the world. Deleting an agent also requires
    * world.removeEntity.
    */
-  public static void removeAgent(Boid a) {
+  public static void unlinkAll(Boid a) {
     world.links.removeLinksOf(a);
     Display.refreshDisplay = true;
   }
@@ -2647,12 +2637,12 @@ public class Shoals extends Applet
   }
 
   /**
-   * colourMode selects the brush: 0 is a single point, 1 and 4 are discs of different radius, and
+   * brushMode selects the brush: 0 is a single point, 1 and 4 are discs of different radius, and
    * 2 and 3 are sparse octagons. The population labels are refreshed after every stamp because
    * kills and deletes change the counts.
    */
   public static void brushAt(int x, int y) {
-    switch (colourMode) {
+    switch (brushMode) {
       case 0:
         applyBrush(x, y);
         break;
@@ -2660,10 +2650,10 @@ public class Shoals extends Applet
         brushDisc(x, y, 8192, 0);
         break;
       case 2:
-        brushRing(x, y, 20480, 127);
+        brushOctagon(x, y, 20480, 127);
         break;
       case 3:
-        brushRing(x, y, 12288, 31);
+        brushOctagon(x, y, 12288, 31);
         break;
       case 4:
         brushDisc(x, y, 16384, 0);
@@ -2677,12 +2667,12 @@ public class Shoals extends Applet
   }
 
   /**
-   * Despite the name, this stamps a filled octagon. Points on a 0x800 grid inside the square are
+   * Stamps a filled octagon. Points on a 0x800 grid inside the square are
    * kept when both |dx + dy| and |dx - dy| are below 1.5 * radius, which cuts the corners. Each
    * point survives the random test with probability 1/(mask + 1): 1/128 for mask 127 and 1/32 for
    * mask 31.
    */
-  public static void brushRing(int x, int y, int radius, int mask) {
+  public static void brushOctagon(int x, int y, int radius, int mask) {
     for (brushDx = -radius; brushDx < radius; brushDx += 0x800) {
       for (brushDy = -radius; brushDy < radius; brushDy += 0x800) {
         if ((random.nextInt() & mask) == 0) {

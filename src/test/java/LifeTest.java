@@ -23,7 +23,7 @@ public class LifeTest {
 
   @Before
   public void wrigglersAtRest() throws Exception {
-    Harness.choose(Shoals.colourChoice, "a pencil");
+    Harness.choose(Shoals.brushChoice, "a pencil");
     Harness.choose(Shoals.leftClickChoice, "select");
     Harness.choose(Shoals.rightClickChoice, "kill");
     Harness.choose(Shoals.delayChoice, "0");

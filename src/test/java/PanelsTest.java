@@ -177,11 +177,11 @@ public class PanelsTest {
     Harness.choose(Shoals.linkStyleChoice, "dotted");
     Harness.choose(Shoals.qualityChoice, "poor");
     Harness.choose(Shoals.delayChoice, "2");
-    Harness.choose(Shoals.colourChoice, "a brush");
+    Harness.choose(Shoals.brushChoice, "a brush");
     assertEquals(2, Effect.shapeMode);
     assertEquals(1, Shoals.quality);
     assertEquals(2, Shoals.delayMode);
-    assertEquals(1, Shoals.colourMode);
+    assertEquals(1, Shoals.brushMode);
     Harness.toggle(Shoals.longBox);
     assertEquals(0, Effect.useTrueEnds);
     Harness.toggle(Shoals.shortBox);

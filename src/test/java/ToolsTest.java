@@ -23,7 +23,7 @@ public class ToolsTest {
   public void freshWorld() throws Exception {
     Harness.choose(Shoals.leftClickChoice, "select");
     Harness.choose(Shoals.rightClickChoice, "kill");
-    Harness.choose(Shoals.colourChoice, "potato printing");
+    Harness.choose(Shoals.brushChoice, "potato printing");
     Harness.freshPausedWorld();
   }
 
@@ -157,7 +157,7 @@ public class ToolsTest {
     Boid a = Harness.agentInMiddle(0), b = Harness.agentInMiddle(8);
     int creatures = Shoals.world.contacts.count;
     // a pencil kills just the agent under it; its creature leaves the list
-    Harness.choose(Shoals.colourChoice, "a pencil");
+    Harness.choose(Shoals.brushChoice, "a pencil");
     Harness.clickAgent(Harness.RIGHT, a);
     assertEquals(0x100000, a.flags & 0x300000);
     assertEquals(creatures - 1, Shoals.world.contacts.count);
@@ -182,7 +182,7 @@ public class ToolsTest {
     Harness.freshPausedWorld();
     Boid c = Harness.agentInMiddle(0);
     Boid[] before = java.util.Arrays.copyOf(Shoals.world.entities, Shoals.world.count);
-    Harness.choose(Shoals.colourChoice, "potato printing");
+    Harness.choose(Shoals.brushChoice, "potato printing");
     Harness.choose(Shoals.leftClickChoice, "delete");
     Harness.clickAgent(Harness.LEFT, c);
     assertEquals(-1, (int) Harness.read(() -> Shoals.world.indexOf(c)));
