@@ -10,9 +10,9 @@ public class Boid {
 	
 	public int    velY;
 
-	public int    cellX;
+	public int    screenX;
 	
-	public int    cellY;
+	public int    screenY;
 	
 	public int    phase;
 	
@@ -26,7 +26,7 @@ public class Boid {
 
 	public int    radius;
 	
-	public byte   size = 0 + 18;
+	public byte   size = 18;
 	
 	public byte   halfSize = (byte)(size >>> 1);
 	
@@ -54,11 +54,9 @@ public class Boid {
 
 	public static int drag;
 
-	public static Hortensius32Fast sharedRandom = new Hortensius32Fast();
+	public static int newGridCellX;
 
-	public static int cellXStatic;
-
-	public static int cellYStatic;
+	public static int newGridCellY;
 	
 	public static int loopIndex;
 	
@@ -104,7 +102,7 @@ public class Boid {
 
 	public static Image image;
 
-	public static byte spare = 0;
+	public static byte bias = 0;
 
 	public static EntityWorld world;
 
@@ -182,8 +180,8 @@ public class Boid {
 		weight = source.weight;
 		gridCellX = source.gridCellX;
 		gridCellY = source.gridCellY;
-		cellX = source.cellX;
-		cellY = source.cellY;
+		screenX = source.screenX;
+		screenY = source.screenY;
 		heading = source.heading;
 		lastHeading = source.lastHeading;
 
@@ -201,8 +199,8 @@ public class Boid {
 		while (loopIndex < angleSteps) {
 			// Adding 0.5 before the int cast rounds only positive values; negative entries are
 			// truncated toward zero instead, so the table is not exactly symmetric.
-			sinTable[loopIndex] = (int)(tableScale * Math.sin(loopIndex * 2 * 3.141592653589793 / angleSteps) + 0.5d);
-			cosTable[loopIndex] = (int)(tableScale * Math.cos(loopIndex * 2 * 3.141592653589793 / angleSteps) + 0.5d);
+			sinTable[loopIndex] = (int)(tableScale * Math.sin(loopIndex * 2 * Math.PI / angleSteps) + 0.5d);
+			cosTable[loopIndex] = (int)(tableScale * Math.cos(loopIndex * 2 * Math.PI / angleSteps) + 0.5d);
 			loopIndex++;
 		}
 
@@ -242,13 +240,13 @@ public class Boid {
 
 	public void paint() {
 		if (colour != 0) {
-			// Pixel coordinates come from the fixed-point position; erase reuses the cellX and
-			// cellY stored here, so paint must run before erase for the same frame.
-			cellX = posX >>> 8;
-			cellY = posY >>> 8;
+			// Pixel coordinates come from the fixed-point position; erase reuses the screenX and
+			// screenY stored here, so paint must run before erase for the same frame.
+			screenX = posX >>> 8;
+			screenY = posY >>> 8;
 
-			drawX = cellX - halfSize;
-			drawY = cellY - halfSize;
+			drawX = screenX - halfSize;
+			drawY = screenY - halfSize;
 
 			loopIndex = halfSize + 2;
 
@@ -331,7 +329,7 @@ public class Boid {
 							drawPointer();
 						}
 					} else {
-						Display.graphics.drawRect(cellX - (halfSize >> 1), cellY - (halfSize >> 1), halfSize, halfSize);
+						Display.graphics.drawRect(screenX - (halfSize >> 1), screenY - (halfSize >> 1), halfSize, halfSize);
 					}
 					break;
 
@@ -341,7 +339,7 @@ public class Boid {
 						Display.applyColour();
 					}
 
-					Display.graphics.drawRect(cellX - (halfSize >> 1), cellY - (halfSize >> 1), halfSize, halfSize);
+					Display.graphics.drawRect(screenX - (halfSize >> 1), screenY - (halfSize >> 1), halfSize, halfSize);
 					break;
 
 				case 7:
@@ -357,7 +355,7 @@ public class Boid {
 							fillPointer();
 						}
 					} else {
-						Display.graphics.fillRect(cellX - (halfSize >> 1), cellY - (halfSize >> 1), halfSize, halfSize);
+						Display.graphics.fillRect(screenX - (halfSize >> 1), screenY - (halfSize >> 1), halfSize, halfSize);
 					}
 					break;
 
@@ -367,7 +365,7 @@ public class Boid {
 						Display.applyColour();
 					}
 
-					Display.graphics.fillRect(cellX - (halfSize >> 1), cellY - (halfSize >> 1), halfSize, halfSize);
+					Display.graphics.fillRect(screenX - (halfSize >> 1), screenY - (halfSize >> 1), halfSize, halfSize);
 					break;
 
 				case 9:
@@ -376,16 +374,16 @@ public class Boid {
 						Display.applyColour();
 					}
 
-					Display.graphics.fillRect(cellX - 1, cellY - 1, 2, 2);
+					Display.graphics.fillRect(screenX - 1, screenY - 1, 2, 2);
 					break;
 			}
 
 			if (isChasing() && !Shoals.activeLinks) {
 				Display.useHighlightColour();
-				Display.graphics.fillRect(cellX - 1, cellY - 1, 2, 2);
+				Display.graphics.fillRect(screenX - 1, screenY - 1, 2, 2);
 			} else if (isMarked()) {
 				Display.useHighlightColour();
-				Display.graphics.drawRect(cellX - (halfSize >> 1) - 2, cellY - (halfSize >> 1) - 2, halfSize + 3, halfSize + 3);
+				Display.graphics.drawRect(screenX - (halfSize >> 1) - 2, screenY - (halfSize >> 1) - 2, halfSize + 3, halfSize + 3);
 			}
 		}
 
@@ -397,8 +395,8 @@ public class Boid {
 
 	public void erase() {
 		if (colour != 0) {
-			drawX = cellX - halfSize;
-			drawY = cellY - halfSize;
+			drawX = screenX - halfSize;
+			drawY = screenY - halfSize;
 
 			shape = Shoals.quality;
 
@@ -442,7 +440,7 @@ public class Boid {
 					break;
 
 				case 9:
-					Display.graphics.clearRect(cellX - 1, cellY - 1, 2, 2);
+					Display.graphics.clearRect(screenX - 1, screenY - 1, 2, 2);
 					break;
 
 				case 1:
@@ -474,31 +472,31 @@ public class Boid {
 							drawPointer();
 						}
 					} else {
-						Display.graphics.clearRect(cellX - (halfSize >> 1), cellY - (halfSize >> 1), halfSize + 1, halfSize + 1);
+						Display.graphics.clearRect(screenX - (halfSize >> 1), screenY - (halfSize >> 1), halfSize + 1, halfSize + 1);
 					}
 					break;
 
 				case 6:
-					Display.graphics.clearRect(cellX - (halfSize >> 1), cellY - (halfSize >> 1), halfSize + 1, halfSize + 1);
+					Display.graphics.clearRect(screenX - (halfSize >> 1), screenY - (halfSize >> 1), halfSize + 1, halfSize + 1);
 					break;
 
 				case 7:
 					if ((flags & 0x4000000) != 0) {
-						Display.graphics.clearRect(cellX - halfSize, cellY - halfSize, size, size);
+						Display.graphics.clearRect(screenX - halfSize, screenY - halfSize, size, size);
 					} else {
-						Display.graphics.clearRect(cellX - (halfSize >> 1), cellY - (halfSize >> 1), halfSize, halfSize);
+						Display.graphics.clearRect(screenX - (halfSize >> 1), screenY - (halfSize >> 1), halfSize, halfSize);
 					}
 					break;
 
 				case 8:
-					Display.graphics.clearRect(cellX - (halfSize >> 1), cellY - (halfSize >> 1), halfSize, halfSize);
+					Display.graphics.clearRect(screenX - (halfSize >> 1), screenY - (halfSize >> 1), halfSize, halfSize);
 					break;
 			}
 
 			if (isChasing() && !Shoals.activeLinks) {
-				Display.graphics.clearRect(cellX - 1, cellY - 1, 2, 2);
+				Display.graphics.clearRect(screenX - 1, screenY - 1, 2, 2);
 			} else if (isMarked()) {
-				Display.graphics.clearRect(cellX - (halfSize >> 1) - 2, cellY - (halfSize >> 1) - 2, halfSize + 4, halfSize + 4);
+				Display.graphics.clearRect(screenX - (halfSize >> 1) - 2, screenY - (halfSize >> 1) - 2, halfSize + 4, halfSize + 4);
 			}
 		}
 
@@ -523,7 +521,7 @@ public class Boid {
 	public final void drawPointer() {
 		shape = halfSize >> 1;
 
-		Display.graphics.drawOval((cellX - shape) + ((cosTable[heading] * shape) >> angleBits), (cellY - shape) + (
+		Display.graphics.drawOval((screenX - shape) + ((cosTable[heading] * shape) >> angleBits), (screenY - shape) + (
 			(sinTable[heading] * shape) >> angleBits), halfSize, halfSize);
 	}
 
@@ -532,7 +530,7 @@ public class Boid {
 		Display.updateColour();
 		shape = halfSize >> 1;
 
-		Display.graphics.fillOval((cellX - shape) + ((cosTable[heading] * shape) >> angleBits), (cellY - shape) + (
+		Display.graphics.fillOval((screenX - shape) + ((cosTable[heading] * shape) >> angleBits), (screenY - shape) + (
 			(sinTable[heading] * shape) >> angleBits), halfSize, halfSize);
 	}
 
@@ -559,8 +557,6 @@ public class Boid {
 	}
 
 	public final void update() {
-		loopIndex = sharedRandom.nextInt();
-
 		clampVelocity();
 
 		if ((flags & 0x40000) == 0) {
@@ -584,8 +580,7 @@ public class Boid {
 			if (((group.oscillator.sample() - ((jitter & 0xff) >>> 1)) & angleMask) < halfTurn) {
 				flags |= 0x10000000;
 			} else {
-				// This mask clears only the 0x10000000 chasing bit.
-				flags &= -268435457;
+				flags &= ~0x10000000;
 			}
 		}
 
@@ -906,17 +901,17 @@ public class Boid {
 			return;
 		}
 
-		cellXStatic = posX >>> Grid.cellShift;
-		cellYStatic = posY >>> Grid.cellShift;
+		newGridCellX = posX >>> Grid.cellShift;
+		newGridCellY = posY >>> Grid.cellShift;
 
-		if (gridCellX != cellXStatic || gridCellY != cellYStatic) {
+		if (gridCellX != newGridCellX || gridCellY != newGridCellY) {
 			// The boid is added to the new cell before it is taken out of the old one; in the
 			// first move gridCellX and gridCellY are still -1.
-			Grid.addToCell(cellXStatic, cellYStatic, this);
+			Grid.addToCell(newGridCellX, newGridCellY, this);
 			Grid.removeFromCell(gridCellX, gridCellY, this);
 
-			gridCellX = cellXStatic;
-			gridCellY = cellYStatic;
+			gridCellX = newGridCellX;
+			gridCellY = newGridCellY;
 		}
 	}
 

@@ -652,10 +652,10 @@ public class Camera extends EntityWorld {
                 current = entities[i];
 
                 // Outside compact layout, each agent gets a heading picked from its offset to the
-                // focus, plus Boid.spare, truncated to a byte.
+                // focus, plus Boid.bias, truncated to a byte.
                 if (!Shoals.compactLayout) {
                     current.lastHeading = (byte) (pickDirection(current.posX - focusX, 
-                                                            current.posY - focusY) + Boid.spare);
+                                                            current.posY - focusY) + Boid.bias);
                     current.applyPush(agentFriction);
                 }
 

@@ -55,10 +55,10 @@ public class CircleSprite extends Boid {
   public final void paint() {
 
     //set position on screen
-    this.cellX = (this.posX >>> 8);
-    this.cellY = (this.posY >>> 8);
-    Boid.drawX = this.cellX-this.halfSize;
-    Boid.drawY = this.cellY-this.halfSize;
+    this.screenX = (this.posX >>> 8);
+    this.screenY = (this.posY >>> 8);
+    Boid.drawX = this.screenX-this.halfSize;
+    Boid.drawY = this.screenY-this.halfSize;
 
     //draw according to graphics quality
     switch (Shoals.quality) {
@@ -88,8 +88,8 @@ public class CircleSprite extends Boid {
   public final void erase() {
 
     //erase
-    Boid.drawX = this.cellX-this.halfSize;
-    Boid.drawY = this.cellY-this.halfSize;
+    Boid.drawX = this.screenX-this.halfSize;
+    Boid.drawY = this.screenY-this.halfSize;
 
     // Quality values above 8 erase nothing, while paint still draws at those levels.
     switch (Shoals.quality) {

@@ -1709,7 +1709,7 @@ public class Shoals extends Applet
     if (e.getSource() == biasSlider) {
       loopIndex = e.getValue();
       // Maps -180..180 onto -16..16 with truncation toward zero: 90 gives 8, and -100 gives -8.
-      Boid.spare = (byte) (loopIndex * 16 / 180);
+      Boid.bias = (byte) (loopIndex * 16 / 180);
       biasLabel.setText("" + loopIndex);
     }
 

@@ -152,7 +152,7 @@ public class PanelsTest {
     assertEquals(40 << 6, Camera.baseOffset);
     assertEquals(300 << 8, Camera.agentFriction);
     assertEquals(60, Camera.creatureAttraction);
-    assertEquals(8, Boid.spare);
+    assertEquals(8, Boid.bias);
     assertEquals(10, Effect.maxPull);
     assertEquals(500, Effect.pullScale);
     assertEquals(900, Boid.friction);
