@@ -50,8 +50,8 @@ public class ShadedSpherePanel extends Panel
         scratch = 0;
         while (scratch < tableSize)
         {
-            sinTable[scratch] = (int) (fixedOne * Math.sin(scratch * 2 * 3.141592653589793 / tableSize));
-            cosTable[scratch] = (int) (fixedOne * Math.cos(scratch * 2 * 3.141592653589793 / tableSize));
+            sinTable[scratch] = (int) (fixedOne * Math.sin(scratch * 2 * Math.PI / tableSize));
+            cosTable[scratch] = (int) (fixedOne * Math.cos(scratch * 2 * Math.PI / tableSize));
             scratch++;
         }
     }
@@ -65,7 +65,7 @@ public class ShadedSpherePanel extends Panel
     {
         // The +8 offsets the light by a quarter turn from the marker spots, since angle 0 gives
         // 8/32 of 2π, that is π/2.
-        lightAngle = (angle + 8) * 2 * 3.141592653589793 / 32.0;
+        lightAngle = (angle + 8) * 2 * Math.PI / 32.0;
         int blue = baseColor & 255;
         int green = (baseColor & 65280) >> 8;
         int red = (baseColor & 16711680) >> 16;
@@ -79,7 +79,7 @@ public class ShadedSpherePanel extends Panel
         scaleFactor = 1280.0 * this.size;
         coefColSq = (rng.nextInt() & 127) / scaleFactor;
         // This draw keeps the rng sequence in step even though the value is not used.
-        double spare = (rng.nextInt() & 511) / scaleFactor;
+        rng.nextInt();
         coefRowSq = (rng.nextInt() & 127) / scaleFactor;
         coefCross = (rng.nextInt() & 511) / scaleFactor;
         int dim = this.size + 2;
@@ -115,7 +115,6 @@ public class ShadedSpherePanel extends Panel
                     else if (useFlatLight == 0) { shade = (1.85 * dz + dx + dy) / shade; }
                     else { shade = 0.0; }
                     if (shade > 0.75) { highlight = (shade - 0.75) * 2.0; } else { highlight = 0.0; }
-                    if (shade > 0.89) { double specular = (shade - 0.89) * (shade - 0.89) * 60.0; }
                     // Pixels deeper than rimStart (0.9 px) are plain grey; the outer band blends
                     // toward baseColor.
                     if (edgeDist > rimStart)
@@ -226,7 +225,6 @@ public class ShadedSpherePanel extends Panel
                     else if (useFlatLight == 0) { shade = (1.85 * dz + dx + dy) / shade; }
                     else { shade = 0.0; }
                     if (shade > 0.75) { highlight = (shade - 0.75) * 2.0; } else { highlight = 0.0; }
-                    if (shade > 0.89) { double specular = (shade - 0.89) * (shade - 0.89) * 60.0; }
                     if (edgeDist > rimStart)
                     {
                         brightness = computeBrightness();
