@@ -128,7 +128,7 @@ public class Boid {
 		phase = 4;
 
 		neighbours = new LinkList();
-		init(Camera.gridSpanY, Camera.gridSpanY);
+		init(Camera.agentSize, Camera.agentSize);
 
 		weight = 16;
 	}
@@ -157,7 +157,7 @@ public class Boid {
 
 		neighbours.clear();
 
-		init(Camera.gridSpanY, Camera.gridSpanY);
+		init(Camera.agentSize, Camera.agentSize);
 
 		weight = 16;
 	}
@@ -830,7 +830,7 @@ public class Boid {
 
 			// The floor sits at a fraction of the canvas height out of 1024; with floorOffset 0 it
 			// is 24/1024 of the height.
-			loopIndex = (ShoalsCanvas.height * (24 + Camera.frameLimit)) >>> 10;
+			loopIndex = (ShoalsCanvas.height * (24 + Camera.floorOffset)) >>> 10;
 
 			if ((posY >> 8) + radius > loopIndex) {
 				posY = loopIndex - radius << 8;

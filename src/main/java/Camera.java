@@ -6,7 +6,7 @@
  */
 public class Camera extends EntityWorld {
 
-    public CircleSprite[] spareCreatures;
+    public CircleSprite[] grownCreatures;
     public CircleSprite[] creatures;
     
     public static AgentList currentCell;
@@ -30,7 +30,7 @@ public class Camera extends EntityWorld {
      * maxImpulse is 2^24, the cap on the overlap-based push in applyPairForce.
      */
     public static int maxImpulse = 16777216, worldSize;
-    public static int frameLimit = 1000, cellX, cellY;
+    public static int floorOffset = 1000, cellX, cellY;
     public static CircleSprite spareCreature;
     
     /**
@@ -39,7 +39,7 @@ public class Camera extends EntityWorld {
     public static int agentCountTarget = 600, creatureCountTarget = 1, creatureCount = 0, effectLayers = 1;
 
     public static int agentFriction, creatureAttraction, agentDrift;
-    public static byte gridSpanX, gridSpanY;
+    public static byte creatureSize, agentSize;
     
     public static int offsetX, offsetY; 
             
@@ -75,16 +75,16 @@ public class Camera extends EntityWorld {
             creatureAttraction = 0;
             agentDrift = 0;
             baseOffset = 1920;
-            gridSpanX = 30;
-            gridSpanY = 14;
+            creatureSize = 30;
+            agentSize = 14;
             Boid.maxSpeed = 1600;
             Boid.drag = 5;
         } else {
             creatureCountTarget = 1;
             agentFriction = 200 << 8;
             creatureAttraction = 50;
-            gridSpanX = 48;
-            gridSpanY = 30;
+            creatureSize = 48;
+            agentSize = 30;
             agentDrift = 0;
             baseOffset = 1920;
             Boid.maxSpeed = 16000;
@@ -197,13 +197,13 @@ public class Camera extends EntityWorld {
     }
     
     /**
-     * rebuildGrid reads gridSpanX and gridSpanY, so scale changes made through the setters reach
+     * rebuildGrid reads creatureSize and agentSize, so scale changes made through the setters reach
      * the grid only when this runs.
      */
     public void rebuildGrid() {
         // Example: spans 48 and 30 give (48 + 30 + 4) << 8 = 20992, so i ends at 15 (2^15 =
         // 32768). The compact spans 30 and 14 give 12288, so i ends at 14.
-        worldSize = (gridSpanX + gridSpanY + 4) << fixedShift;
+        worldSize = (creatureSize + agentSize + 4) << fixedShift;
         
         // smallest power of two (at least 2^12) above worldSize
         i = 12;
@@ -362,7 +362,7 @@ public class Camera extends EntityWorld {
             beginCreaturePaint();
 
             if (!Shoals.paused) {
-                paintCreatures();
+                updateCreatures();
             }
         }
 
@@ -439,7 +439,7 @@ public class Camera extends EntityWorld {
             for (passIndex = 0; passIndex <= Shoals.showMode; passIndex++) {
                 if (!Shoals.paused) {
                     if (creatureCount > 0) {
-                        paintCreatures();
+                        updateCreatures();
                     }
 
                     if (Shoals.detectCollisions) {
@@ -1048,7 +1048,7 @@ public class Camera extends EntityWorld {
         }
     }
     
-    public void paintCreatures() {
+    public void updateCreatures() {
         Boid.world = this;
         
         for (index = creatureCount; --index >= 0;) {
@@ -1065,11 +1065,11 @@ public class Camera extends EntityWorld {
     }
     
     /**
-     * Also sets gridSpanY, which feeds worldSize on the next rebuildGrid. Every Boid.images entry
+     * Also sets agentSize, which feeds worldSize on the next rebuildGrid. Every Boid.images entry
      * up to angleSteps is cleared.
      */
     public void setAgentScale(byte size) {
-        gridSpanY = size;
+        agentSize = size;
         
         for (i = 0; i < count; i++) {
             entities[i].init(size, size);
@@ -1081,10 +1081,10 @@ public class Camera extends EntityWorld {
     }
     
     /**
-     * Also sets gridSpanX, which feeds the next rebuildGrid.
+     * Also sets creatureSize, which feeds the next rebuildGrid.
      */
     public void setCreatureScale(byte size) {
-        gridSpanX = size;
+        creatureSize = size;
         
         for (index = 0; index < creatureCount; index++) {
             creatures[index].init(size, size);
@@ -1126,15 +1126,15 @@ public class Camera extends EntityWorld {
     }
 
     /**
-     * Builds a new array one longer. Afterward spareCreatures and creatures refer to the same
+     * Builds a new array one longer. Afterward grownCreatures and creatures refer to the same
      * array.
      */
     public void addCreature() {
         creatureCount++;
-        spareCreatures = new CircleSprite[creatureCount];
+        grownCreatures = new CircleSprite[creatureCount];
         
         for (i = 0; i < (creatureCount - 1); i++) {
-            spareCreatures[i] = creatures[i];
+            grownCreatures[i] = creatures[i];
         }
         
         // With existing creatures, the new one is placed next to creatures[i] and copies its
@@ -1145,16 +1145,16 @@ public class Camera extends EntityWorld {
             normX = creatures[i].posX + random.nextInt(256);
             normY = creatures[i].posY + random.nextInt(256);
 
-            spareCreatures[creatureCount - 1] = new CircleSprite(normX, normY, random.nextInt());
-            spareCreatures[creatureCount - 1].colour = creatures[i].colour;
-            spareCreatures[creatureCount - 1].setSize(creatures[i].size);
+            grownCreatures[creatureCount - 1] = new CircleSprite(normX, normY, random.nextInt());
+            grownCreatures[creatureCount - 1].colour = creatures[i].colour;
+            grownCreatures[creatureCount - 1].setSize(creatures[i].size);
         } else {
             normX = random.nextInt(ShoalsCanvas.width) << fixedShift;
             normY = random.nextInt(ShoalsCanvas.height) << fixedShift;
-            spareCreatures[creatureCount - 1] = new CircleSprite(normX, normY, random.nextInt());
+            grownCreatures[creatureCount - 1] = new CircleSprite(normX, normY, random.nextInt());
         }
         
-        creatures = spareCreatures;
+        creatures = grownCreatures;
     }
     
     /**
@@ -1281,12 +1281,12 @@ public class Camera extends EntityWorld {
         }
     }
     
-    public void setSelectedLayer(byte offset) {
+    public void setSelectedPhase(byte phase) {
         for (int n = 0; n < count; n++) {
             current = entities[n];
             
             if ((current.flags & 0x80000) != 0) {
-                current.jitter = offset;
+                current.jitter = phase;
             }
         }
     }

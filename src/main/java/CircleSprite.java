@@ -18,7 +18,7 @@ public class CircleSprite extends Boid {
     // cannot overwrite it.
     this.dead = true;
     this.phase = 32;
-    super.init(Camera.gridSpanY, Camera.gridSpanY);
+    super.init(Camera.agentSize, Camera.agentSize);
     this.weight = 15;
     this.flags = 120<<20;
 

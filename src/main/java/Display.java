@@ -160,7 +160,7 @@ public class Display
 			Display.graphics.clearRect (0, 0, 9999, 9999);
 			Display.graphics.setColor (Color.cyan);
 			// The bar's height scales with the canvas, using a 1050-unit layout height.
-			barY = ShoalsCanvas.height * (Camera.frameLimit + 50) / 1050 + 2;
+			barY = ShoalsCanvas.height * (Camera.floorOffset + 50) / 1050 + 2;
 			Display.graphics.drawRect (3 * ShoalsCanvas.width >> 3, barY + 4, ShoalsCanvas.width >> 2, ShoalsCanvas.height - 1 - barY);
 			Display.graphics.setColor (Color.green);
 			Display.graphics.drawRect (0, barY, ShoalsCanvas.width - 1, 4);

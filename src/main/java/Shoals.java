@@ -1178,13 +1178,13 @@ public class Shoals extends Applet
   }
 
   public static void updateSizeLabel() {
-    sizeSlider.setValue(Camera.gridSpanY);
-    sizeLabel.setText("" + Camera.gridSpanY);
+    sizeSlider.setValue(Camera.agentSize);
+    sizeLabel.setText("" + Camera.agentSize);
   }
 
   public static void updateEggSizeLabel() {
-    eggSizeSlider.setValue(Camera.gridSpanX);
-    eggSizeLabel.setText("" + Camera.gridSpanX);
+    eggSizeSlider.setValue(Camera.creatureSize);
+    eggSizeLabel.setText("" + Camera.creatureSize);
   }
 
   public static void updateFollowLabel() {
@@ -1649,7 +1649,7 @@ public class Shoals extends Applet
     }
     if (e.getSource() == timeSlider) {
       loopIndex = e.getValue();
-      Camera.frameLimit = loopIndex;
+      Camera.floorOffset = loopIndex;
       Display.refreshDisplay = true;
       Display.messageFrames = 1;
     }
@@ -1951,10 +1951,10 @@ public class Shoals extends Applet
     } else if (cmd.equals("PHASEFIX")) {
       phaseField.setText(phaseFromField.getText());
     } else if (cmd.equals("PHASESET")) {
-      int newLayer = Integer.parseInt(phaseField.getText());
+      int newPhase = Integer.parseInt(phaseField.getText());
       // The byte cast wraps values above 127: 200 becomes -56.
-      world.links.setMarkedByte((byte) newLayer);
-      world.setSelectedLayer((byte) newLayer);
+      world.links.setMarkedByte((byte) newPhase);
+      world.setSelectedPhase((byte) newPhase);
     } else if (cmd.equals("DELETE")) {
       queueCommand(34, 0, 0);
     } else if (cmd.equals("DESELECT_NODES")) {
