@@ -382,7 +382,7 @@ public class Effect {
     // Runs once every 8 frames with basicCreatures, otherwise once every 32 frames. Growth moves
     // 1/16 of a gap of at least 32 (100 toward 164 adds 4). Shrinking moves 1/4 of a gap of at
     // least 8, so links shrink faster than they grow.
-    if ((Display.frameCounter & (Shoals.basicCreatures == true ? 0x7 : 0x1F)) == 3) {
+    if ((Display.frameCounter & (Shoals.basicCreatures ? 0x7 : 0x1F)) == 3) {
       if (length < targetLength) {
         int delta1 = 1;
         if (targetLength - length >= 32) {
@@ -405,7 +405,6 @@ public class Effect {
 
 // distance between ends
 
-    segmentCount = MathUtil.sqrt(stepX * stepX);
     // Uses the end points cached by the last paint, not the current Boid positions.
     runX = startX << 8;
     runY = startY << 8;
@@ -589,10 +588,7 @@ public class Effect {
 
     // Must see the same colorIndex and forceVisible as the matching paint, or the old shape
     // stays on screen.
-    if (colorIndex != 0 || forceVisible) {
-    } else {
-      return;
-    }
+    if (colorIndex == 0 && !forceVisible) return;
 
 // draw
 

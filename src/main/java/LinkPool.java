@@ -26,14 +26,14 @@ public class LinkPool {
         count = 0;
     }
 
-    public final Effect createLink(Boid first, Boid second, int length, int strength, int flags, int rate) {
+    public final Effect createLink(Boid first, Boid second, int length, int strength, int colour, int flags) {
         if (count >= capacity) grow();
         if (links[count] == null) {
-            current = new Effect(first, second, length, strength, flags, rate);
+            current = new Effect(first, second, length, strength, colour, flags);
             links[count++] = current;
         } else {
             current = links[count++];
-            current.initEndsFull(first, second, length, strength, flags, rate);
+            current.initEndsFull(first, second, length, strength, colour, flags);
         }
         first.addNeighbour(current);
         second.addNeighbour(current);
@@ -223,7 +223,7 @@ public class LinkPool {
     }
 
     // the methods below act on links whose flags have bit 25 set
-    public final void deselectAgents() {
+    public final void deselectLinks() {
         for (index = count; --index >= 0; ) {
             current = links[index];
             if ((current.flags & (1 << 25)) != 0) {
@@ -243,11 +243,11 @@ public class LinkPool {
         }
     }
 
-    public final void setMarkedMode(int mode) {
+    public final void setMarkedColour(int colour) {
         for (index = count; --index >= 0; ) {
             current = links[index];
             if ((current.flags & (1 << 25)) != 0) {
-                current.colorIndex = mode;
+                current.colorIndex = colour;
                 Display.refreshDisplay = true;
             }
         }
@@ -262,21 +262,21 @@ public class LinkPool {
         }
     }
 
-    public final void setMarkedValue(int value) {
+    public final void setMarkedStrength(int value) {
         for (int idx = count; --idx >= 0; ) {
             current = links[idx];
             if ((current.flags & (1 << 25)) != 0) current.setStrength(value);
         }
     }
 
-    public final void setMarkedChar(char value) {
+    public final void setMarkedCurl(char value) {
         for (int idx = count; --idx >= 0; ) {
             current = links[idx];
             if ((current.flags & (1 << 25)) != 0) current.setCurl(value);
         }
     }
 
-    public final void setMarkedByte(byte value) {
+    public final void setMarkedPhase(byte value) {
         for (int idx = count; --idx >= 0; ) {
             current = links[idx];
             if ((current.flags & (1 << 25)) != 0) current.setPhase(value);

@@ -1522,7 +1522,7 @@ public class Shoals extends Applet
           break;
 
         case 36:
-          world.links.deselectAgents();
+          world.links.deselectLinks();
           break;
 
         // Agents receive the size cast to a byte, while links receive the full int. A value of 300
@@ -1533,7 +1533,7 @@ public class Shoals extends Applet
           break;
 
         case 38:
-          world.links.setMarkedValue(commands[commandIdx].x);
+          world.links.setMarkedStrength(commands[commandIdx].x);
           break;
 
         // temp captures the number of contacts before the loop. Contacts added by reproduce during
@@ -1934,7 +1934,7 @@ public class Shoals extends Applet
       // Colour, amp and phase are applied immediately on the event thread. Size and E go through
       // the queue. Any entry that does not parse throws NumberFormatException out of this handler.
       world.setSelectedColor(Integer.parseInt(colourField.getText()));
-      world.links.setMarkedMode(Integer.parseInt(colourField.getText()));
+      world.links.setMarkedColour(Integer.parseInt(colourField.getText()));
     } else if (cmd.equals("SIZEFIX")) {
       sizeField.setText(sizeFromField.getText());
     } else if (cmd.equals("SIZESET")) {
@@ -1947,13 +1947,13 @@ public class Shoals extends Applet
       ampField.setText(ampFromField.getText());
     } else if (cmd.equals("AMPSET")) {
       // The char cast wraps negatives: -1 becomes 65535.
-      world.links.setMarkedChar((char) Integer.parseInt(ampField.getText()));
+      world.links.setMarkedCurl((char) Integer.parseInt(ampField.getText()));
     } else if (cmd.equals("PHASEFIX")) {
       phaseField.setText(phaseFromField.getText());
     } else if (cmd.equals("PHASESET")) {
       int newPhase = Integer.parseInt(phaseField.getText());
       // The byte cast wraps values above 127: 200 becomes -56.
-      world.links.setMarkedByte((byte) newPhase);
+      world.links.setMarkedPhase((byte) newPhase);
       world.setSelectedPhase((byte) newPhase);
     } else if (cmd.equals("DELETE")) {
       queueCommand(34, 0, 0);
@@ -2300,7 +2300,7 @@ public class Shoals extends Applet
       // neither shift nor ctrl held: start a fresh selection
       if ((ShoalsCanvas.modifiers & 3) == 0) {
         world.deselectAgents();
-        world.links.deselectAgents();
+        world.links.deselectLinks();
         selectedAgent = null;
         selectedLink = null;
       }
