@@ -6,20 +6,20 @@ public class Entity {
 
   public EntityWorld world;
   public Oscillator oscillator;
-  public IntArrayList linkList;
+  public IntArrayList data;
 
   public Boid[] members;
   public int memberCount;
 
   // write point (eggs are laid and tied here) and read point, with the first link of each
-  public Boid anchor;
-  public Boid nodeB;
-  public Effect neighbourA;
-  public Effect neighbourB;
+  public Boid writePoint;
+  public Boid readPoint;
+  public Effect writeLink;
+  public Effect readLink;
 
   public boolean spawnsPrivateWorld;
-  public boolean linksToAnchor;
-  public boolean altSpawn;
+  public boolean eggAttached;
+  public boolean fission;
 
   public int age, nextSpawnAge, spawnInterval, maxAge;
 
@@ -31,7 +31,7 @@ public class Entity {
 
   public Entity() {
     oscillator = new Oscillator();
-    linkList = new IntArrayList();
+    data = new IntArrayList();
     members = new Boid[growStep];
   }
 
@@ -52,19 +52,19 @@ public class Entity {
    * link. The cursor goes back to 0 at the end of the data or at a value above 1 (the 999 mark).
    */
   public final void periodicUpdate() {
-    value = linkList.elements[linkList.cursor];
-    if (neighbourA != null) {
-      if (value == 1) neighbourA.flags |= 0x40000000;
-      if (value == 0) neighbourA.flags &= ~0x40000000;
+    value = data.elements[data.cursor];
+    if (writeLink != null) {
+      if (value == 1) writeLink.flags |= 0x40000000;
+      if (value == 0) writeLink.flags &= ~0x40000000;
     }
-    if (++linkList.cursor >= linkList.size || linkList.elements[linkList.cursor] > 1) {
-      linkList.cursor = 0;
+    if (++data.cursor >= data.size || data.elements[data.cursor] > 1) {
+      data.cursor = 0;
     }
   }
 
   // fission: a copy in this creature's own world, and the data starts over
   public final void spawnAlternate() {
     world.contacts.spawnFrom(this, world);
-    linkList.cursor = 0;
+    data.cursor = 0;
   }
 }

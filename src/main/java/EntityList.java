@@ -44,14 +44,14 @@ public class EntityList {
     if (entries[count] == null) entries[count] = new Entity();
     current = entries[count++];
     current.memberCount = 0;
-    current.anchor = null;
-    current.nodeB = null;
-    current.neighbourA = null;
-    current.neighbourB = null;
+    current.writePoint = null;
+    current.readPoint = null;
+    current.writeLink = null;
+    current.readLink = null;
     current.spawnsPrivateWorld = false;
-    current.linksToAnchor = false;
-    current.altSpawn = false;
-    current.linkList.clear();
+    current.eggAttached = false;
+    current.fission = false;
+    current.data.clear();
     current.oscillator.reset();
     current.age = 0;
     current.spawnInterval = Shoals.rapidBirthRate ? 32 : 128;
@@ -130,22 +130,22 @@ public class EntityList {
           copyLink = into.links.createLinkFrom(child.members[index], copy, link);
           copyLink.mutate();
           if (!Shoals.fullyGrownOffspring) copyLink.initLength(copyLink.targetLength >> 1, copyLink.targetLength);
-          if (link == parent.neighbourA) child.neighbourA = copyLink;
-          if (link == parent.neighbourB) child.neighbourB = copyLink;
+          if (link == parent.writeLink) child.writeLink = copyLink;
+          if (link == parent.readLink) child.readLink = copyLink;
         }
       }
     }
     child.oscillator.setRate(parent.oscillator.getRate());
     child.oscillator.jitterRate();
-    child.linkList.copyFrom(parent.linkList);
-    child.linkList.anchor = partners.findPartner(parent.linkList.anchor);
-    child.linkList.pivot = partners.findPartner(parent.linkList.pivot);
-    child.linkList.flagged = parent.linkList.flagged;
-    child.anchor = partners.findPartner(parent.anchor);
-    child.nodeB = partners.findPartner(parent.nodeB);
+    child.data.copyFrom(parent.data);
+    child.data.readPoint = partners.findPartner(parent.data.readPoint);
+    child.data.writePoint = partners.findPartner(parent.data.writePoint);
+    child.data.flagged = parent.data.flagged;
+    child.writePoint = partners.findPartner(parent.writePoint);
+    child.readPoint = partners.findPartner(parent.readPoint);
     child.spawnsPrivateWorld = parent.spawnsPrivateWorld;
-    child.linksToAnchor = parent.linksToAnchor;
-    child.altSpawn = parent.altSpawn;
+    child.eggAttached = parent.eggAttached;
+    child.fission = parent.fission;
     return child;
   }
 }

@@ -18,7 +18,7 @@ public class EntityTicker
             while (--index >= 0)
             {
                 current = list.entries[index];
-                if (current.linkList.flagged) { current.periodicUpdate(); }
+                if (current.data.flagged) { current.periodicUpdate(); }
             }
         }
     }

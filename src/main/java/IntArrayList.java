@@ -24,13 +24,13 @@ public class IntArrayList {
     size = 0;
     cursor = 0;
     flagged = false;
-    // clear also drops the anchor and pivot references and resets cursor and flag, not just size.
-    anchor = null;
-    pivot = null;
+    // clear also drops the read and write points and resets cursor and flag, not just size.
+    readPoint = null;
+    writePoint = null;
   }
 
-  public Boid anchor;
-  public Boid pivot;
+  public Boid readPoint;
+  public Boid writePoint;
 
   /**
    * Shared static scratch fields mean grow and copyFrom must not run on two lists at the same

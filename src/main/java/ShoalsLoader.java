@@ -15,9 +15,9 @@ public class ShoalsLoader
    public static String   numberText = "";
    public static String   wordText = "";
    public static Boid     currentNode;
-   public static Effect   currentPart;
+   public static Effect   currentLink;
    public static Boid     targetNode;
-   public static Entity   currentLink;
+   public static Entity   currentCreature;
    public static EntityWorld context;
    public static final String       KEYWORDS[] = {
       "Agent", "Leader", "Link", "X", "Y", "DX",  "DY", "D",
@@ -151,7 +151,7 @@ public class ShoalsLoader
 	static public void parseScript (char[] fileBuffer, int xOffset, int yOffset, int scale)
 	{
 		charCount = fileBuffer.length;
-		currentLink = null;
+		currentCreature = null;
 		creatureIndex = context.contacts.count;
 
 		inWord = 0;
@@ -236,9 +236,9 @@ public class ShoalsLoader
 								currentNode.colour = 511;
 
 								currentNode.flags = 0;  // clear status
-								// Add the latest node to the current contact, if there is one.
-								if (currentLink != null)
-									currentLink.addNode (currentNode);
+								// Add the latest node to the current creature, if there is one.
+								if (currentCreature != null)
+									currentCreature.addNode (currentNode);
 								break;
 
 								case 1:  // Leader
@@ -257,41 +257,41 @@ public class ShoalsLoader
 
 								case 2:  // Link
 								context.links.createBlankLink ();
-								currentPart = context.links.links [context.links.count - 1];
+								currentLink = context.links.links [context.links.count - 1];
 								currentGroup = keywordIndex;
 
-								currentPart.colorIndex = 255;
+								currentLink.colorIndex = 255;
 								break;
 
 								case 21:  // Creature
-								currentLink = context.contacts.allocate ();
-								currentLink.world = context;
+								currentCreature = context.contacts.allocate ();
+								currentCreature.world = context;
 								currentGroup = keywordIndex;
 								break;
 
 								case 24:  // Read_point
 								// Read_point and Write_point attach whichever node was declared
 								// last, so they must follow the Agent they refer to.
-								currentLink.nodeB = currentNode;
-								currentLink.linkList.flagged = true;
-								currentLink.linkList.anchor = currentNode;
+								currentCreature.readPoint = currentNode;
+								currentCreature.data.flagged = true;
+								currentCreature.data.readPoint = currentNode;
 								break;
 
 								case 25:  // Write_point
-								currentLink.anchor = currentNode;
-								currentLink.linkList.pivot = currentNode;
+								currentCreature.writePoint = currentNode;
+								currentCreature.data.writePoint = currentNode;
 								break;
 
 								case 26:  // Egg
-								currentLink.spawnsPrivateWorld = true;
+								currentCreature.spawnsPrivateWorld = true;
 								break;
 
 								case 27:  // Egg_attached
-								currentLink.linksToAnchor = true;
+								currentCreature.eggAttached = true;
 								break;
 
 								case 28:  // Fission
-								currentLink.altSpawn = true;
+								currentCreature.fission = true;
 								break;
 							}
 						}
@@ -380,7 +380,7 @@ public class ShoalsLoader
 								    {
 									    case  8:	// Elasticity
 										case 14:	// E
-										currentPart.strength = parsedValue;
+										currentLink.strength = parsedValue;
 										break;
 
 										case  9:	// Number_one
@@ -388,20 +388,20 @@ public class ShoalsLoader
 										// Endpoint indices are relative to baseIndex; an index
 										// past the context's entities throws.
 										targetNode = context.entities [parsedValue + baseIndex];
-										targetNode.addNeighbour (currentPart);
-										currentPart.endA = targetNode;
+										targetNode.addNeighbour (currentLink);
+										currentLink.endA = targetNode;
 										break;
 
 										case 10:	// Number_two
 										case 16:	// Two
 										targetNode = context.entities [parsedValue + baseIndex];
-										targetNode.addNeighbour (currentPart);
-										currentPart.endB = targetNode;
+										targetNode.addNeighbour (currentLink);
+										currentLink.endB = targetNode;
 										break;
 
 										case 11:  	// Upper_length_limit
 										case 17:	// ULL
-										currentPart.initLength (parsedValue * scale >> 8, parsedValue * scale >> 8);
+										currentLink.initLength (parsedValue * scale >> 8, parsedValue * scale >> 8);
 										break;
 
 										case 12:  	// Lower_length_limit
@@ -409,30 +409,30 @@ public class ShoalsLoader
 										// The lower limit is always passed with a fixed first
 										// argument of 2, while the upper limit passes the scaled
 										// value twice.
-										currentPart.initLength (2, parsedValue * scale >> 8);
+										currentLink.initLength (2, parsedValue * scale >> 8);
 										break;
 
 										case 13:	// Colour
 										case 19:	// C
-										currentPart.colorIndex = parsedValue;
+										currentLink.colorIndex = parsedValue;
 										break;
 
 										case 20:  // Status
 										// In fast mode a coloured link gets the 0x20000000 bit set, otherwise it is cleared.
-										if (Shoals.legacyCreatures && currentPart.colorIndex != 0)
-											currentPart.flags = (parsedValue | 0x20000000);
+										if (Shoals.legacyCreatures && currentLink.colorIndex != 0)
+											currentLink.flags = (parsedValue | 0x20000000);
 										else
-											currentPart.flags = (parsedValue & 0xdfffffff);
+											currentLink.flags = (parsedValue & 0xdfffffff);
 										break;
 
 										case 29:	// Phase
-										currentPart.phase = (byte)parsedValue;
+										currentLink.phase = (byte)parsedValue;
 										break;
 
 										case 30:	// Amp
 										// The unsigned shift makes a negative product turn into a
 										// large positive value before the cast to char.
-										currentPart.curl = (char)(parsedValue * scale >>> 8);
+										currentLink.curl = (char)(parsedValue * scale >>> 8);
 										break;
 								}
 								break;
@@ -441,11 +441,11 @@ public class ShoalsLoader
 								    switch (keywordIndex)
 								    {
 								        case 23:	// Data
-										currentLink.linkList.add (parsedValue);
+										currentCreature.data.add (parsedValue);
 										break;
 
 										case 31:	// Frequency
-										currentLink.oscillator.setRate ((char)parsedValue);
+										currentCreature.oscillator.setRate ((char)parsedValue);
 										break;
 								    }
 								break;
@@ -464,12 +464,12 @@ public class ShoalsLoader
 		// each end node. Can only be done after everything has been read.
 		for (; creatureIndex < context.contacts.count; creatureIndex++)
 		{
-			currentLink = context.contacts.entries [creatureIndex];
-			if (currentLink.anchor != null)
-				currentLink.neighbourA = currentLink.anchor.neighbours.items [0];
+			currentCreature = context.contacts.entries [creatureIndex];
+			if (currentCreature.writePoint != null)
+				currentCreature.writeLink = currentCreature.writePoint.neighbours.items [0];
 
-			if (currentLink.nodeB != null)
-				currentLink.neighbourB = currentLink.nodeB.neighbours.items [0];
+			if (currentCreature.readPoint != null)
+				currentCreature.readLink = currentCreature.readPoint.neighbours.items [0];
 		}
 
 		// Save the counts. Only done if the new creatures are in Camera.

@@ -46,7 +46,7 @@ public class WorldTicker
                     {
                         if (current.spawnsPrivateWorld)
                         {
-                            target = current.anchor;
+                            target = current.writePoint;
                             // The anchor body is created and deactivated first, so the new private
                             // world has a target before spawnFrom fills it.
                             spawned = current.world.spawnDetailed(target.posX, target.posY, '\u01ff', (byte) 96, (byte) 16, 6 << 24);
@@ -56,14 +56,14 @@ public class WorldTicker
                             world = PrivateWorldRegistry.createWorld(spawned);
                         }
                         else { world = Shoals.world; }
-                        if (!current.altSpawn)
+                        if (!current.fission)
                         {
                             world.contacts.spawnFrom(current, world);
                             if (current.spawnsPrivateWorld) { world.resetPositions(); }
-                            if (current.linksToAnchor)
+                            if (current.eggAttached)
                             {
                                 // spawned and target are only assigned when spawnsPrivateWorld is
-                                // true; with linksToAnchor set alone, they would hold values left
+                                // true; with eggAttached set alone, they would hold values left
                                 // from an earlier call.
                                 effect = current.world.links.createLink(spawned, target, 40, 200, 255, 0);
                                 effect.initLength(16, 32);
@@ -115,7 +115,7 @@ public class WorldTicker
                 {
                     if (current.spawnsPrivateWorld)
                     {
-                        target = current.anchor;
+                        target = current.writePoint;
                         spawned = current.world.spawnDetailed(target.posX, target.posY, '\u01ff', (byte) 96, (byte) 16, 6 << 24);
                         spawned.group = (null);
                         spawned.init((byte)30, (byte) 96);
@@ -123,11 +123,11 @@ public class WorldTicker
                         world = PrivateWorldRegistry.createWorld(spawned);
                     }
                     else { world = Shoals.world; }
-                    if (!current.altSpawn)
+                    if (!current.fission)
                     {
                         world.contacts.spawnFrom(current, world);
                         if (current.spawnsPrivateWorld) { world.resetPositions(); }
-                        if (current.linksToAnchor)
+                        if (current.eggAttached)
                         {
                             effect = current.world.links.createLink(spawned, target, 40, 200, 255, 0);
                             effect.initLength(16, 32);

@@ -105,7 +105,7 @@ public class LifeTest {
     Entity parent = null;
     for (int n = 0; n < Shoals.world.contacts.count; n++) {
       Entity creature = Shoals.world.contacts.entries[n];
-      if (Harness.read(() -> Shoals.world.links.hasLinkEitherWay(egg[0].target, creature.anchor))) parent = creature;
+      if (Harness.read(() -> Shoals.world.links.hasLinkEitherWay(egg[0].target, creature.writePoint))) parent = creature;
     }
     assertNotNull("the egg is tied to a write point", parent);
     assertEquals(0x20000, egg[0].target.flags & 0x20000);
@@ -136,12 +136,12 @@ public class LifeTest {
 
     restartWith(3); // amoebas: Fission
     Entity amoeba = Shoals.world.contacts.entries[0];
-    assertTrue(amoeba.altSpawn);
+    assertTrue(amoeba.fission);
     run();
     Harness.waitFor("a fission", () -> Shoals.world.contacts.count > 3);
     Harness.command(8, 0, 0);
     Entity half = Shoals.world.contacts.entries[3];
-    assertTrue(half.altSpawn);
+    assertTrue(half.fission);
     assertEquals(amoeba.memberCount, half.memberCount);
   }
 
@@ -261,20 +261,20 @@ public class LifeTest {
 
   @Test
   public void aCreatureWithAReadPointPlaysItsData() throws Exception {
-    assertFalse(Shoals.world.contacts.entries[0].linkList.flagged);
+    assertFalse(Shoals.world.contacts.entries[0].data.flagged);
     restartWith(3); // amoebas: Data, Read_point, Write_point
     Entity amoeba = Shoals.world.contacts.entries[0];
-    assertTrue(amoeba.linkList.flagged);
-    assertSame(amoeba.anchor.neighbours.items[0], amoeba.neighbourA);
+    assertTrue(amoeba.data.flagged);
+    assertSame(amoeba.writePoint.neighbours.items[0], amoeba.writeLink);
     run();
     Set<Integer> cursors = new HashSet<>();
     Set<Boolean> bits = new HashSet<>();
     for (int sample = 0; sample < 40; sample++) {
       Harness.waitFrames(5);
       Harness.onCanvas(() -> {
-        cursors.add(amoeba.linkList.cursor);
-        bits.add((amoeba.neighbourA.flags & 0x40000000) != 0);
-        assertTrue(amoeba.linkList.elements[amoeba.linkList.cursor] <= 1);
+        cursors.add(amoeba.data.cursor);
+        bits.add((amoeba.writeLink.flags & 0x40000000) != 0);
+        assertTrue(amoeba.data.elements[amoeba.data.cursor] <= 1);
       });
     }
     assertTrue(cursors.size() > 3);
