@@ -362,7 +362,7 @@ public class ShoalsLoader
 									break;
 
 									case 20:  // Status
-									// Fast mode masks out one more status bit.
+									// With legacyCreatures one more status bit is masked out.
 									if (Shoals.legacyCreatures)
 										currentNode.flags = (parsedValue & 0x7feeff00);
 									else
@@ -418,7 +418,7 @@ public class ShoalsLoader
 										break;
 
 										case 20:  // Status
-										// In fast mode a coloured link gets the 0x20000000 bit set, otherwise it is cleared.
+										// With legacyCreatures a coloured link gets the 0x20000000 bit set, otherwise it is cleared.
 										if (Shoals.legacyCreatures && currentLink.colorIndex != 0)
 											currentLink.flags = (parsedValue | 0x20000000);
 										else

@@ -9,10 +9,10 @@ public class StateDumper {
   public static int index, index2;
   public static Writer writer;
 
-  public static Boid tempCreature;
+  public static Boid tempAgent;
   public static Effect tempLink;
 
-  public static Entity temp;
+  public static Entity creature;
 
   public StateDumper(int id, String desc) {
 
@@ -33,32 +33,32 @@ public class StateDumper {
       writer = new FileWriter(fileName);
 
       //write header
-      temp = Shoals.world.contacts.entries[0];
+      creature = Shoals.world.contacts.entries[0];
       writeLine("Creature");
       writeLine("");
-      writeLine("Frequency:"+(int)temp.oscillator.getRate());
+      writeLine("Frequency:"+(int)creature.oscillator.getRate());
       writeLine("Key_Node:0 Data:0 ");
       writeLine("");
 
       // write out agents
       for (index = 0; index < Shoals.world.count; index++) {
         writeLine("Agent");
-        tempCreature = Shoals.world.entities[index];
-        writeLine("X:"+tempCreature.posX);
-        writeLine("Y:"+tempCreature.posY);
-        writeLine("D:"+tempCreature.size);
+        tempAgent = Shoals.world.entities[index];
+        writeLine("X:"+tempAgent.posX);
+        writeLine("Y:"+tempAgent.posY);
+        writeLine("D:"+tempAgent.size);
         // Optional fields are written only when they differ from their default, so a reader must
         // assume that default when a key is absent.
-        if (tempCreature.colour != '\u01ff') {
-          writeLine("C:"+(int)tempCreature.colour);
+        if (tempAgent.colour != 511) {
+          writeLine("C:"+(int)tempAgent.colour);
         }
-        if (tempCreature.flags != 0) {
-          writeLine("Status:"+tempCreature.flags);
+        if (tempAgent.flags != 0) {
+          writeLine("Status:"+tempAgent.flags);
         }
-        if (tempCreature.jitter != 0) {
+        if (tempAgent.jitter != 0) {
           // Masking with 255 writes the phase as 0..255 even if the stored value is negative, e.g.
           // -1 becomes 255.
-          writeLine("Phase:"+(255 & tempCreature.jitter));
+          writeLine("Phase:"+(255 & tempAgent.jitter));
         }
         writeLine("");
       }
@@ -68,16 +68,16 @@ public class StateDumper {
 
         writeLine("Leader");
 
-        tempCreature = Shoals.world.creatures[index];
+        tempAgent = Shoals.world.creatures[index];
 
-        writeLine("X:"+tempCreature.posX);
-        writeLine("Y:"+tempCreature.posY);
-        writeLine("D:"+tempCreature.size);
-        if (tempCreature.colour != '\u01ff') {
-          writeLine("C:"+(int)tempCreature.colour);
+        writeLine("X:"+tempAgent.posX);
+        writeLine("Y:"+tempAgent.posY);
+        writeLine("D:"+tempAgent.size);
+        if (tempAgent.colour != 511) {
+          writeLine("C:"+(int)tempAgent.colour);
         }
-        if (tempCreature.flags != 0) {
-          writeLine("Status:"+tempCreature.flags);
+        if (tempAgent.flags != 0) {
+          writeLine("Status:"+tempAgent.flags);
         }
 
         writeLine("");
@@ -114,7 +114,7 @@ public class StateDumper {
         if (tempLink.phase != 0) {
           writeLine("Phase:"+(255 & tempLink.phase));
         }
-        if (tempLink.curl != '\0') {
+        if (tempLink.curl != 0) {
           writeLine("Amp:"+(int)tempLink.curl);
         }
 
@@ -132,8 +132,8 @@ public class StateDumper {
   }
 
   /**
-   * An empty string stands for a block end. It becomes a newline only when lineBreaks is set,
-   * otherwise nothing is written. Every other token gets a trailing space.
+   * An empty string stands for a block end. It becomes a newline only when Shoals.showStats is
+   * set, otherwise nothing is written. Every other token gets a trailing space.
    */
   public static void writeLine(String s) {
 
