@@ -15,30 +15,13 @@ public class Display
    	public static int frameStep = 1;
    	public static int frameCounter;
    	static public boolean refreshDisplay = true;
-	static public boolean gameActive = false;
+	static public boolean doubleBuffered = false;
 
-   	static final public Color defaultColour;
-
-   	static
-   	{
-   		new Hortensius32Fast ();
-   		new Hortensius32Fast ();
-   		Color black = Color.black;
-   		Color otherBlack = Color.black;
-   		new Color (240, 232, 255);
-   		Color white = Color.white;
-   		defaultColour = Color.black;
-   	}
+   	static final public Color defaultColour = Color.black;
 
    	// Colour initialisation.
    	public static void initialise (int width, int height)
    	{
-      	int w;
-      	int h;
-
-		w = width - 1;
-      	h = height - 1;
-
 		// Set up 512 colours spread over the RGB cube.
 
    		palette = new Color [512];
@@ -88,9 +71,9 @@ public class Display
 	}
 
 	// Update image to be shown on the screen.
-	public static final void tickActive ()
+	public static final void tickBuffered ()
 	{
-		if (gameActive)
+		if (doubleBuffered)
 		{
 	    	// Draw into the offscreen buffer.
 			graphics = ShoalsCanvas.offscreenGraphics;
@@ -113,12 +96,12 @@ public class Display
 		}
 	}
 
-	public static final void tickPaused ()
+	public static final void tickUnbuffered ()
 	{
-		// Activity when the game is not active. The frame counter and the
+		// A frame without double buffering. The frame counter and the
 		// effects only advance if not paused.
 
-		if (!gameActive)
+		if (!doubleBuffered)
 		{
 			if (!Shoals.paused)
 			{
@@ -171,7 +154,7 @@ public class Display
 				refreshDisplay = false;
 		}
 
-		tickPaused ();
+		tickUnbuffered ();
 	}
 
 	public static final void useBackgroundColour ()

@@ -1301,7 +1301,7 @@ public class Shoals extends Applet
     while (running == 0) {
       // The canvas rebuilds its buffers and the grid in update; a frame here waits for it.
       synchronized (boidCanvas) {
-        Display.tickActive();
+        Display.tickBuffered();
       }
 
       // A step run counts down once per loop pass and pauses when it reaches zero. Entering 5
@@ -1313,15 +1313,15 @@ public class Shoals extends Applet
       }
 
       // Queued commands, including the stop request from stop(), are drained only while
-      // Display.gameActive is true.
-      if (Display.gameActive) {
+      // Display.doubleBuffered is true.
+      if (Display.doubleBuffered) {
         synchronized (boidCanvas) {
           if (commandCount != 0)
             Shoals.processCommands();
 
           // A command may have turned double buffering off; the canvas then runs the frames, and
           // running one here as well would share the simulation with it.
-          if (Display.gameActive)
+          if (Display.doubleBuffered)
             Display.paintStatusBar(ShoalsCanvas.offscreenGraphics);
         }
       }
@@ -1330,7 +1330,7 @@ public class Shoals extends Applet
       // counter. With 3, only frames whose counter is a multiple of 4 repaint. Skipped frames also
       // skip the delay and the yield. While paused, every pass repaints. Without double buffering
       // the counter advances only in the repaint, so every pass repaints.
-      if (Display.gameActive && (Display.frameCounter & Shoals.showMode) != 0 && !paused)
+      if (Display.doubleBuffered && (Display.frameCounter & Shoals.showMode) != 0 && !paused)
         continue;
 
       boidCanvas.repaint();
@@ -1376,8 +1376,8 @@ public class Shoals extends Applet
    * middle of one. The codes are: 1, 2 and 5 apply the current tool; 3 records the cursor; 4
    * releases the tool; 6 clears; 7 steps; 8 toggles pause; 9 stops the loop; 12 adds creatures; 22
    * cancels a step run; 23 and 31 resize; 27 and 28 set the population targets; 29 toggles
-   * Display.gameActive; 30 restarts; 32 to 38 edit links and the selection; 39 reproduces; 40 and
-   * 41 toggle the panels.
+   * Display.doubleBuffered; 30 restarts; 32 to 38 edit links and the selection; 39 reproduces; 40
+   * and 41 toggle the panels.
    */
   public static final synchronized void processCommands() {
     int commandIdx;
@@ -1419,7 +1419,7 @@ public class Shoals extends Applet
 
           try {
             stepsRemaining = Integer.parseInt(stepsField.getText());
-            if (!Display.gameActive)
+            if (!Display.doubleBuffered)
               stepsRemaining++;
           } catch (Exception e) {
             // Any text that does not parse runs a single step.
@@ -1483,7 +1483,7 @@ public class Shoals extends Applet
         // Toggling double buffering drops the canvas buffers and sets lastWidth to -1, the same
         // step applyResize takes.
         case 29:
-          Display.gameActive = !Display.gameActive;
+          Display.doubleBuffered = !Display.doubleBuffered;
           Display.refreshDisplay = true;
           ShoalsCanvas.createBufferGraphics();
           ShoalsCanvas.lastWidth = -1;

@@ -33,7 +33,6 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 	public static int fifteenSixteenthsHeight;
 	public static int lastWidth = -1;
 	public static int lastHeight = -1;
-	public static int savedValue;
 
 	public static int mouseX;
 	public static int mouseY;
@@ -95,9 +94,9 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
    	{
 		observer = this;
 
-		if (!Display.gameActive)
+		if (!Display.doubleBuffered)
 		{
-			// While inactive, drawing goes straight to the screen graphics, not to the offscreen
+			// Without double buffering, drawing goes straight to the screen graphics, not to the offscreen
 			// buffer.
 			offscreenGraphics = g;
 			Display.paintStatusBar (g);
@@ -116,7 +115,6 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 		// update always rebuilds.
 		if ((width != lastWidth) || (height != lastHeight))
 		{
-			int previousValue = savedValue;
 			lastWidth = width;
 			lastHeight = height;
 			rebuildBuffers ();
@@ -125,9 +123,9 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 		drawX = 0;
 		drawY = 0;
 
-		// Show the offscreen image if the game is active, AND
+		// Show the offscreen image if double buffering is on, AND
 		// we're at the appropriate frame, OR paused.
-		if (Display.gameActive && ((Display.frameCounter & Shoals.showMode) == 0 || Shoals.paused))
+		if (Display.doubleBuffered && ((Display.frameCounter & Shoals.showMode) == 0 || Shoals.paused))
 		{
 			if (offscreenImage != null)
 				g.drawImage (offscreenImage, drawX, drawY, this);
@@ -136,11 +134,11 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 
    	public final void paint (Graphics g)
    	{
-	 	// If the program is not running, refresh the status bar.
-		if (!Display.gameActive)
+	 	// Without double buffering, refresh the status bar.
+		if (!Display.doubleBuffered)
 		{
 			Display.refreshDisplay = true;
-			// Forces the status bar to show on the next repaint while inactive.
+			// Forces the status bar to show on the next repaint.
 			Display.messageFrames = 1;
 		}
 

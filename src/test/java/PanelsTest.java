@@ -103,14 +103,14 @@ public class PanelsTest {
       Harness.toggle(Shoals.doubleBufferBox);
       Harness.waitFrames(5);
     }
-    assertFalse(Display.gameActive);
+    assertFalse(Display.doubleBuffered);
     Harness.waitFrames(100);
   }
 
   @Test(timeout = 120000)
   public void showingFewerFramesWithoutDoubleBufferingKeepsRunning() throws Exception {
     if (Shoals.paused) Harness.command(8, 0, 0);
-    assertFalse(Display.gameActive);
+    assertFalse(Display.doubleBuffered);
     Harness.choose(Shoals.showChoice, "every other frame");
     try {
       assertEquals(1, Shoals.showMode);
