@@ -3,11 +3,6 @@ public class EntityTicker
     public static int index;
     public static Entity current;
 
-    static
-    {
-        new Hortensius32Fast();
-    }
-
     public static final void tickEntities(EntityList list)
     {
         // Runs on one frame in sixteen, with the offset of 5 keeping it off the frames where the

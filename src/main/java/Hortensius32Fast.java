@@ -18,8 +18,8 @@ public class Hortensius32Fast implements Serializable {
   //---------------
 
   public long seed;
-  private static final long ultraFluff = 0x5DEECE66DL;
-  private static final long fluff = 0xBL;
+  private static final long multiplier = 0x5DEECE66DL;
+  private static final long addend = 0xBL;
   private static final long bottomMask = (1L << 48) - 1;
 
   // Methods
@@ -28,11 +28,11 @@ public class Hortensius32Fast implements Serializable {
   public void setSeed(long seed) {
     // Only the low 48 bits are kept. XOR with the multiplier means seed 0 is stored as the
     // multiplier itself.
-    this.seed = (seed ^ ultraFluff) & bottomMask;
+    this.seed = (seed ^ multiplier) & bottomMask;
   }
 
   public int next(int bits) {
-    seed = (seed * ultraFluff + fluff) & bottomMask;
+    seed = (seed * multiplier + addend) & bottomMask;
     // Returns the top bits of the 48-bit state, so bits must be 1..32. For 32 this is bits 47..16
     // of the state.
     return (int)(seed >>> (48 - bits));

@@ -78,8 +78,4 @@ public class IntArrayList {
     cursor = 0;
   }
 
-  static {
-    new Hortensius32Fast();
-  }
-
 }

@@ -13,10 +13,6 @@ public class LinkList {
     public static Effect last;
     public static int index, found;
 
-    static {
-        new Hortensius32Fast();
-    }
-
     public LinkList() {
         items = new Effect[capacity];
         clear();

@@ -9,7 +9,6 @@ public class WorldTicker
 
     static
     {
-        new Hortensius32Fast();
         maxWorlds = Shoals.compactLayout ? 6 : 20;
         minWorlds = 5;
     }
