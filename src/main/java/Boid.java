@@ -16,7 +16,7 @@ public class Boid {
 	
 	public int    phase;
 	
-	public char   colour = '\u01ff';
+	public char   colour = 511;
 	
 	public int    flags;
 	

@@ -19,8 +19,8 @@ public class PrivateWorldRegistry
         count = 0;
         if (!Shoals.compactLayout)
         {
-            // For textId 17 four fixed texts are loaded; otherwise the chosen text is built three
-            // times.
+            // For creatureMode 17 four fixed texts are loaded; otherwise the chosen text is built
+            // three times.
             if (Shoals.creatureMode != 17)
             {
                 buildTextWorld(Shoals.world.getLevelData(Shoals.creatureMode));
@@ -40,7 +40,7 @@ public class PrivateWorldRegistry
     public static final void buildTextWorld(String text)
     {
         // Parked far off at 10000,10000 so the anchor is out of view.
-        spawned = Shoals.world.spawnDetailed(10000, 10000, '\u01ff', (byte) 96, (byte)((255 >>> 4)), 88 << 22);
+        spawned = Shoals.world.spawnDetailed(10000, 10000, '\u01ff', (byte) 96, (byte) (255 >>> 4), 88 << 22);
         world = createWorld(spawned);
         ShoalsLoader.parseWithContext(text, world, 0, 0, 256);
         if (!Shoals.compactLayout)
@@ -193,8 +193,7 @@ public class PrivateWorldRegistry
      */
     public static final void removeWorld(EntityWorld world)
     {
-        PrivateWorldRegistry.index = indexOf(world);
-        int index = PrivateWorldRegistry.index;
+        index = indexOf(world);
         candidate = worlds[index];
         worlds[index] = worlds[count - 1];
         worlds[--count] = candidate;

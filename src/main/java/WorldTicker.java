@@ -49,7 +49,7 @@ public class WorldTicker
                             // The anchor body is created and deactivated first, so the new private
                             // world has a target before spawnFrom fills it.
                             spawned = current.world.spawnDetailed(target.posX, target.posY, '\u01ff', (byte) 96, (byte) 16, 6 << 24);
-                            spawned.group = (null);
+                            spawned.group = null;
                             spawned.init((byte)30, (byte) 96);
                             spawned.deactivate();
                             world = PrivateWorldRegistry.createWorld(spawned);
@@ -116,7 +116,7 @@ public class WorldTicker
                     {
                         target = current.writePoint;
                         spawned = current.world.spawnDetailed(target.posX, target.posY, '\u01ff', (byte) 96, (byte) 16, 6 << 24);
-                        spawned.group = (null);
+                        spawned.group = null;
                         spawned.init((byte)30, (byte) 96);
                         spawned.deactivate();
                         world = PrivateWorldRegistry.createWorld(spawned);
