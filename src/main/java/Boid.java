@@ -34,7 +34,7 @@ public class Boid {
 	
 	public byte   weight;
 	
-	public byte   jitter;
+	public byte   phaseOffset;
 
 	public int    gridCellX = -1;
 
@@ -176,7 +176,7 @@ public class Boid {
 		size = source.size;
 		halfSize = source.halfSize;
 		radius = source.radius;
-		jitter = source.jitter;
+		phaseOffset = source.phaseOffset;
 		weight = source.weight;
 		gridCellX = source.gridCellX;
 		gridCellY = source.gridCellY;
@@ -576,8 +576,8 @@ public class Boid {
 
 		if ((flags & 0x10000) != 0 && group != null) {
 			// A marked boid is chasing only during the half of its group oscillator cycle given by
-			// its jitter, so boids in one group switch over at different moments.
-			if (((group.oscillator.sample() - ((jitter & 0xff) >>> 1)) & angleMask) < halfTurn) {
+			// its phaseOffset, so boids in one group switch over at different moments.
+			if (((group.oscillator.sample() - ((phaseOffset & 0xff) >>> 1)) & angleMask) < halfTurn) {
 				flags |= 0x10000000;
 			} else {
 				flags &= ~0x10000000;
@@ -977,7 +977,7 @@ public class Boid {
 		}
 
 		if ((roll & 1023) < Shoals.mutPhase) {
-			jitter += ((roll >> 24) & 3) - ((roll >> 26) & 3);
+			phaseOffset += ((roll >> 24) & 3) - ((roll >> 26) & 3);
 		}
 	}
 }

@@ -1286,7 +1286,7 @@ public class Camera extends EntityWorld {
             current = entities[n];
             
             if ((current.flags & 0x80000) != 0) {
-                current.jitter = phase;
+                current.phaseOffset = phase;
             }
         }
     }

@@ -29,7 +29,7 @@ public class Effect {
   public int flags;
 
   public int colorIndex = 255;
-  public char curl = 0;
+  public char amplitude = 0;
   public byte phase = 0;
 
   /**
@@ -103,7 +103,7 @@ public class Effect {
     initLength(l, l);
     strength = s;
     flags = 0;
-    setCurl((char) 0);
+    setAmplitude((char) 0);
     setPhase((byte) 0);
   }
 
@@ -114,7 +114,7 @@ public class Effect {
     strength = s;
     colorIndex = c;
     flags = f;
-    setCurl((char) 0);
+    setAmplitude((char) 0);
     setPhase((byte) 0);
   }
 
@@ -138,7 +138,7 @@ public class Effect {
     strength = s;
 
     flags = 0;
-    setCurl((char) 0) ;
+    setAmplitude((char) 0) ;
     setPhase((byte) 0) ;
   }
 
@@ -153,7 +153,7 @@ public class Effect {
     colorIndex = c;
     flags = f;
 
-    setCurl((char) 0) ;
+    setAmplitude((char) 0) ;
     setPhase((byte) 0) ;
 
   }
@@ -171,7 +171,7 @@ public class Effect {
     endB = E.endB;
 
     strength = E.strength;
-    curl = E.curl;
+    amplitude = E.amplitude;
     phase = E.phase;
 
     colorIndex = E.colorIndex;
@@ -220,8 +220,8 @@ public class Effect {
     strength = s;
   }
 
-  public final void setCurl(char c) {
-    curl = c;
+  public final void setAmplitude(char c) {
+    amplitude = c;
   }
 
   public final void setPhase(byte p) {
@@ -236,11 +236,11 @@ public class Effect {
 
       int a = 0;
       int idealSquared;
-      // With this flag set, the ideal length oscillates by curl around baseLength, clamped at 0.
+      // With this flag set, the ideal length oscillates by amplitude around baseLength, clamped at 0.
       // If endA has no group, the ideal length stays 0.
       if ((flags & 0x40000000) != 0) {
         if (endA.group != null) {
-          a = (baseLength + ((curl * Boid.sinTable[(endA.group.oscillator.sample() + ((phase & 0xFF) >>> 1)) & Boid.angleMask]) >> Boid.angleBits));
+          a = (baseLength + ((amplitude * Boid.sinTable[(endA.group.oscillator.sample() + ((phase & 0xFF) >>> 1)) & Boid.angleMask]) >> Boid.angleBits));
           if (a < 0) {
             a = 0;
           }
@@ -688,11 +688,11 @@ public class Effect {
 
     int val1 = random.nextInt();
     if ((val1) >>> 22 < Shoals.mutAmp) {
-      // curl is an unsigned char, so a step below zero wraps to a large value, which the next
+      // amplitude is an unsigned char, so a step below zero wraps to a large value, which the next
       // check clamps to baseLength-1.
-      curl += ((val1 >> 20) & 3) - ((val1 >> 18) & 3);
-      if (curl >= baseLength) {
-        curl = (char) (baseLength - 1);
+      amplitude += ((val1 >> 20) & 3) - ((val1 >> 18) & 3);
+      if (amplitude >= baseLength) {
+        amplitude = (char) (baseLength - 1);
       }
     }
     if ((val1 & 0x3FF) < Shoals.mutLen) {

@@ -269,10 +269,10 @@ public class LinkPool {
         }
     }
 
-    public final void setMarkedCurl(char value) {
+    public final void setMarkedAmplitude(char value) {
         for (int idx = count; --idx >= 0; ) {
             current = links[idx];
-            if ((current.flags & (1 << 25)) != 0) current.setCurl(value);
+            if ((current.flags & (1 << 25)) != 0) current.setAmplitude(value);
         }
     }
 

@@ -1149,7 +1149,7 @@ public class Shoals extends Applet
       resize(320, 512);
     }
 
-    alsoInit();
+    initBaseUrl();
   } // start
 
   public static void refreshPopulation() {
@@ -1277,7 +1277,7 @@ public class Shoals extends Applet
    * URL falls back to the working directory. If both attempts fail, the error is only logged and
    * baseUrl is left as it was.
    */
-  public final void alsoInit() {
+  public final void initBaseUrl() {
     String URLBase;
 
     try {
@@ -1947,7 +1947,7 @@ public class Shoals extends Applet
       ampField.setText(ampFromField.getText());
     } else if (cmd.equals("AMPSET")) {
       // The char cast wraps negatives: -1 becomes 65535.
-      world.links.setMarkedCurl((char) Integer.parseInt(ampField.getText()));
+      world.links.setMarkedAmplitude((char) Integer.parseInt(ampField.getText()));
     } else if (cmd.equals("PHASEFIX")) {
       phaseField.setText(phaseFromField.getText());
     } else if (cmd.equals("PHASESET")) {
@@ -2336,7 +2336,7 @@ public class Shoals extends Applet
 
         colourFromField.setText("" + (int) selectedAgent.colour);
         sizeFromField.setText("" + selectedAgent.size);
-        phaseFromField.setText("" + selectedAgent.jitter);
+        phaseFromField.setText("" + selectedAgent.phaseOffset);
 
       } else {
         // Links are checked only when no agent is under the cursor. A link's selected bit is
@@ -2361,7 +2361,7 @@ public class Shoals extends Applet
           sizeFromField.setText("" + selectedLink.length);
           eFromField.setText("" + selectedLink.strength);
           phaseFromField.setText("" + selectedLink.phase);
-          ampFromField.setText("" + (int) selectedLink.curl);
+          ampFromField.setText("" + (int) selectedLink.amplitude);
 
         }
       }

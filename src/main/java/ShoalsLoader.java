@@ -370,7 +370,7 @@ public class ShoalsLoader
 									break;
 
 									case 29:	// Phase
-									currentNode.jitter = (byte)parsedValue;
+									currentNode.phaseOffset = (byte)parsedValue;
 									break;
 								}
 								break;
@@ -432,7 +432,7 @@ public class ShoalsLoader
 										case 30:	// Amp
 										// The unsigned shift makes a negative product turn into a
 										// large positive value before the cast to char.
-										currentLink.curl = (char)(parsedValue * scale >>> 8);
+										currentLink.amplitude = (char)(parsedValue * scale >>> 8);
 										break;
 								}
 								break;

@@ -55,10 +55,10 @@ public class StateDumper {
         if (tempAgent.flags != 0) {
           writeLine("Status:"+tempAgent.flags);
         }
-        if (tempAgent.jitter != 0) {
+        if (tempAgent.phaseOffset != 0) {
           // Masking with 255 writes the phase as 0..255 even if the stored value is negative, e.g.
           // -1 becomes 255.
-          writeLine("Phase:"+(255 & tempAgent.jitter));
+          writeLine("Phase:"+(255 & tempAgent.phaseOffset));
         }
         writeLine("");
       }
@@ -114,8 +114,8 @@ public class StateDumper {
         if (tempLink.phase != 0) {
           writeLine("Phase:"+(255 & tempLink.phase));
         }
-        if (tempLink.curl != 0) {
-          writeLine("Amp:"+(int)tempLink.curl);
+        if (tempLink.amplitude != 0) {
+          writeLine("Amp:"+(int)tempLink.amplitude);
         }
 
         writeLine("");

@@ -64,7 +64,7 @@ public class LifeTest {
     Effect link = null;
     for (int n = 0; n < Shoals.world.links.count; n++) {
       Effect l = Shoals.world.links.links[n];
-      if ((l.flags & 0x40000000) != 0 && l.curl >= 10 && l.endA.group == creature) link = l;
+      if ((l.flags & 0x40000000) != 0 && l.amplitude >= 10 && l.endA.group == creature) link = l;
     }
     run();
     final int[] at = new int[2];
@@ -87,7 +87,7 @@ public class LifeTest {
       longest = Math.max(longest, length);
     }
     assertEquals(2, footDown.size());
-    assertTrue(longest - shortest >= link.curl / 2);
+    assertTrue(longest - shortest >= link.amplitude / 2);
   }
 
   @Test
@@ -159,7 +159,7 @@ public class LifeTest {
       assertEquals(a.targetSize >> 1, b.size);
       assertEquals(a.targetSize, b.targetSize);
       assertEquals(a.flags, b.flags);
-      assertEquals(a.jitter, b.jitter);
+      assertEquals(a.phaseOffset, b.phaseOffset);
       assertSame(child, b.group);
       for (int k = 0; k < a.neighbours.count; k++) {
         Effect l = a.neighbours.items[k];
@@ -168,7 +168,7 @@ public class LifeTest {
         Effect copy = null;
         for (int j = 0; j < b.neighbours.count; j++) {
           Effect c = b.neighbours.items[j];
-          if (c.endA == b && c.endB == otherEnd && c.strength == l.strength && c.curl == l.curl) copy = c;
+          if (c.endA == b && c.endB == otherEnd && c.strength == l.strength && c.amplitude == l.amplitude) copy = c;
         }
         assertNotNull(copy);
         assertEquals(l.targetLength >> 1, copy.length);
@@ -189,7 +189,7 @@ public class LifeTest {
       int differ = 0;
       for (int n = 0; n < parent.memberCount; n++) {
         assertEquals(parent.members[n].targetSize, grown.members[n].size);
-        if (parent.members[n].jitter != grown.members[n].jitter
+        if (parent.members[n].phaseOffset != grown.members[n].phaseOffset
             || parent.members[n].flags != grown.members[n].flags) differ++;
       }
       assertTrue(differ > 0);

@@ -72,7 +72,7 @@ public class ToolsTest {
     Harness.press(Shoals.setPhaseButton);
     assertEquals(300, a.colour);
     assertEquals(31, a.size);
-    assertEquals(7, a.jitter);
+    assertEquals(7, a.phaseOffset);
     java.awt.Checkbox[] boxes = {Shoals.dragBox, Shoals.roundBox, Shoals.hollowBox, Shoals.deadlyBox, Shoals.frozenBox,
         Shoals.eyeBox, Shoals.oscillateBox, Shoals.chaseBox, Shoals.fearBox, Shoals.immuneBox, Shoals.immortalBox};
     int[] bits = {0x10000000, 0x4000000, 0x2000000, 0x200000, 0x40000, 0x40000000, 0x10000, 0x20000000, 0x8000000,
@@ -107,7 +107,7 @@ public class ToolsTest {
     Harness.press(Shoals.setAmpButton);
     Harness.press(Shoals.setColourButton);
     assertEquals(77, l.strength);
-    assertEquals(5, l.curl);
+    assertEquals(5, l.amplitude);
     assertEquals(300, l.colorIndex);
     Harness.press(Shoals.eFixButton);
     assertEquals(Shoals.eFromField.getText(), Shoals.eField.getText());
