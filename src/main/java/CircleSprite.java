@@ -33,8 +33,7 @@ public class CircleSprite extends Boid {
     spriteCache.rimStart = 0.5;
     spriteCache.darkFactor = 0.5;
 
-    final ShadedSpherePanel role = spriteCache;
-    role.renderFlat(this.size);
+    spriteCache.renderFlat(this.size);
     Boid.image = spriteCache.image;
 
   }

@@ -36,7 +36,7 @@ public class EntityWorld {
     public static Boid current, other;
     public static int loopIndex, innerIndex;
     public static int dx, dy, absDx, absDy;
-    public static int dHeight, scaledHeight, halfHeight, heightSq;
+    public static int radiusGap, scaledGap, halfGap, gapSq;
     public static boolean sameMaterial;
     public static int impulse;
     public static int iterIndex, passIndex;
@@ -304,21 +304,21 @@ public class EntityWorld {
      * the box test skips the square root for pairs clearly inside range.
      */
     public final void collide() {
-        dHeight = target.radius - current.radius;
-        scaledHeight = dHeight << shift;
-        halfHeight = scaledHeight >> 1;
+        radiusGap = target.radius - current.radius;
+        scaledGap = radiusGap << shift;
+        halfGap = scaledGap >> 1;
         dx = current.posX - target.posX;
         absDx = dx < 0 ? -dx : dx;
         dy = current.posY - target.posY;
         absDy = dy < 0 ? -dy : dy;
         // A cheap bounding test on the axis offsets; the exact squared-distance check below
         // decides.
-        if ((absDy > halfHeight || absDx > halfHeight) && scaledHeight - absDx < absDy) {
+        if ((absDy > halfGap || absDx > halfGap) && scaledGap - absDx < absDy) {
             tmpX = absDx >> shift;
             tmpY = absDy >> shift;
             distSq = tmpX * tmpX + tmpY * tmpY;
-            heightSq = dHeight * dHeight;
-            if (distSq >= heightSq) {
+            gapSq = radiusGap * radiusGap;
+            if (distSq >= gapSq) {
                 sameMaterial = current.group == target.group && current.group != null;
                 // Adding 1 keeps the divisor above zero when both centres coincide.
                 distSq = MathUtil.sqrt(1 + distSq);
@@ -331,7 +331,7 @@ public class EntityWorld {
                 impulse = (tmpX * normX + tmpY * normY) >> (shift - 1);
                 if (impulse > 0) {
                     // The push is at least the overlap depth scaled by 256, capped at maxImpulse.
-                    clampedImpulse = ((distSq - dHeight) << 8) + slop;
+                    clampedImpulse = ((distSq - radiusGap) << 8) + slop;
                     if (clampedImpulse > maxImpulse) clampedImpulse = maxImpulse;
                     if (impulse < clampedImpulse) impulse = clampedImpulse;
                     normX = -(normX * impulse);
