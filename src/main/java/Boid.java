@@ -542,13 +542,13 @@ public class Boid {
 		this.size = size;
 		// Radius, one more than half the size, is the margin used for the wall collision tests.
 		halfSize = (byte)(this.size >>> 1);
-		radius = (byte)(halfSize + 1);
+		radius = halfSize + 1;
 	}
 
 	public final void resize(byte size) {
 		this.size = size;
 		halfSize = (byte)(this.size >>> 1);
-		radius = (byte)(halfSize + 1);
+		radius = halfSize + 1;
 	}
 
 	public final void init(byte size, byte targetSize) {
