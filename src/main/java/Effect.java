@@ -236,8 +236,8 @@ public class Effect {
 
       int a = 0;
       int idealSquared;
-      // With this flag set, the ideal length oscillates by amplitude around baseLength, clamped at 0.
-      // If endA has no group, the ideal length stays 0.
+      // With this flag set, the ideal length oscillates by amplitude around baseLength, clamped at
+      // 0. If endA has no group, the ideal length stays 0.
       if ((flags & 0x40000000) != 0) {
         if (endA.group != null) {
           a = (baseLength + ((amplitude * Boid.sinTable[(endA.group.oscillator.sample() + ((phase & 0xFF) >>> 1)) & Boid.angleMask]) >> Boid.angleBits));

@@ -96,8 +96,8 @@ public class ShoalsCanvas extends Canvas implements MouseListener, MouseMotionLi
 
 		if (!Display.doubleBuffered)
 		{
-			// Without double buffering, drawing goes straight to the screen graphics, not to the offscreen
-			// buffer.
+			// Without double buffering, drawing goes straight to the screen graphics, not to the
+			// offscreen buffer.
 			offscreenGraphics = g;
 			Display.paintStatusBar (g);
 
